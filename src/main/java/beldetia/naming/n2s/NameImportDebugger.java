@@ -2,8 +2,6 @@ package beldetia.naming.n2s;
 
 import beldetia.formats.MolFormatException;
 import beldetia.marvin.io.formats.name.NameImport;
-import beldetia.marvin.io.formats.name.nameimport.parse.IUPACParserCore;
-import beldetia.marvin.io.formats.name.nameimport.parse.data.Structure;
 import beldetia.naming.n2s.lex.NameLexer;
 import beldetia.naming.n2s.lex.data.BracketToken;
 import beldetia.naming.n2s.lex.data.Dearomatizer;
@@ -122,24 +120,6 @@ public class NameImportDebugger {
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 		}
-	}
-
-	private static String oldRevolution(String name, boolean dataMining) {
-		String oldSmiles = null;
-		try {
-			System.out.println("\nREVOLUTION");
-			IUPACParserCore.revolution = true;
-			IUPACParserCore.debug = true;
-			ArrayList<beldetia.marvin.io.formats.name.nameimport.lex.data.Token> tokens = beldetia.marvin.io.formats.name.nameimport.lex.NameLexer.parse(name, dataMining);
-			Structure s = IUPACParserCore.parseTokens(tokens);
-			System.out.println();
-			Molecule res = s.getMolecule();
-			oldSmiles = displayMolecule(res);
-			System.out.println(oldSmiles);
-		} catch (Exception e) {
-			e.printStackTrace(System.out);
-		}
-		return oldSmiles;
 	}
 
 	/**

@@ -1,0 +1,361 @@
+package beldetia.marvin.io.formats.name.nameexport;
+
+import beldetia.struc.MolAtom;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import static beldetia.marvin.io.formats.name.nameexport.TopologyAnalyser.*;
+
+/**
+ * A parent hydride (an acyclic chain or a carbocyclic monocycle) with its modifiers: a whole
+ * component's parent, or the part of a substituent (then {@link #root} is the atom with the free
+ * valence). It numbers itself by the lowest-locant rules and assembles its name.
+ */
+class SimplePart extends Part {
+    /** What is attached to the part's atoms: prefixes, suffixes and ester words. */
+    static class Modifiers {
+        ArrayList<Substituent> substituents = new ArrayList<>();
+    }
+
+    final Modifiers modifiers = new Modifiers();
+    /** The skeleton atoms, in chain or cycle order. */
+    private final MolAtom[] atoms;
+    final boolean ring, benzene;
+    /** The atom with the free valence of a substituent part, null for a parent. */
+    final MolAtom root;
+    /** Order of the bond from the root to the parent (yl, ylidene, ylidyne). */
+    private final int rootOrder;
+    /** The principal group class cited as suffix (parents only). */
+    private final int principal;
+    /** The root carries =O at a chain end: an acyl group (formyl, acetyl, propanoyl, ...). */
+    boolean acyl;
+    /** Bond orders: bonds[i] joins atoms[i] and atoms[i + 1] (cyclically for a ring). */
+    private final int[] bonds;
+    private final Map<MolAtom, Integer> position = new IdentityHashMap<>();
+    private int[][][] best;
+
+    SimplePart(MolAtom[] atoms, boolean ring, MolAtom root, int rootOrder, int principal) {
+        this.atoms = atoms;
+        this.ring = ring;
+        this.root = root;
+        this.rootOrder = rootOrder;
+        this.principal = principal;
+        int n = atoms.length;
+        for (int i = 0; i < n; i++)
+            position.put(atoms[i], i);
+        bonds = new int[ring ? n : n - 1];
+        boolean aromatic = false, alternating = ring && n == 6;
+        for (int i = 0; i < bonds.length; i++) {
+            bonds[i] = atoms[i].getBondTo(atoms[(i + 1) % n]).getType();
+            aromatic |= bonds[i] == 4;
+            alternating &= bonds[i] == (i % 2 == 0 ? bonds[0] : 3 - bonds[0]) && bonds[i] <= 2;
+        }
+        benzene = ring && n == 6 && (alternating || Arrays.stream(bonds).allMatch(b -> b == 4));
+        if (aromatic && !benzene)
+            throw new IUPACNamer.UnsupportedError("aromatic rings other than benzene [s2n-numbering]");
+        if (n > 99)
+            throw new IUPACNamer.UnsupportedError("chains and rings of more than 99 atoms");
+    }
+
+    SimplePart(MolAtom[] atoms, boolean ring, MolAtom root, int rootOrder, TopologyAnalyser analyser) {
+        this(atoms, ring, root, rootOrder, root == null ? analyser.principal() : NONE);
+    }
+
+    int getAtomCount() {
+        return atoms.length;
+    }
+
+    MolAtom getAtom(int i) {
+        return atoms[i];
+    }
+
+    void addSuffix(MolAtom a) {
+        modifiers.substituents.add(new Substituent(a, Substituent.SUFFIX, null, false, null));
+    }
+
+    void addPrefix(MolAtom a, String name, boolean complex, Part part) {
+        modifiers.substituents.add(new Substituent(a, Substituent.PREFIX, name, complex, part));
+    }
+
+    private List<Substituent> of(int kind) {
+        List<Substituent> res = new ArrayList<>();
+        for (Substituent s : modifiers.substituents)
+            if (s.kind == kind)
+                res.add(s);
+        return res;
+    }
+
+    // ------------------------------------------------------------------ numbering
+
+    /** @return the multiple bonds (indices into bonds) that are cited as ene/yne */
+    private List<Integer> multipleBonds(int type) {
+        List<Integer> res = new ArrayList<>();
+        if (!benzene)
+            for (int i = 0; i < bonds.length; i++)
+                if (bonds[i] == type || type == 0 && (bonds[i] == 2 || bonds[i] == 3))
+                    res.add(i);
+        return res;
+    }
+
+    private int bondLocant(int i, int[] loc) {
+        int a = loc[i], b = loc[(i + 1) % atoms.length];
+        return Math.abs(a - b) == 1 ? Math.min(a, b) : Math.max(a, b);
+    }
+
+    private int[] sorted(List<Integer> values) {
+        int[] res = values.stream().mapToInt(Integer::intValue).toArray();
+        Arrays.sort(res);
+        return res;
+    }
+
+    private int[] locants(List<Substituent> subs, int[] loc) {
+        List<Integer> res = new ArrayList<>();
+        for (Substituent s : subs)
+            res.add(loc[position.get(s.atom)]);
+        return sorted(res);
+    }
+
+    private int[] bondLocants(List<Integer> bondList, int[] loc) {
+        List<Integer> res = new ArrayList<>();
+        for (int i : bondList)
+            res.add(bondLocant(i, loc));
+        return sorted(res);
+    }
+
+    /** Prefixes grouped by name, in alphanumerical order of citation. */
+    private TreeMap<String, List<Substituent>> prefixGroups() {
+        TreeMap<String, List<Substituent>> res = new TreeMap<>();
+        for (Substituent s : of(Substituent.PREFIX))
+            res.computeIfAbsent(s.orderKey() + "\u0000" + s.name, k -> new ArrayList<>()).add(s);
+        return res;
+    }
+
+    /**
+     * The lowest-locant criteria in order: free valence, suffixes, multiple bonds together, double
+     * bonds, number of prefixes, all prefixes together, prefixes in order of citation.
+     */
+    private int[] criteria(int[] loc) {
+        List<int[]> parts = new ArrayList<>();
+        parts.add(root == null ? new int[0] : new int[] {loc[position.get(root)]});
+        parts.add(locants(of(Substituent.SUFFIX), loc));
+        parts.add(bondLocants(multipleBonds(0), loc));
+        parts.add(bondLocants(multipleBonds(2), loc));
+        List<Substituent> prefixes = of(Substituent.PREFIX);
+        parts.add(new int[] {-prefixes.size()});
+        parts.add(locants(prefixes, loc));
+        for (List<Substituent> group : prefixGroups().values())
+            parts.add(locants(group, loc));
+        return concat(parts);
+    }
+
+    private static int[] concat(List<int[]> parts) {
+        int[] res = new int[parts.stream().mapToInt(p -> p.length).sum()];
+        int k = 0;
+        for (int[] p : parts)
+            for (int v : p)
+                res[k++] = v;
+        return res;
+    }
+
+    static int compare(int[] a, int[] b) {
+        for (int i = 0; i < Math.min(a.length, b.length); i++)
+            if (a[i] != b[i])
+                return a[i] < b[i] ? -1 : 1;
+        return Integer.compare(a.length, b.length);
+    }
+
+    /**
+     * @param all unused: every numbering that is equally best is returned
+     * @return the equally best numberings: [k][0][p] = index of the part atom at position p (locant
+     * p + 1), [k][1][i] = locant of part atom i
+     */
+    int[][][] bestNumberings(boolean all) {
+        if (best != null)
+            return best;
+        int n = atoms.length;
+        List<int[][]> res = new ArrayList<>();
+        int[] bestKey = null;
+        for (int start = 0; start < (ring ? n : 1); start++) {
+            for (int dir = 1; dir >= -1; dir -= 2) {
+                if (n == 1 && dir < 0)
+                    continue;
+                int[] order = new int[n], loc = new int[n];
+                for (int p = 0; p < n; p++) {
+                    order[p] = ring ? ((start + dir * p) % n + n) % n : dir > 0 ? p : n - 1 - p;
+                    loc[order[p]] = p + 1;
+                }
+                int[] key = criteria(loc);
+                int cmp = bestKey == null ? -1 : compare(key, bestKey);
+                if (cmp < 0) {
+                    res.clear();
+                    bestKey = key;
+                }
+                if (cmp <= 0)
+                    res.add(new int[][] {order, loc});
+            }
+        }
+        best = res.toArray(new int[0][][]);
+        return best;
+    }
+
+    /** @return the criteria for choosing among candidate parents (or substituent chains); lower is better */
+    int[] rankKey() {
+        int suffixes = of(Substituent.SUFFIX).size(), mult = multipleBonds(0).size(), dbl = multipleBonds(2).size();
+        if (benzene)
+            mult = dbl = 3;
+        int[] head = {-suffixes, ring ? -1 : 0, -atoms.length, -mult, -dbl};
+        return concat(List.of(head, criteria(bestNumberings(true)[0][1])));
+    }
+
+    // ------------------------------------------------------------------ names
+
+    private static final String[] CHAIN_SUFFIX = {"oic acid", "oate", "amide", "nitrile", "al", "one", "ol", "amine"};
+    private static final String[] RING_SUFFIX = {"carboxylic acid", "carboxylate", "carboxamide", "carbonitrile", "carbaldehyde"};
+
+    /** @return the name enclosed in (), [] or {} according to the marks it already holds */
+    static String enclose(String name) {
+        return name.indexOf('(') < 0 ? "(" + name + ")" : name.indexOf('[') < 0 ? "[" + name + "]" : "{" + name + "}";
+    }
+
+    private static String join(int[] locants) {
+        StringBuilder sb = new StringBuilder();
+        for (int l : locants)
+            sb.append(sb.length() > 0 ? "," : "").append(l);
+        return sb.toString();
+    }
+
+    /** Elides the final e of a hydride name before a vowel. */
+    private static String attach(String base, String locants, String suffix) {
+        if (base.endsWith("e") && "aeiouy".indexOf(suffix.charAt(0)) >= 0)
+            base = base.substring(0, base.length() - 1);
+        return locants.isEmpty() ? base + suffix : base + "-" + locants + "-" + suffix;
+    }
+
+    /** Total number of cited features, including the free valence. */
+    private int features() {
+        return of(Substituent.SUFFIX).size() + of(Substituent.PREFIX).size() + multipleBonds(0).size() + (root == null ? 0 : 1);
+    }
+
+    private boolean terminalSuffix() {
+        return !ring && principal <= ALDEHYDE;
+    }
+
+    /** Traditional style: a propane parent whose every feature has one possible position. */
+    private boolean traditionalPropane(int[] loc) {
+        if (root != null || ring || atoms.length != 3 || State.getOptions().strictLocants || multipleBonds(0).size() > 1)
+            return false;
+        for (Substituent s : modifiers.substituents) {
+            int l = loc[position.get(s.atom)];
+            if (s.kind == Substituent.PREFIX && (s.part == null || l != 2)
+                    || s.kind == Substituent.SUFFIX && !terminalSuffix() && (principal != KETONE || l != 2))
+                return false;
+        }
+        return true;
+    }
+
+    /** @return the hydride name with its ene/yne endings: propane, prop-1-ene, cyclohexa-1,3-diene, benzene */
+    private String hydride(int[] loc, boolean showLocants) {
+        if (benzene)
+            return "benzene";
+        String stem = (ring ? "cyclo" : "") + Chem.stem(atoms.length);
+        int[] ene = bondLocants(multipleBonds(2), loc), yne = bondLocants(multipleBonds(3), loc);
+        if (ene.length + yne.length == 0)
+            return stem + "ane";
+        StringBuilder sb = new StringBuilder(stem);
+        if ((ene.length > 0 ? ene.length : yne.length) > 1)
+            sb.append('a');
+        if (ene.length > 0)
+            sb.append(showLocants ? "-" + join(ene) + "-" : "").append(Chem.diMultiplier(ene.length))
+                    .append(yne.length == 1 ? "en" : "ene");
+        if (yne.length > 0)
+            sb.append(showLocants ? "-" + join(yne) + "-" : "").append(Chem.diMultiplier(yne.length)).append("yne");
+        return sb.toString();
+    }
+
+    private String prefixes(int[] loc, boolean showLocants) {
+        StringBuilder sb = new StringBuilder();
+        for (List<Substituent> group : prefixGroups().values()) {
+            Substituent s = group.get(0);
+            String piece = (showLocants ? join(locants(group, loc)) + "-" : "")
+                    + (s.complex ? Chem.complexMultiplier(group.size()) + enclose(s.name) : Chem.diMultiplier(group.size()) + s.name);
+            sb.append(sb.length() > 0 && Character.isDigit(piece.charAt(0)) ? "-" : "").append(piece);
+        }
+        return sb.toString();
+    }
+
+    private boolean showPrefixLocants(int n, boolean trad) {
+        return n > 1 && !trad && !(ring && features() == 1)
+                && !(!ring && n == 2 && root == null && (of(Substituent.PREFIX).size() == 1 && of(Substituent.SUFFIX).isEmpty()
+                        || terminalSuffix() && of(Substituent.SUFFIX).size() == 1));
+    }
+
+    private boolean showBondLocants(int n, boolean trad) {
+        return !trad && !(!ring && n <= 2) && !(ring && features() == 1);
+    }
+
+    /** @return the name of this part as a parent: ester words, prefixes, hydride, suffix */
+    @Override
+    String getName() {
+        int n = atoms.length;
+        int[] loc = bestNumberings(true)[0][1];
+        boolean trad = traditionalPropane(loc);
+        String name = hydride(loc, showBondLocants(n, trad));
+        List<Substituent> suffixes = of(Substituent.SUFFIX);
+        if (!suffixes.isEmpty()) {
+            boolean show = n > 1 && !trad && !terminalSuffix() && !(!ring && n == 2 && suffixes.size() == 1)
+                    && !(ring && features() == 1);
+            String root = ring && principal <= ALDEHYDE ? RING_SUFFIX[principal] : CHAIN_SUFFIX[principal];
+            name = attach(name, show ? join(locants(suffixes, loc)) : "", Chem.diMultiplier(suffixes.size()) + root);
+        }
+        name = prefixes(loc, showPrefixLocants(n, trad)) + name;
+        TreeMap<String, List<Substituent>> words = new TreeMap<>();
+        for (Substituent s : of(Substituent.ESTER))
+            words.computeIfAbsent(s.orderKey() + "\u0000" + s.name, k -> new ArrayList<>()).add(s);
+        StringBuilder sb = new StringBuilder();
+        for (List<Substituent> group : words.values()) {
+            String alkyl = group.get(0).name;
+            boolean complex = alkyl.matches(".*[0-9(].*");
+            sb.append(group.size() == 1 ? alkyl : complex ? Chem.complexMultiplier(group.size()) + enclose(alkyl)
+                    : Chem.diMultiplier(group.size()) + alkyl).append(' ');
+        }
+        return sb + name;
+    }
+
+    /** @return the prefix name of this substituent part: methyl, propan-2-yl, 4-chlorophenyl, acetyl, ... */
+    String substituentName() {
+        int n = atoms.length;
+        int[] loc = bestNumberings(true)[0][1];
+        String pre = prefixes(loc, showPrefixLocants(n, false));
+        if (acyl) {
+            if (n == 1)
+                return pre.isEmpty() ? "formyl" : pre + "carbonyl";
+            if (n == 2)
+                return pre + "acetyl";
+            return pre + attach(hydride(loc, showBondLocants(n, false)), "", "oyl");
+        }
+        String yl = rootOrder == 3 ? "ylidyne" : rootOrder == 2 ? "ylidene" : "yl";
+        if (benzene) {
+            if (rootOrder != 1)
+                throw new IUPACNamer.UnsupportedError("phenylidene groups");
+            return pre + "phenyl";
+        }
+        if (multipleBonds(0).isEmpty() && loc[position.get(root)] == 1)
+            return pre + (ring ? "cyclo" : "") + Chem.stem(n) + yl;
+        String locant = !ring && n <= 2 ? "" : String.valueOf(loc[position.get(root)]);
+        return pre + attach(hydride(loc, showBondLocants(n, false)), locant, yl);
+    }
+
+    /** Compound substituent names are enclosed in brackets and multiplied with bis, tris, ... */
+    boolean isComplex(String name) {
+        return name.matches(".*[0-9].*") || !(acyl && atoms.length == 1) && !of(Substituent.PREFIX).isEmpty();
+    }
+
+    String nameForComparison() {
+        return root == null ? getName() : substituentName();
+    }
+}

@@ -1,0 +1,164 @@
+package beldetia.marvin.io.formats.name.nameexport;
+
+import beldetia.formats.MolExporter;
+import beldetia.license.LicenseException;
+import beldetia.struc.Molecule;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Structure to name, run behind the licence check (S2NTask), and the paths that stop at it. */
+class StructureToNameTest {
+    private static String name(String smiles, S2NOptions options) throws IUPACNamer.Error {
+        options.timeout = 0;
+        return S2NTask.generateName(Util.moleculeFromSmiles(smiles), options);
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        "CCO|ethanol", "CC(C)C|2-methylpropane", "CCC(C)(C)C|2,2-dimethylbutane", "C=CC|prop-1-ene",
+        "CC(=O)O|acetic acid", "CC(=O)C|propan-2-one", "CC(O)C|propan-2-ol", "CCN|ethanamine", "CC#N|acetonitrile",
+        "ClCCCl|1,2-dichloroethane", "OC(=O)CCCl|3-chloropropanoic acid", "CCOC(C)=O|ethyl acetate",
+        "c1ccccc1|benzene", "Cc1ccccc1|methylbenzene", "OC1CCCCC1|cyclohexanol", "c1ccccc1CCO|2-phenylethanol"})
+    void namesTheIssueExamples(String smiles, String expected) throws Exception {
+        assertEquals(expected, name(smiles, S2NOptions.IUPAC()));
+    }
+
+    @ParameterizedTest(name = "{0}: {1}")
+    @CsvSource(delimiter = '|', value = {
+        "longest chain|CCCCC(CC)CCC|4-ethyloctane",
+        "most substituted chain|CCC(C(C)C)CCC|3-ethyl-2-methylhexane",
+        "lowest locant set|CC(C)CC(C)(C)C|2,2,4-trimethylpentane",
+        "first cited prefix lowest|CC(Br)CC(Cl)C|2-bromo-4-chloropentane",
+        "first cited prefix lowest|Clc1cccc(C)c1|1-chloro-3-methylbenzene",
+        "suffix before multiple bonds|C=CC(O)C|but-3-en-2-ol",
+        "multiple bonds before prefixes|C1CCC=CC1C|3-methylcyclohex-1-ene",
+        "ene and yne|C#CCC=C|pent-1-en-4-yne",
+        "acid over nitrile|N#CCCC(=O)O|3-cyanopropanoic acid",
+        "nitrile over alcohol|CC(C)(C#N)O|2-hydroxy-2-methylpropanenitrile",
+        "alcohol over amine|NCCO|2-aminoethanol",
+        "ketone on a ring substituent|CC(=O)c1ccc(C(=O)O)cc1|4-acetylbenzene-1-carboxylic acid",
+        "ring suffix forms|NC(=O)C1CCCCC1|cyclohexanecarboxamide",
+        "principal group on the chain|OC(=O)Cc1ccccc1|phenylacetic acid",
+        "multiplied suffix|OC(=O)CC(=O)O|propanedioic acid",
+        "ester with two alkyl words|CCOC(=O)CC(=O)OCC|diethyl propanedioate",
+        "ester of a ring acid|COC(=O)c1ccccc1|methyl benzenecarboxylate",
+        "acyloxy prefix|OC(=O)COC(C)=O|(acetyloxy)acetic acid",
+        "alkoxy prefix|COCCO|2-methoxyethanol",
+        "nitro and halogen prefixes|O=[N+]([O-])c1ccc(Br)cc1|1-bromo-4-nitrobenzene",
+        "bis and brackets|OCC(CO)(CO)CO|2,2-bis(hydroxymethyl)propane-1,3-diol",
+        "nested brackets|CC(C)Cc1ccc(cc1)C(C)C(=O)O|2-[4-(2-methylpropyl)phenyl]propanoic acid",
+        "substituent chain through the free valence|CCC(C)c1ccccc1|(butan-2-yl)benzene",
+        "alkenyl and cycloalkyl|C=CC1CCCCC1|ethenylcyclohexane",
+        "elision and euphonic a|C=CC=C|buta-1,3-diene",
+        "e kept before a consonant|OCCO|ethane-1,2-diol",
+        "e elided before a vowel|C=CCO|prop-2-en-1-ol",
+        "methane takes no locants|ClC(Cl)Cl|trichloromethane",
+        "monosubstituted ethane|ClCC|chloroethane",
+        "substituted acetic acid|FC(F)(F)C(=O)O|trifluoroacetic acid",
+        "monosubstituted ring|O=C1CCCCC1|cyclohexanone",
+        "ring with one double bond|C1=CCCCC1|cyclohexene",
+        "locants kept with two features|OC1C=CCCC1|cyclohex-2-en-1-ol",
+        "Kekule benzene and explicit hydrogens|[H]OC([H])([H])C1=CC=CC=C1|phenylmethanol",
+        "several components|CCO.CC|ethanol; ethane"})
+    void followsTheNamingRules(String rule, String smiles, String expected) throws Exception {
+        assertEquals(expected, name(smiles, S2NOptions.IUPAC()), rule);
+    }
+
+    @Test
+    void traditionalOptionsGiveRetainedNamesAndDropForcedLocants() throws Exception {
+        S2NOptions t = S2NOptions.IUPAC();
+        t.resetToTraditional();
+        assertEquals("toluene", name("Cc1ccccc1", t));
+        assertEquals("propene", name("C=CC", t));
+        assertEquals("methylpropanoic acid", name("CC(C)C(=O)O", t));
+        assertEquals("propan-2-ol", name("CC(O)C", t));
+        assertEquals("dimethyl phthalate", name("COC(=O)c1ccccc1C(=O)OC", t));
+    }
+
+    @Test
+    void errorPathsBehindTheLicence() throws Exception {
+        // an unsupported structure is an IUPACNamer.Error, which generateName(m, t, false, env) turns into "NO NAME: "
+        IUPACNamer.Error e = assertThrows(IUPACNamer.Error.class, () -> name("c1ccncc1", Options.create()));
+        assertTrue(e.getMessage().contains("heterocycles"), e.getMessage());
+        assertEquals("", S2NTask.generateName(new Molecule(), S2NOptions.IUPAC()));
+        S2NOptions common = S2NOptions.IUPAC();
+        common.common = true;
+        assertThrows(IUPACNamer.NoCommonName.class, () -> name("CCO", common));
+        // a large dendritic alkane takes seconds: a limit of 1 s stops it
+        String smiles = "C";
+        for (int i = 0; i < 9; i++)
+            smiles = "C(" + smiles + ")" + smiles;
+        S2NOptions limited = S2NOptions.IUPAC();
+        limited.timeout = 1;
+        Molecule big = Util.moleculeFromSmiles(smiles);
+        IUPACNamer.TimeoutError timeout = assertThrows(IUPACNamer.TimeoutError.class, () -> S2NTask.generateName(big, limited));
+        assertEquals(1, timeout.timeout);
+    }
+
+    @Test
+    void startsStopAtTheLicenceCheck() {
+        Molecule m = Util.moleculeFromSmiles("CCO");
+        assertThrows(LicenseException.class, () -> IUPACNamer.generateName(m, 20, false, ""));
+        assertThrows(LicenseException.class, () -> MolExporter.exportToFormat(m, "name"));
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        try {
+            System.setIn(new ByteArrayInputStream("((\nCCO\n".getBytes()));
+            System.setOut(new PrintStream(printed, true));
+            assertThrows(LicenseException.class, () -> IUPACNamer.main(new String[] {"-smiles"}));
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        assertEquals("Invalid SMILES string\n", printed.toString().replace("\r", ""));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = NameExportModule.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    void exportModuleOptions() throws Exception {
+        NameExportModule module = new NameExportModule();
+        module.open("t,timeout=5,ascii,ignoreErrors", null);
+        S2NOptions o = (S2NOptions) field(module, "options");
+        assertEquals(5, o.timeout);
+        assertFalse(o.unicode);
+        assertFalse(o.strictLocants);
+        assertTrue((Boolean) field(module, "ignoreErrors"));
+        o.timeout = 0;
+        assertEquals("toluene", S2NTask.generateName(Util.moleculeFromSmiles("Cc1ccccc1"), o));
+        assertEquals("N,N'", NameTranslator.translate("N,N'"));
+
+        module.open("u,source", null);
+        o = (S2NOptions) field(module, "options");
+        assertTrue(o.unicode && o.strictLocants);
+        assertFalse((Boolean) field(module, "ignoreErrors"));
+        State.setStateWithOptions(o);
+        assertEquals("N,N\u2032", NameTranslator.translate("N,N'"));
+        Molecule m = Util.moleculeFromSmiles("CCO");
+        m.setName("stored");
+        assertEquals("stored\n", module.convert(m));
+
+        NameExportModule plain = new NameExportModule();
+        plain.open(null, null);
+        assertEquals("\n", plain.convert(new Molecule()));
+        assertThrows(LicenseException.class, () -> plain.convert(m));
+        assertThrows(Exception.class, () -> plain.open("timeout=x", null));
+    }
+}
