@@ -198,8 +198,11 @@ public final class CdkReader {
     // ---------------------------------------------------------------- InChI
 
     private static Molecule readInchi(String s) throws MolFormatException {
-        String inchi = s.split("\\s+", 2)[0];
-        if (!inchi.startsWith("InChI=")) throw new MolFormatException("Not an InChI: " + s);
+        String[] lines = s.split("\\R", 2);
+        String inchi = lines[0].trim();
+        if (!inchi.startsWith("InChI=") || inchi.matches(".*\\s.*") || lines.length > 1 && !lines[1].trim().startsWith("AuxInfo=")) {
+            throw new MolFormatException("Not an InChI: " + s);
+        }
         try {
             InChIToStructure its = InChIGeneratorFactory.getInstance().getInChIToStructure(inchi, BUILDER);
             if (its.getStatus() == InchiStatus.ERROR) {

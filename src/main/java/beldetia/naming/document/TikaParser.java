@@ -340,6 +340,7 @@ public class TikaParser implements Runnable, ContentHandler {
         if (previousText != null) {
             // Flush the text held back by pushText(String, int)
             pushReadyText(previousText, previousPos);
+            previousText = null;
         }
 
         extractor.processAll();

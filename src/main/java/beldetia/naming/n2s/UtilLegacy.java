@@ -17,7 +17,10 @@ public class UtilLegacy {
      * of them is written with its final vowel elided (e.g. "an" for "ane")
      */
     public static boolean isName(String actual, String expected) {
-        throw new UnsupportedOperationException("Name matching is not there yet [n2s-structure]");
+        if (actual == null || expected == null) {
+            return false;
+        }
+        return actual.equals(expected) || actual.equals(expected + "e") || expected.equals(actual + "e");
     }
 
     /**
@@ -29,10 +32,11 @@ public class UtilLegacy {
 
     /**
      * @return the position on a chain that a Greek-letter locant value names, counted from the
-     * first carbon next to the characteristic group
+     * first carbon next to the characteristic group (1 for alpha); -1 for omega
      */
     public static int greekLetterToNumbering(int value) {
-        throw new UnsupportedOperationException("Greek-letter locants are not there yet [n2s-structure]");
+        // alpha 1, beta 2, gamma 3; omega (the chain end) has no fixed position: -1, no atom
+        return value == Integer.MAX_VALUE ? -1 : value - FIRST_GREEK + 1;
     }
 
     public static boolean isNitrogen(MolAtom a) {

@@ -1,5 +1,6 @@
 package beldetia.naming.n2s.lex;
 
+import beldetia.naming.n2s.lex.data.Separator;
 import beldetia.naming.n2s.lex.data.Token;
 
 import java.util.ArrayList;
@@ -22,6 +23,11 @@ public class CASRewriter {
      * inverted)
      */
     public ArrayList<Token> reorder() {
-        throw new UnsupportedOperationException("CAS inverted names are not there yet [n2s-rings]");
+        for (Token t : tokens) {
+            if (t instanceof Separator && t.is(",")) {
+                throw new UnsupportedOperationException("CAS inverted names are not there yet [n2s-rings]");
+            }
+        }
+        return tokens;
     }
 }

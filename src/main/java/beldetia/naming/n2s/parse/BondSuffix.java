@@ -1,7 +1,10 @@
 package beldetia.naming.n2s.parse;
 
+import beldetia.naming.n2s.lex.data.Locant;
 import beldetia.naming.n2s.lex.data.LocantList;
+import beldetia.naming.n2s.lex.data.SimpleLocant;
 import beldetia.naming.n2s.lex.data.Str;
+import beldetia.struc.MolBond;
 
 /**
  * An ending that makes bonds multiple (ene, yne, the ylene of a parent structure): a modifier of
@@ -28,10 +31,41 @@ public class BondSuffix extends Suffix implements Modifier<Str> {
     }
 
     /**
-     * Makes the bonds at the locants multiple.
+     * Makes the bonds at the locants multiple, before the suffixes are connected (phase 0).
+     * Without locants, the structure's default bond locants are used, and a single bond suffix
+     * goes to the bond from atom 1.
      */
     @Override
     public boolean apply(Str target, int phase) {
-        throw new UnsupportedOperationException("Bond suffixes are not there yet [n2s-structure]");
+        if (phase != 0) {
+            return false;
+        }
+        LocantList locants = getLocant();
+        if (!locants.hasLocant()) {
+            locants = new LocantList();
+            target.setDefaultBondLocants(locants, getMultiplicity());
+            if (!locants.hasLocant() && getMultiplicity() == 1) {
+                locants.addLocant(SimpleLocant.One);
+            }
+            if (locants.size() != getMultiplicity()) {
+                throw new RuntimeException("Missing locants for " + name + " in " + target);
+            }
+        }
+        for (Locant l : locants.getLocantsList()) {
+            MolBond b = target.getBond(l);
+            if (b == null) {
+                throw new RuntimeException("No bond at locant " + l + " for " + name + " in " + target);
+            }
+            b.setType(bondOrder);
+        }
+        return true;
+    }
+
+    /**
+     * The bonds are made by the modifier.
+     */
+    @Override
+    public boolean nothingToGenerate() {
+        return true;
     }
 }

@@ -1,5 +1,6 @@
 package beldetia.naming.n2s.parse;
 
+import beldetia.naming.n2s.lex.data.RatioToken;
 import beldetia.naming.n2s.lex.data.Str;
 import beldetia.naming.n2s.lex.data.Token;
 
@@ -16,6 +17,11 @@ public class Compound {
      * @return the structure of a mixture name, null if the tokens are not a mixture with a ratio
      */
     public static Str parseRatio(ArrayList<Token> tokens, boolean dataMining) {
-        throw new UnsupportedOperationException("Mixtures are not there yet [n2s-systematic]");
+        for (Token t : tokens) {
+            if (t instanceof RatioToken) {
+                throw new UnsupportedOperationException("Mixtures are not there yet [n2s-systematic]");
+            }
+        }
+        return null;
     }
 }

@@ -1,7 +1,9 @@
 package beldetia.naming.n2s.parse;
 
+import beldetia.naming.n2s.Util;
 import beldetia.naming.n2s.lex.data.Str;
 import beldetia.naming.n2s.lex.data.Token;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 /**
@@ -13,23 +15,35 @@ public class HeteroAtomStr extends Str {
     private final int charge;
 
     public HeteroAtomStr(String name, int atno) {
+        this(name, atno, 0);
+    }
+
+    private HeteroAtomStr(String name, int atno, int charge) {
         super(name);
         this.atno = atno;
-        this.charge = 0;
+        this.charge = charge;
     }
 
     /**
      * @return the hetero atom the token stands for, null if it is not a hetero atom
      */
     public static HeteroAtomStr create(Token t) {
-        throw new UnsupportedOperationException("Hetero atoms are not there yet [n2s-structure]");
+        return t instanceof Str ? create((Str) t) : null;
     }
 
     /**
-     * @return the hetero atom the structure stands for, null if it is not a hetero atom
+     * @return the hetero atom the structure stands for (its one atom, with its charge), null if
+     * it is not a single atom
      */
     public static HeteroAtomStr create(Str s) {
-        throw new UnsupportedOperationException("Hetero atoms are not there yet [n2s-structure]");
+        if (s instanceof HeteroAtomStr) {
+            return (HeteroAtomStr) s;
+        }
+        if (!s.isMonoAtomic()) {
+            return null;
+        }
+        MolAtom a = s.getParentMol().getAtom(0);
+        return new HeteroAtomStr(s.getName(), a.getAtno(), a.getCharge());
     }
 
     public int getAtno() {
@@ -50,6 +64,10 @@ public class HeteroAtomStr extends Str {
 
     @Override
     public Molecule createParentMolecule() {
-        throw new UnsupportedOperationException("Hetero atoms are not there yet [n2s-structure]");
+        MolAtom a = new MolAtom(atno);
+        a.setCharge(charge);
+        Molecule res = Util.newMolecule();
+        res.add(a);
+        return res;
     }
 }

@@ -32,4 +32,12 @@ public class Radical extends Suffix {
     public int getRadical() {
         return bondOrder;
     }
+
+    /**
+     * The radical is the structure's own atom: the suffix adds nothing.
+     */
+    @Override
+    public boolean nothingToGenerate() {
+        return true;
+    }
 }

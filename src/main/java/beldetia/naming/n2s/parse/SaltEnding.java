@@ -1,5 +1,7 @@
 package beldetia.naming.n2s.parse;
 
+import beldetia.formats.MolFormatException;
+import beldetia.naming.n2s.util.Formats;
 import beldetia.struc.MolAtom;
 
 /**
@@ -36,6 +38,10 @@ public class SaltEnding extends Suffix {
      * @return a new atom of the counter-atom kind
      */
     public MolAtom getMolAtom() {
-        throw new UnsupportedOperationException("Salt endings are not there yet [n2s-structure]");
+        try {
+            return Formats.importCxSmiles(atom).getAtom(0).clone();
+        } catch (MolFormatException e) {
+            throw new RuntimeException("Invalid counter atom " + atom, e);
+        }
     }
 }

@@ -1,14 +1,22 @@
 package beldetia.naming.n2s.parse;
 
+import beldetia.formats.MolFormatException;
+import beldetia.naming.n2s.UtilLegacy;
+import beldetia.naming.n2s.lex.data.AtomLocant;
 import beldetia.naming.n2s.lex.data.EndingToken;
 import beldetia.naming.n2s.lex.data.Locant;
 import beldetia.naming.n2s.lex.data.LocantList;
 import beldetia.naming.n2s.lex.data.Str;
 import beldetia.naming.n2s.lex.data.Token;
+import beldetia.naming.n2s.util.Formats;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * An ending attached to a structure (ol, one, yl, amine, oic acid, ide, ion...): the name, the
@@ -27,6 +35,10 @@ public class Suffix extends Token {
     private final int multiplicity;
     private final int type;
     private boolean spaceSeparated = false;
+    /** The fragment made last. */
+    private Molecule mol;
+    /** Every atom the suffix has made. */
+    private List<MolAtom> generated = new ArrayList<>();
 
     /**
      * @param value the fragment the suffix adds (e.g. a SMILES, or "+"/"-" for an ion)
@@ -43,10 +55,57 @@ public class Suffix extends Token {
     }
 
     /**
-     * Makes the suffix for a lexed ending.
+     * Makes the suffix for a lexed ending: a {@link BondSuffix} for an ending made only of bond
+     * marks (ene =, yne #), a {@link Radical} for yl, ylidene and ylidyne (and other endings
+     * with a | mark, except ylene), otherwise a suffix adding the fragment of the ending's value
+     * (type {@link #ACID} for acid endings, {@link #NO_CONNECTION_POINTS} for endings that add
+     * nothing).
      */
     public static Suffix create(EndingToken ending, LocantList locants, int multiplicity) {
-        throw new UnsupportedOperationException("Suffixes are not there yet [n2s-structure]");
+        String name = ending.getName();
+        String value = ending.getValue();
+        if (ending.getType() == EndingToken.BOND_ENDING) {
+            return new BondSuffix(name, value.startsWith("#") ? 3 : 2, locants, multiplicity);
+        }
+        boolean ylene = UtilLegacy.isName(name, "ylene");
+        if (!ylene && (UtilLegacy.isName(name, "yl") || UtilLegacy.isName(name, "ylidene")
+                || UtilLegacy.isName(name, "ylidyne") || ending.getType() == EndingToken.RADICAL_ENDING)) {
+            Matcher m = ORDER.matcher(value);
+            String order = m.find() ? m.group(1) : value.contains("#") ? "3" : value.contains("=") ? "2" : "1";
+            return new Radical(name, order, locants, multiplicity);
+        }
+        int type = ending.getType() == EndingToken.ACID_ENDING ? ACID : 0;
+        if (ylene || ending.getType() == EndingToken.SALT_ENDING || smiles(value).isEmpty()) {
+            type = NO_CONNECTION_POINTS;
+        }
+        return new Suffix(name, value, locants, multiplicity, type);
+    }
+
+    /** The bond order of a radical ending written ^n. */
+    private static final Pattern ORDER = Pattern.compile("\\^(\\d)");
+    /** The bond order to the parent given after the SMILES: "Radical: 0" merges the first atom. */
+    private static final Pattern RADICAL = Pattern.compile("Radical:\\s*(\\d+)");
+    /** Marks before the fragment: bond order (= #), radical (|), separate fragment (.). */
+    private static final String MARKS = "=#|.";
+
+    /**
+     * @return the CXSMILES of the fragment in a suffix value: without the leading marks and the
+     * "Radical:" part
+     */
+    private static String smiles(String value) {
+        if (value == null) {
+            return "";
+        }
+        int i = 0;
+        while (i < value.length() && MARKS.indexOf(value.charAt(i)) >= 0) {
+            i++;
+        }
+        String res = value.substring(i);
+        Matcher m = RADICAL.matcher(res);
+        if (m.find()) {
+            res = res.substring(0, m.start());
+        }
+        return res.trim();
     }
 
     /**
@@ -87,15 +146,16 @@ public class Suffix extends Token {
      * Sets the locants, resolved against the structure the suffix belongs to.
      */
     public void setLocant(LocantList locants, Str parent) {
-        throw new UnsupportedOperationException("Suffix locants are not there yet [n2s-structure]");
+        setLocant(locants);
     }
 
     /**
      * @return true if the suffix, still without locants, takes {@code locants} given before its
-     * parent
+     * parent whatever their number; a plain suffix does not (it takes them when their number is
+     * its multiplicity)
      */
     public boolean wantsLocants(Str parent, LocantList locants) {
-        throw new UnsupportedOperationException("Suffix locants are not there yet [n2s-structure]");
+        return false;
     }
 
     public boolean isSpaceSeparated() {
@@ -118,7 +178,7 @@ public class Suffix extends Token {
      * @return true if it is done with and can be removed
      */
     public boolean connect(Str parent) {
-        throw new UnsupportedOperationException("Suffixes are not there yet [n2s-structure]");
+        return parent.connect(this);
     }
 
     /**
@@ -127,86 +187,117 @@ public class Suffix extends Token {
      * @return true if it was connected
      */
     public boolean connect(Str parent, MolAtom connectionPoint) {
-        throw new UnsupportedOperationException("Suffixes are not there yet [n2s-structure]");
+        parent.connectSuffix(this, connectionPoint);
+        return true;
     }
 
     /**
-     * @return a new copy of the fragment the suffix adds
+     * @return a new copy of the fragment the suffix adds (the CXSMILES of the value without its
+     * marks); its first atom bonds to the parent
      */
     public Molecule getCompleteStructure() {
-        throw new UnsupportedOperationException("Suffixes are not there yet [n2s-structure]");
+        try {
+            mol = Formats.importCxSmiles(smiles(getValue()));
+        } catch (MolFormatException e) {
+            throw new RuntimeException("Invalid suffix " + name + ": " + getValue(), e);
+        }
+        generated.addAll(Arrays.asList(mol.getAtomArray()));
+        return mol;
     }
 
     /**
      * @return the fragment the suffix adds, as made last
      */
     public Molecule getMol() {
-        throw new UnsupportedOperationException("Suffixes are not there yet [n2s-structure]");
+        if (mol == null) {
+            getCompleteStructure();
+        }
+        return mol;
     }
 
     /**
-     * @return the atom of the fragment that bonds to the parent
+     * @return the atom of the fragment (as made last) that bonds to the parent: its first atom
      */
     public MolAtom getRadicalAtom() {
-        throw new UnsupportedOperationException("Suffixes are not there yet [n2s-structure]");
+        return getMol().getAtom(0);
     }
 
     /**
-     * @return the order of the bond to {@code parent}, 0 if the fragment merges into the parent
-     * atom
+     * @return the order of the bond to {@code parent}: the "Radical: n" of the value, else 0
+     * (merge into the parent atom) for a first atom labelled mergeWithChain, else 3 for a value
+     * starting with #, 2 for =, 1 otherwise
      */
     public int getRadical(Str parent) {
-        throw new UnsupportedOperationException("Suffixes are not there yet [n2s-structure]");
+        String value = getValue() == null ? "" : getValue();
+        Matcher m = RADICAL.matcher(value);
+        if (m.find()) {
+            return Integer.parseInt(m.group(1));
+        }
+        if (Str.hasKeyword(getRadicalAtom(), "mergeWithChain")) {
+            return 0;
+        }
+        return value.startsWith("#") ? 3 : value.startsWith("=") ? 2 : 1;
     }
 
     /**
-     * @return the parent atom the suffix goes to when the name gives no locant
+     * @return the parent atom the suffix goes to when the name gives no locant: the parent's
+     * default suffix point
      */
     public MolAtom getDefaultSuffixPoint(Str parent) {
-        throw new UnsupportedOperationException("Suffixes are not there yet [n2s-structure]");
+        return parent.getDefaultSuffixPoint();
     }
 
     /**
      * @return the atoms the suffix has added to its parent
      */
     public List<MolAtom> getGeneratedAtoms() {
-        throw new UnsupportedOperationException("Suffixes are not there yet [n2s-structure]");
+        return generated;
     }
 
     /**
      * @return the atom the locant names in the fragment the suffix added (e.g. the N of an
-     * amide), null if none
+     * amide: the first added atom of the element of an atom locant without number or primes),
+     * null if none
      */
     public MolAtom getLocantFromParent(Locant l) {
-        throw new UnsupportedOperationException("Suffixes are not there yet [n2s-structure]");
+        if (!(l instanceof AtomLocant) || ((AtomLocant) l).getLocantIndex() != 0 || l.getPrimes() != 0) {
+            return null;
+        }
+        for (MolAtom a : generated) {
+            if (a.getAtno() == ((AtomLocant) l).getAtno() && a.getParent() != null && a.getParent().indexOf(a) >= 0) {
+                return a;
+            }
+        }
+        return null;
     }
 
     /**
-     * @return true if the suffix adds nothing to the structure (e.g. ane)
+     * @return true if the suffix adds nothing to the structure (e.g. ane, [SALT], ylene)
      */
     public boolean nothingToGenerate() {
-        throw new UnsupportedOperationException("Suffixes are not there yet [n2s-structure]");
+        return type == NO_CONNECTION_POINTS || smiles(getValue()).isEmpty();
     }
 
     /**
      * @return true if the suffix itself makes the structure a substituent (e.g. oyl)
      */
     public boolean includesRadical() {
-        throw new UnsupportedOperationException("Suffixes are not there yet [n2s-structure]");
+        return isSubstituentEnding();
     }
 
     /**
-     * @return true for the endings of substituent names (yl, ylidene...)
+     * @return true for the endings of substituent names (yl, oyl, ylene, ylidene, ylidyne)
      */
     public boolean isSubstituentEnding() {
-        throw new UnsupportedOperationException("Suffixes are not there yet [n2s-structure]");
+        return name.endsWith("yl") || name.endsWith("ylene") || name.endsWith("ylidene") || name.endsWith("ylidyne");
     }
 
     /**
-     * @return true if the suffix stays a separate fragment instead of bonding to its parent
+     * @return true if the suffix stays a separate fragment instead of bonding to its parent (a
+     * value starting with the "." of a disconnected SMILES)
      */
     public boolean isSeparateFragment() {
-        throw new UnsupportedOperationException("Suffixes are not there yet [n2s-structure]");
+        return getValue() != null && getValue().startsWith(".");
     }
 
     /**
@@ -218,6 +309,8 @@ public class Suffix extends Token {
         if (locant != null) {
             res.locant = locant.clone();
         }
+        res.mol = null;
+        res.generated = new ArrayList<>();
         return res;
     }
 

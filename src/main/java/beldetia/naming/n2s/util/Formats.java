@@ -1,6 +1,7 @@
 package beldetia.naming.n2s.util;
 
 import beldetia.formats.MolFormatException;
+import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 
 /**
@@ -12,9 +13,10 @@ public class Formats {
 
     /**
      * Reads a CXSMILES whose {@code $...$} atom labels become the atoms' alias strings (the
-     * locant keywords of fragments).
+     * locant keywords of fragments). Text after the SMILES and its layer (such as the
+     * "Radical: 0" of suffix values) is the title and does not change the structure.
      */
     public static Molecule importCxSmiles(String cxsmiles) throws MolFormatException {
-        throw new UnsupportedOperationException("CXSMILES fragments are not there yet [n2s-structure]");
+        return MolImporter.importMol(cxsmiles, "cxsmiles");
     }
 }

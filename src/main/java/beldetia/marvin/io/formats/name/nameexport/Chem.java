@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
 
 /**
  * Chemistry facts the naming code needs: element groups, valences, multiplying prefixes and
@@ -44,7 +45,15 @@ public class Chem {
      * @return the largest valence the element takes in a neutral compound
      */
     public static int maxValence(int atno) {
-        throw new UnsupportedOperationException("Maximum valences are not there yet [n2s-structure]");
+        int group = PeriodicSystem.getColumn(atno);
+        if (group == 18) {
+            return atno == 36 ? 2 : atno >= 54 ? 8 : 0;
+        }
+        if (group >= 15 && atno <= 9) {
+            // the second period has no expanded octet: N 3, O 2, F 1
+            return 18 - group;
+        }
+        return group >= 13 ? group - 10 : Math.min(group, 8);
     }
 
     private static final String[] UNITS = {"", "hen", "do", "tri", "tetra", "penta", "hexa", "hepta", "octa", "nona"};

@@ -12,9 +12,10 @@ import java.util.TreeMap;
 import static beldetia.marvin.io.formats.name.nameexport.TopologyAnalyser.*;
 
 /**
- * A parent hydride (an acyclic chain or a carbocyclic monocycle) with its modifiers: a whole
- * component's parent, or the part of a substituent (then {@link #root} is the atom with the free
- * valence). It numbers itself by the lowest-locant rules and assembles its name.
+ * A parent hydride (an acyclic chain, a carbocyclic monocycle or, in subclasses, a fused ring
+ * system) with its modifiers: a whole component's parent, or the part of a substituent (then
+ * {@link #root} is the atom with the free valence). It numbers itself by the lowest-locant rules and
+ * assembles its name.
  */
 class SimplePart extends Part {
     /** What is attached to the part's atoms: prefixes, suffixes and ester words. */
@@ -56,14 +57,19 @@ class SimplePart extends Part {
             alternating &= bonds[i] == (i % 2 == 0 ? bonds[0] : 3 - bonds[0]) && bonds[i] <= 2;
         }
         benzene = ring && n == 6 && (alternating || Arrays.stream(bonds).allMatch(b -> b == 4));
-        if (aromatic && !benzene)
-            throw new IUPACNamer.UnsupportedError("aromatic rings other than benzene [s2n-numbering]");
+        if (aromatic && !benzene && !fused())
+            throw new IUPACNamer.UnsupportedError("aromatic monocycles other than benzene");
         if (n > 99)
             throw new IUPACNamer.UnsupportedError("chains and rings of more than 99 atoms");
     }
 
     SimplePart(MolAtom[] atoms, boolean ring, MolAtom root, int rootOrder, TopologyAnalyser analyser) {
         this(atoms, ring, root, rootOrder, root == null ? analyser.principal() : NONE);
+    }
+
+    /** @return whether this is a fused ring system, in its mancude form */
+    boolean fused() {
+        return false;
     }
 
     int getAtomCount() {
@@ -95,7 +101,7 @@ class SimplePart extends Part {
     /** @return the multiple bonds (indices into bonds) that are cited as ene/yne */
     private List<Integer> multipleBonds(int type) {
         List<Integer> res = new ArrayList<>();
-        if (!benzene)
+        if (!benzene && !fused())
             for (int i = 0; i < bonds.length; i++)
                 if (bonds[i] == type || type == 0 && (bonds[i] == 2 || bonds[i] == 3))
                     res.add(i);
@@ -107,7 +113,7 @@ class SimplePart extends Part {
         return Math.abs(a - b) == 1 ? Math.min(a, b) : Math.max(a, b);
     }
 
-    private int[] sorted(List<Integer> values) {
+    static int[] sorted(List<Integer> values) {
         int[] res = values.stream().mapToInt(Integer::intValue).toArray();
         Arrays.sort(res);
         return res;
@@ -139,7 +145,7 @@ class SimplePart extends Part {
      * The lowest-locant criteria in order: free valence, suffixes, multiple bonds together, double
      * bonds, number of prefixes, all prefixes together, prefixes in order of citation.
      */
-    private int[] criteria(int[] loc) {
+    int[] criteria(int[] loc) {
         List<int[]> parts = new ArrayList<>();
         parts.add(root == null ? new int[0] : new int[] {loc[position.get(root)]});
         parts.add(locants(of(Substituent.SUFFIX), loc));
@@ -153,7 +159,7 @@ class SimplePart extends Part {
         return concat(parts);
     }
 
-    private static int[] concat(List<int[]> parts) {
+    static int[] concat(List<int[]> parts) {
         int[] res = new int[parts.stream().mapToInt(p -> p.length).sum()];
         int k = 0;
         for (int[] p : parts)
@@ -169,17 +175,10 @@ class SimplePart extends Part {
         return Integer.compare(a.length, b.length);
     }
 
-    /**
-     * @param all unused: every numbering that is equally best is returned
-     * @return the equally best numberings: [k][0][p] = index of the part atom at position p (locant
-     * p + 1), [k][1][i] = locant of part atom i
-     */
-    int[][][] bestNumberings(boolean all) {
-        if (best != null)
-            return best;
+    /** @return the possible numberings: both directions of a chain, every start and direction round a ring */
+    List<int[][]> candidates() {
         int n = atoms.length;
         List<int[][]> res = new ArrayList<>();
-        int[] bestKey = null;
         for (int start = 0; start < (ring ? n : 1); start++) {
             for (int dir = 1; dir >= -1; dir -= 2) {
                 if (n == 1 && dir < 0)
@@ -189,15 +188,32 @@ class SimplePart extends Part {
                     order[p] = ring ? ((start + dir * p) % n + n) % n : dir > 0 ? p : n - 1 - p;
                     loc[order[p]] = p + 1;
                 }
-                int[] key = criteria(loc);
-                int cmp = bestKey == null ? -1 : compare(key, bestKey);
-                if (cmp < 0) {
-                    res.clear();
-                    bestKey = key;
-                }
-                if (cmp <= 0)
-                    res.add(new int[][] {order, loc});
+                res.add(new int[][] {order, loc});
             }
+        }
+        return res;
+    }
+
+    /**
+     * @param all unused: every numbering that is equally best is returned
+     * @return the equally best numberings: [k][0][p] = index of the part atom at position p of the
+     * numbering, [k][1][i] = locant of part atom i (fused locants such as 4a encoded as
+     * {@link Util#locant} reads them)
+     */
+    int[][][] bestNumberings(boolean all) {
+        if (best != null)
+            return best;
+        List<int[][]> res = new ArrayList<>();
+        int[] bestKey = null;
+        for (int[][] c : candidates()) {
+            int[] key = criteria(c[1]);
+            int cmp = bestKey == null ? -1 : compare(key, bestKey);
+            if (cmp < 0) {
+                res.clear();
+                bestKey = key;
+            }
+            if (cmp <= 0)
+                res.add(c);
         }
         best = res.toArray(new int[0][][]);
         return best;
@@ -222,7 +238,7 @@ class SimplePart extends Part {
         return name.indexOf('(') < 0 ? "(" + name + ")" : name.indexOf('[') < 0 ? "[" + name + "]" : "{" + name + "}";
     }
 
-    private static String join(int[] locants) {
+    static String join(int[] locants) {
         StringBuilder sb = new StringBuilder();
         for (int l : locants)
             sb.append(sb.length() > 0 ? "," : "").append(l);
@@ -259,7 +275,7 @@ class SimplePart extends Part {
     }
 
     /** @return the hydride name with its ene/yne endings: propane, prop-1-ene, cyclohexa-1,3-diene, benzene */
-    private String hydride(int[] loc, boolean showLocants) {
+    String hydride(int[] loc, boolean showLocants) {
         if (benzene)
             return "benzene";
         String stem = (ring ? "cyclo" : "") + Chem.stem(atoms.length);
@@ -288,14 +304,24 @@ class SimplePart extends Part {
         return sb.toString();
     }
 
+    /** @return whether the only feature of a monocycle needs no locant */
+    private boolean locantsImplied() {
+        return ring && !fused() && features() == 1;
+    }
+
+    /** Joins prefixes to a name, with a hyphen before a locant that starts it (5-chloro-1H-indole). */
+    private static String prefixed(String prefixes, String name) {
+        return prefixes.isEmpty() || !Character.isDigit(name.charAt(0)) ? prefixes + name : prefixes + "-" + name;
+    }
+
     private boolean showPrefixLocants(int n, boolean trad) {
-        return n > 1 && !trad && !(ring && features() == 1)
+        return n > 1 && !trad && !locantsImplied()
                 && !(!ring && n == 2 && root == null && (of(Substituent.PREFIX).size() == 1 && of(Substituent.SUFFIX).isEmpty()
                         || terminalSuffix() && of(Substituent.SUFFIX).size() == 1));
     }
 
     private boolean showBondLocants(int n, boolean trad) {
-        return !trad && !(!ring && n <= 2) && !(ring && features() == 1);
+        return !trad && !(!ring && n <= 2) && !locantsImplied();
     }
 
     /** @return the name of this part as a parent: ester words, prefixes, hydride, suffix */
@@ -308,11 +334,11 @@ class SimplePart extends Part {
         List<Substituent> suffixes = of(Substituent.SUFFIX);
         if (!suffixes.isEmpty()) {
             boolean show = n > 1 && !trad && !terminalSuffix() && !(!ring && n == 2 && suffixes.size() == 1)
-                    && !(ring && features() == 1);
+                    && !locantsImplied();
             String root = ring && principal <= ALDEHYDE ? RING_SUFFIX[principal] : CHAIN_SUFFIX[principal];
             name = attach(name, show ? join(locants(suffixes, loc)) : "", Chem.diMultiplier(suffixes.size()) + root);
         }
-        name = prefixes(loc, showPrefixLocants(n, trad)) + name;
+        name = prefixed(prefixes(loc, showPrefixLocants(n, trad)), name);
         TreeMap<String, List<Substituent>> words = new TreeMap<>();
         for (Substituent s : of(Substituent.ESTER))
             words.computeIfAbsent(s.orderKey() + "\u0000" + s.name, k -> new ArrayList<>()).add(s);
@@ -344,10 +370,10 @@ class SimplePart extends Part {
                 throw new IUPACNamer.UnsupportedError("phenylidene groups");
             return pre + "phenyl";
         }
-        if (multipleBonds(0).isEmpty() && loc[position.get(root)] == 1)
+        if (!fused() && multipleBonds(0).isEmpty() && loc[position.get(root)] == 1)
             return pre + (ring ? "cyclo" : "") + Chem.stem(n) + yl;
         String locant = !ring && n <= 2 ? "" : String.valueOf(loc[position.get(root)]);
-        return pre + attach(hydride(loc, showBondLocants(n, false)), locant, yl);
+        return prefixed(pre, attach(hydride(loc, showBondLocants(n, false)), locant, yl));
     }
 
     /** Compound substituent names are enclosed in brackets and multiplied with bis, tris, ... */

@@ -6,6 +6,7 @@ import beldetia.struc.Molecule;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
@@ -16,8 +17,8 @@ import java.util.Set;
 
 /**
  * Finds the characteristic groups of each component, chooses the principal group and the parent
- * hydride (a chain or a carbocyclic monocycle), and builds the part tree: the parent, its
- * substituent parts, their substituents, and so on.
+ * hydride (a chain, a carbocyclic monocycle or a fused ring system), and builds the part tree: the
+ * parent, its substituent parts, their substituents, and so on.
  */
 class TopologyAnalyser {
     /** Classes of characteristic groups, in decreasing seniority. */
@@ -27,8 +28,10 @@ class TopologyAnalyser {
     private final Map<MolAtom, Integer> index = new IdentityHashMap<>();
     /** Per atom: the group class of a carbon atom (ACID..KETONE or NONE). */
     private int[] type;
-    /** Per atom: the ring (monocycle, in cycle order) it belongs to, or null. */
+    /** Per atom: the ring (monocycle, in cycle order) or fused ring system it belongs to, or null. */
     private MolAtom[][] ringOf;
+    /** The analyses of the fused ring systems, keyed by their atom arrays in ringOf. */
+    private final Map<MolAtom[], GeneralFusedRingSystem.Fusion> fusions = new IdentityHashMap<>();
     /** The principal group class of the component being analysed. */
     private int principal;
     private final Map<Long, SimplePart> substituentCache = new HashMap<>();
@@ -41,9 +44,10 @@ class TopologyAnalyser {
         int n = m.getAtomCount();
         for (int i = 0; i < n; i++)
             index.put(m.getAtom(i), i);
-        findRings();
-        type = new int[n];
         boolean[] known = new boolean[n];
+        findRings(known);
+        type = new int[n];
+        Arrays.fill(type, NONE);
         for (int i = 0; i < n; i++) {
             MolAtom a = m.getAtom(i);
             if (a.getAtno() == 6)
@@ -133,7 +137,7 @@ class TopologyAnalyser {
         int[] k = new int[8];
         int nC = 0;
         for (MolAtom x : c.getLigands()) {
-            if (isH(x))
+            if (isH(x) || x.getAtno() != 6 && ringOf[idx(x)] != null)
                 continue;
             int t = kind(c, x);
             if (t < 0)
@@ -187,7 +191,8 @@ class TopologyAnalyser {
         return null;
     }
 
-    private void findRings() {
+    /** Finds the monocycles and the fused ring systems; the heteroatoms of the latter are known. */
+    private void findRings(boolean[] known) {
         int n = m.getAtomCount();
         ringOf = new MolAtom[n][];
         List<List<MolAtom>> adj = new ArrayList<>();
@@ -203,19 +208,40 @@ class TopologyAnalyser {
         for (int i = 0; i < n; i++) {
             if (adj.get(i).isEmpty() || ringOf[i] != null)
                 continue;
-            List<MolAtom> cycle = new ArrayList<>();
-            MolAtom prev = null, cur = m.getAtom(i);
-            do {
-                if (adj.get(idx(cur)).size() != 2)
-                    throw new IUPACNamer.UnsupportedError("fused, bridged and spiro ring systems [s2n-numbering]");
-                if (cur.getAtno() != 6)
-                    throw new IUPACNamer.UnsupportedError("heterocycles");
-                cycle.add(cur);
-                MolAtom next = adj.get(idx(cur)).get(0) == prev ? adj.get(idx(cur)).get(1) : adj.get(idx(cur)).get(0);
-                prev = cur;
-                cur = next;
-            } while (cur != m.getAtom(i));
-            MolAtom[] ring = cycle.toArray(new MolAtom[0]);
+            List<MolAtom> system = new ArrayList<>();
+            Deque<MolAtom> todo = new ArrayDeque<>();
+            Set<MolAtom> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+            todo.add(m.getAtom(i));
+            seen.add(m.getAtom(i));
+            boolean fused = false;
+            while (!todo.isEmpty()) {
+                MolAtom a = todo.poll();
+                system.add(a);
+                fused |= adj.get(idx(a)).size() != 2;
+                for (MolAtom x : adj.get(idx(a)))
+                    if (seen.add(x))
+                        todo.add(x);
+            }
+            MolAtom[] ring;
+            if (fused) {
+                GeneralFusedRingSystem.Fusion f = GeneralFusedRingSystem.analyse(system, a -> adj.get(idx(a)));
+                ring = f.atoms;
+                fusions.put(ring, f);
+                for (MolAtom a : ring)
+                    known[idx(a)] = true;
+            } else {
+                List<MolAtom> cycle = new ArrayList<>();
+                MolAtom prev = null, cur = m.getAtom(i);
+                do {
+                    if (cur.getAtno() != 6)
+                        throw new IUPACNamer.UnsupportedError("heterocycles");
+                    cycle.add(cur);
+                    MolAtom next = adj.get(idx(cur)).get(0) == prev ? adj.get(idx(cur)).get(1) : adj.get(idx(cur)).get(0);
+                    prev = cur;
+                    cur = next;
+                } while (cur != m.getAtom(i));
+                ring = cycle.toArray(new MolAtom[0]);
+            }
             for (MolAtom a : ring)
                 ringOf[idx(a)] = ring;
         }
@@ -390,14 +416,19 @@ class TopologyAnalyser {
         return res;
     }
 
-    /** Criteria that need no numbering: principal groups, ring, size, multiple bonds, double bonds. */
+    /**
+     * Criteria that need no numbering: principal groups, ring, nitrogen, heteroatoms, number of
+     * rings, size, multiple bonds, double bonds.
+     */
     private int[] quickKey(MolAtom[] c, boolean parent) {
         boolean ring = ringOf[idx(c[0])] != null;
         Set<MolAtom> in = Collections.newSetFromMap(new IdentityHashMap<>());
         Collections.addAll(in, c);
-        int groups = 0, mult = 0, dbl = 0;
+        int groups = 0, mult = 0, dbl = 0, bonds = 0, hetero = 0, nitrogen = 0;
         for (MolAtom a : c) {
             int t = type[idx(a)];
+            hetero += a.getAtno() != 6 ? 1 : 0;
+            nitrogen += a.getAtno() == 7 ? 1 : 0;
             if (parent) {
                 if (principal <= KETONE && t == principal)
                     groups++;
@@ -408,6 +439,7 @@ class TopologyAnalyser {
             }
             for (MolAtom x : a.getLigands()) {
                 if (in.contains(x)) {
+                    bonds++;
                     int o = a.getBondTo(x).getType();
                     mult += o == 2 || o == 3 || o == 4 ? 1 : 0;
                     dbl += o == 2 || o == 4 ? 1 : 0;
@@ -416,7 +448,8 @@ class TopologyAnalyser {
                 }
             }
         }
-        return new int[] {-groups, ring ? -1 : 0, -c.length, -mult, -dbl};
+        return new int[] {-groups, ring ? -1 : 0, nitrogen > 0 ? -1 : 0, hetero > 0 ? -1 : 0, -(bonds / 2 - c.length + 1),
+            -c.length, -mult, -dbl};
     }
 
     // ------------------------------------------------------------------ part building
@@ -430,7 +463,10 @@ class TopologyAnalyser {
     }
 
     private SimplePart build(MolAtom[] atoms, boolean ring, MolAtom root, MolAtom from) {
-        SimplePart p = new SimplePart(atoms, ring, root, root == null ? 0 : root.getBondTo(from).getType(), this);
+        int rootOrder = root == null ? 0 : root.getBondTo(from).getType();
+        GeneralFusedRingSystem.Fusion fusion = fusions.get(atoms);
+        SimplePart p = fusion == null ? new SimplePart(atoms, ring, root, rootOrder, this)
+                : GeneralFusedRingSystem.create(fusion, root, rootOrder, root == null ? principal : NONE);
         boolean parent = root == null;
         Set<MolAtom> in = Collections.newSetFromMap(new IdentityHashMap<>());
         Collections.addAll(in, atoms);
@@ -444,7 +480,7 @@ class TopologyAnalyser {
             for (MolAtom x : a.getLigands()) {
                 if (isH(x) || in.contains(x) || a == root && x == from)
                     continue;
-                int k = kind(a, x);
+                int k = ringOf[idx(x)] != null ? 0 : kind(a, x);
                 if (k == 0) {
                     if (isFunctionalCarbon(x)) {
                         if (parent && ring && type[idx(x)] == principal) {

@@ -39,9 +39,11 @@ public class Util {
 
     /**
      * @return the label of an atom locant as numbered by the structure-to-name parts: "" for 0
-     * (unnumbered atom), else the number
+     * (unnumbered atom), else the number, with the letter of a fusion atom (4a for 4 + 1 *
+     * {@link GeneralFusedRingSystem#LETTER})
      */
     static String locant(int locant) {
-        return locant <= 0 ? "" : String.valueOf(locant);
+        int letter = locant / GeneralFusedRingSystem.LETTER;
+        return locant <= 0 ? "" : locant % GeneralFusedRingSystem.LETTER + (letter > 0 ? String.valueOf((char) ('a' + letter - 1)) : "");
     }
 }
