@@ -763,8 +763,8 @@ public class DocumentExtractor {
             int position = (Integer) hit.value;
             int index = hit.text.indexOf(hit.name);
             // An index of 0 or -1 leaves the position unchanged. Example: a token at 100 whose
-            // text has the name at offset 3 gets position 103.
-            if (index > 0) { // if the token (Hit) text has a name substring
+            // text has the name at offset 3 gets position 103. A line number is not moved.
+            if (index > 0 && !countLines) { // if the token (Hit) text has a name substring
             	position += index; //move the hit position to the token's name
             }
             addHit(hit.name, hit.molecule, position);

@@ -334,7 +334,7 @@ public class D2S implements TikaParser.EventHandler {
         }
         // A parse failure surfaces as an IOException only when the sentinel is dequeued, after all
         // earlier hits have been delivered.
-        if (abortionCause != null) {
+        if (next == endOfDocument && abortionCause != null) {
             throw new IOException("Document parsing failed", abortionCause);
         }
         return next != endOfDocument;

@@ -95,6 +95,7 @@ public class D2SPDF2XHTML extends PDF2XHTML {
 			// of being logged and skipped.
 			throw new D2S.StopD2SException(e);
 		}
+		if (!options.keepImages) { file.delete(); }
 	}
 	
 	@Override

@@ -197,7 +197,7 @@ public class OSRA {
 		}
 
 		if (exitValue != null && exitValue.intValue() == 0) {
-			String sdf = p.getStdout();
+			String sdf = p.getStdout().replace("<Confidence_estimate>", "<" + OSRA_CONFIDENCE_KEY + ">"); // OSRA 2.x spelling
 			return sdf;
 		}
 		return null;

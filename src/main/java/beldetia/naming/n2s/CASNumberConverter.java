@@ -7,18 +7,49 @@ import beldetia.struc.Molecule;
 import java.util.regex.Pattern;
 
 /**
- * Converts CAS registry numbers (e.g. 64-17-5); takes no part unless the options convert CAS
- * numbers and the name has that form.
+ * Converts CAS registry numbers (e.g. 64-17-5). A number of that form with the right check digit
+ * is looked up as a name in the user and the traditional dictionary; a wrong check digit or a
+ * number neither lists fails. Unless the options convert CAS numbers such a number is a
+ * {@link NameFormatException.FilteredCase}, so the dictionaries after this converter do not answer
+ * it either.
  */
 public class CASNumberConverter implements NameConverter {
     private static final Pattern CAS_NUMBER = Pattern.compile("\\d{2,7}-\\d\\d-\\d");
 
     @Override
     public Molecule convert(String name) throws NameFormatException {
-        if (!N2S.getOptions().casNumbers || !CAS_NUMBER.matcher(name).matches()) {
+        if (!CAS_NUMBER.matcher(name).matches()) {
             return null;
         }
-        throw new UnsupportedOperationException("CAS numbers are not converted yet [n2s-converters]");
+        Options options = N2S.getOptions();
+        if (!options.casNumbers) {
+            throw new NameFormatException.FilteredCase("CAS number not converted: " + name);
+        }
+        if (!hasValidCheckDigit(name)) {
+            throw new NameFormatException("Wrong check digit in CAS number: " + name);
+        }
+        Molecule res = Dictionary.getUserDict(options.userDictPath).convert(name);
+        if (res == null) {
+            res = Dictionary.getTraditionalDict().convert(name);
+        }
+        if (res == null) {
+            throw new NameFormatException("Unknown CAS number: " + name);
+        }
+        return res;
+    }
+
+    /**
+     * The check digit is the sum of the other digits, each multiplied by its position counted
+     * from the right, modulo 10.
+     */
+    static boolean hasValidCheckDigit(String number) {
+        String digits = number.replace("-", "");
+        int last = digits.length() - 1;
+        int sum = 0;
+        for (int i = last - 1; i >= 0; i--) {
+            sum += (last - i) * (digits.charAt(i) - '0');
+        }
+        return sum % 10 == digits.charAt(last) - '0';
     }
 
     /**

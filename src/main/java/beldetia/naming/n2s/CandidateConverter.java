@@ -5,7 +5,9 @@ import beldetia.naming.NameFormatException;
 import beldetia.struc.Molecule;
 
 /**
- * Converts names that are candidates for common chemical names (option {@code candidate}).
+ * Converts names that are candidates for common chemical names (option {@code candidate}): such a
+ * name is answered from the dictionaries of common names only, the user dictionary first, and not
+ * by systematic or other conversion.
  */
 public class CandidateConverter implements NameConverter {
     public static final CandidateConverter instance = new CandidateConverter();
@@ -15,7 +17,8 @@ public class CandidateConverter implements NameConverter {
 
     @Override
     public Molecule convert(String name) throws NameFormatException {
-        throw new UnsupportedOperationException("Candidate names are not converted yet [n2s-converters]");
+        Molecule res = Dictionary.getUserDict(N2S.getOptions().userDictPath).convert(name);
+        return res != null ? res : Dictionary.getTraditionalDict().convert(name);
     }
 
     /**

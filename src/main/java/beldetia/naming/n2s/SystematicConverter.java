@@ -1,30 +1,80 @@
 package beldetia.naming.n2s;
 
+import beldetia.license.LicenseException;
 import beldetia.naming.NameConverter;
 import beldetia.naming.NameFormatException;
+import beldetia.naming.n2s.lex.NameLexer;
+import beldetia.naming.n2s.lex.data.Token;
+import beldetia.naming.n2s.parse.RevolutionParser;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+
+import java.util.ArrayList;
 
 /**
  * Converts systematic (IUPAC and CAS) names: lexer, rewrite-rule parser, structure builder.
  */
 public class SystematicConverter implements NameConverter {
+    private boolean prefixMode = false;
+
+    /**
+     * Lexes, parses and builds the name (after the language rewriting), then checks the result.
+     * Lexer failures (unknown tokens, prefixes) pass through; any other failure of the parser or
+     * the builder becomes a NameFormatException.
+     */
     @Override
     public Molecule convert(String name) throws NameFormatException {
-        throw new UnsupportedOperationException("Systematic name conversion is not there yet [n2s-systematic]");
+        Molecule res;
+        try {
+            ArrayList<Token> tokens = NameLexer.parse(LanguageRewriter.rewrite(name), prefixMode);
+            res = new RevolutionParser().parse(tokens, prefixMode).getCompleteStructureClear();
+        } catch (LicenseException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw new NameFormatException(e);
+        }
+        check(res);
+        N2S.getState().systematic = true;
+        return res;
     }
 
     /**
-     * The lexer reports names that end too early with a NamePrefixException.
+     * In prefix mode the lexer and the parser run in data-mining mode; the lexer reports names
+     * that end too early with a NamePrefixException.
      */
     @Override
     public boolean setPrefixMode(boolean prefixMode) {
+        this.prefixMode = prefixMode;
         return true;
     }
 
     /**
-     * Checks a structure built from a systematic name, and fixes it in place where possible.
+     * Checks a structure built from a systematic name, and fixes it in place where possible: a
+     * neutral nitrogen over its valence with a double bond to a terminal oxygen (an N-oxide) is
+     * written charge separated. A valence error left is refused unless the options turn the
+     * valence check off.
+     *
+     * @throws NameFormatException if a valence error remains and the options check valences
      */
-    public static void check(Molecule m) {
-        throw new UnsupportedOperationException("Checking systematic structures is not there yet [n2s-systematic]");
+    public static void check(Molecule m) throws NameFormatException {
+        m.valenceCheck();
+        for (MolAtom a : m.getAtomArray()) {
+            if (a.hasValenceError() && a.getAtno() == 7 && a.getCharge() == 0) {
+                for (int i = 0; i < a.getBondCount(); i++) {
+                    MolBond b = a.getBond(i);
+                    MolAtom o = b.getOtherAtom(a);
+                    if (b.getType() == 2 && o.getAtno() == 8 && o.getBondCount() == 1) {
+                        b.setType(1);
+                        a.setCharge(1);
+                        o.setCharge(-1);
+                        break;
+                    }
+                }
+            }
+        }
+        if (m.hasValenceError() && N2S.getOptions().valenceCheck) {
+            throw new NameFormatException("Valence error in the structure of the name");
+        }
     }
 }

@@ -90,11 +90,20 @@ public class NewStructureLexer {
 
         /**
          * A connector joins two parts of a fused name, so it only follows a structure; a word
-         * that ends a bracket is a whole word.
+         * that ends a bracket is a whole word; a bridge "ano" comes before a parent.
          */
         boolean fits(String text, int start, List<Entry> before) {
             if (kind.equals("CONN")) {
                 return !before.isEmpty() && before.get(before.size() - 1).isStructure();
+            }
+            if (surface.equals("ano")) {
+                // the bridge prefix ending of "methano": only right before a parent, never in "hexanoic"
+                for (Entry e : entries) {
+                    if (e.isStructure() && text.startsWith(e.surface, start + surface.length())) {
+                        return true;
+                    }
+                }
+                return false;
             }
             if (value.startsWith(BREAK)) {
                 int end = start + surface.length();

@@ -1,5 +1,6 @@
 package beldetia.naming.n2s.parse;
 
+import beldetia.naming.n2s.Util;
 import beldetia.naming.n2s.lex.data.Str;
 import beldetia.struc.Molecule;
 
@@ -11,7 +12,7 @@ import java.util.List;
  * components of a name split by the parser.
  */
 public class AggregateStr extends Str {
-    private final List<Str> components = new ArrayList<>();
+    final List<Str> components = new ArrayList<>();
 
     public AggregateStr(List<Str> components) {
         super("aggregate");
@@ -37,14 +38,14 @@ public class AggregateStr extends Str {
     }
 
     /**
-     * @return the components, in order
+     * The finished structures of the components, side by side.
      */
-    public List<Str> getComponents() {
-        return components;
-    }
-
     @Override
     public Molecule createParentMolecule() {
-        throw new UnsupportedOperationException("Aggregates are not there yet [n2s-systematic]");
+        Molecule res = Util.newMolecule();
+        for (Str c : components) {
+            fuseCleared(res, c.getCompleteStructureClear());
+        }
+        return res;
     }
 }

@@ -18,14 +18,11 @@ public class AmideSuffix extends Suffix {
     }
 
     /**
-     * @return the amide structure the suffix was made from
+     * The amide group of the value; with substituents of its own (on the N) the whole amide
+     * structure.
      */
-    public Str getSource() {
-        return source;
-    }
-
     @Override
-    public Molecule getCompleteStructure() {
-        throw new UnsupportedOperationException("Amide suffixes are not there yet [n2s-systematic]");
+    protected Molecule createFragment() {
+        return source != null && source.isModified() ? source.getCompleteStructure() : super.createFragment();
     }
 }

@@ -2,6 +2,7 @@ package beldetia.naming.n2s.parse;
 
 import beldetia.naming.n2s.lex.data.LocantList;
 import beldetia.naming.n2s.lex.data.Str;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 /**
@@ -22,6 +23,22 @@ public class Bridge extends Str {
 
     @Override
     public Molecule createParentMolecule() {
-        throw new UnsupportedOperationException("Bridged ring systems are not there yet [n2s-rings]");
+        return bridge.createParentMolecule();
+    }
+
+    /** Bonds the first atom of the bridge to the first locant, its last atom to the second. */
+    @Override
+    protected void connectToParent(Str parent) {
+        if (locants == null || locants.size() != 2) {
+            throw new RuntimeException("A bridge needs two locants: " + getName());
+        }
+        MolAtom[] ends = parent.getAtoms(locants);
+        Molecule m = bridge.getCompleteStructure();
+        if (ends[0] == null || ends[1] == null || m.getAtomCount() == 0) {
+            throw new RuntimeException("Cannot bridge " + locants + " of " + parent);
+        }
+        Str.fuseCleared(parent.getParentMol(), m);
+        parent.addBond(ends[0], m.getAtom(0), 1, this);
+        parent.addBond(ends[1], m.getAtom(m.getAtomCount() - 1), 1, this);
     }
 }

@@ -8,30 +8,24 @@ import beldetia.struc.Molecule;
  */
 public class ComplexStr extends Str {
     private final Str centralMetal;
-    private final int ligandCount;
-    private final Str ligand;
 
+    /**
+     * @param ligandCount how many ligands; -1 (not given) for one
+     */
     public ComplexStr(Str centralMetal, int ligandCount, Str ligand) {
         super("complex");
         this.centralMetal = centralMetal;
-        this.ligandCount = ligandCount;
-        this.ligand = ligand;
+        for (int i = 0; i < Math.max(1, ligandCount); i++) {
+            addSubstituent(ligand.cloneMe());
+        }
     }
 
-    public Str getCentralMetal() {
-        return centralMetal;
-    }
-
-    public int getLigandCount() {
-        return ligandCount;
-    }
-
-    public Str getLigand() {
-        return ligand;
-    }
-
+    /**
+     * The metal atom; the ligands are its substituents, bonded to it by coordinate bonds where
+     * they bind by several atoms (multiRadical).
+     */
     @Override
     public Molecule createParentMolecule() {
-        throw new UnsupportedOperationException("Complexes are not there yet [n2s-systematic]");
+        return centralMetal.getCompleteStructure();
     }
 }

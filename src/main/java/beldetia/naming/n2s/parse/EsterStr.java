@@ -13,8 +13,28 @@ public class EsterStr extends Str {
         super("ester");
     }
 
+    /**
+     * @return the acid, the substituent added last
+     */
+    private Str acid() {
+        return substituents.get(substituents.size() - 1);
+    }
+
+    /**
+     * The acid with its esterification points, where the alcohol parts attach.
+     */
     @Override
     public Molecule createParentMolecule() {
-        throw new UnsupportedOperationException("Esters are not there yet [n2s-systematic]");
+        return acid().getCompleteStructure();
+    }
+
+    /**
+     * The acid is the parent molecule already.
+     */
+    @Override
+    public void connect(Str part) {
+        if (part != acid()) {
+            super.connect(part);
+        }
     }
 }

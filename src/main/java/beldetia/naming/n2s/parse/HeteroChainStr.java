@@ -1,6 +1,9 @@
 package beldetia.naming.n2s.parse;
 
+import beldetia.naming.n2s.Util;
 import beldetia.naming.n2s.lex.data.Str;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 /**
@@ -65,8 +68,29 @@ public class HeteroChainStr extends Str {
         return length;
     }
 
+    /**
+     * The chain numbered from 1, its ends labelled loc1 and loc2; two alternating elements make
+     * {@code 2 * length - 1} atoms that start and end with the first one (disilazane: Si-N-Si).
+     */
     @Override
     public Molecule createParentMolecule() {
-        throw new UnsupportedOperationException("Hetero chains are not there yet [n2s-systematic]");
+        int n = hasBoth() ? 2 * length - 1 : length;
+        Molecule res = Util.newMolecule();
+        for (int i = 0; i < n; i++) {
+            HeteroAtomStr h = i % 2 == 1 && hasBoth() ? second : first;
+            MolAtom a = new MolAtom(h.getAtno());
+            a.setCharge(h.getCharge());
+            setLocant(a, (i + 1) + (i == 0 ? ",loc1" : "") + (i == n - 1 ? ",loc2" : ""));
+            res.add(a);
+            if (i > 0) {
+                res.add(new MolBond(res.getAtom(i - 1), a));
+            }
+        }
+        return res;
+    }
+
+    @Override
+    public boolean acceptsAne() {
+        return true;
     }
 }

@@ -4,6 +4,8 @@ import beldetia.naming.n2s.lex.data.LocantList;
 import beldetia.naming.n2s.lex.data.Str;
 import beldetia.struc.Molecule;
 
+import java.util.Collections;
+
 /**
  * A spiro system of identical ring components, e.g. 1,1'-spirobi[indene].
  */
@@ -26,8 +28,9 @@ public class MultipliedSpiroStr extends Str {
         return true;
     }
 
+    /** The copies of the component (primed 1', 1''...) with each pair of locants one spiro atom. */
     @Override
     public Molecule createParentMolecule() {
-        throw new UnsupportedOperationException("Spiro ring systems are not there yet [n2s-rings]");
+        return RingAssemblyStr.join(Collections.nCopies(multiplier, component), locants, true);
     }
 }

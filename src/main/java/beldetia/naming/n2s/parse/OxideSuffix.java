@@ -1,7 +1,8 @@
 package beldetia.naming.n2s.parse;
 
 import beldetia.naming.n2s.lex.data.LocantList;
-import beldetia.struc.Molecule;
+import beldetia.naming.n2s.lex.data.Str;
+import beldetia.struc.MolAtom;
 
 /**
  * An oxide-type class word used as a suffix (oxide, sulfide, selenide): a chalcogen atom double
@@ -20,14 +21,27 @@ public class OxideSuffix extends Suffix {
     }
 
     /**
-     * @return atomic number of the chalcogen
+     * Without a locant the chalcogen goes to the first atom of the parent that can take it: an
+     * N, P, As, S or Se not yet double bonded to the chalcogen (a phosphine sulfide, an amine
+     * oxide); else to the parent's default suffix point.
      */
-    public int getAtno() {
-        return atno;
+    @Override
+    public MolAtom getDefaultSuffixPoint(Str parent) {
+        for (MolAtom a : parent.parentAtoms()) {
+            int n = a.getAtno();
+            if ((n == 7 || n == 15 || n == 33 || n == 16 || n == 34) && !hasDoubleBondToChalcogen(a)) {
+                return a;
+            }
+        }
+        return super.getDefaultSuffixPoint(parent);
     }
 
-    @Override
-    public Molecule getCompleteStructure() {
-        throw new UnsupportedOperationException("Oxide suffixes are not there yet [n2s-systematic]");
+    private boolean hasDoubleBondToChalcogen(MolAtom a) {
+        for (int i = 0; i < a.getBondCount(); i++) {
+            if (a.getBond(i).getType() == 2 && a.getLigand(i).getAtno() == atno) {
+                return true;
+            }
+        }
+        return false;
     }
 }

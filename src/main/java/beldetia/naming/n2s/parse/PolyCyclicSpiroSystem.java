@@ -25,8 +25,9 @@ public class PolyCyclicSpiroSystem extends Str {
         return true;
     }
 
+    /** The components (the second one primed) with each pair of locants one spiro atom. */
     @Override
     public Molecule createParentMolecule() {
-        throw new UnsupportedOperationException("Spiro ring systems are not there yet [n2s-rings]");
+        return RingAssemblyStr.join(components, locants, true);
     }
 }

@@ -1,6 +1,7 @@
 package beldetia.naming.n2s.parse;
 
 import beldetia.formats.MolFormatException;
+import beldetia.naming.n2s.lex.data.Str;
 import beldetia.naming.n2s.util.Formats;
 import beldetia.struc.MolAtom;
 
@@ -12,6 +13,8 @@ public class SaltEnding extends Suffix {
     /** SMILES of the counter atom. */
     private final String atom;
     private final boolean hydro;
+    /** How many counter atoms; below 1 when the name gives no multiplier. */
+    private int count;
 
     /**
      * @param atom SMILES of the counter atom
@@ -21,6 +24,31 @@ public class SaltEnding extends Suffix {
         super(name, value, null, multiplicity, 0);
         this.atom = atom;
         this.hydro = hydro;
+        this.count = multiplicity;
+    }
+
+    /**
+     * Without a multiplier in the name, an element parent takes as many counter atoms as its
+     * ionic charge or oxidation state says (calcium chloride: two), any other parent one.
+     */
+    @Override
+    public boolean connect(Str parent) {
+        if (count < 1) {
+            count = 1;
+            if (parent instanceof ElementStr) {
+                Str ion = parent.clone();
+                ion.suffixes = null;
+                ion.substituents = null;
+                int ox = ((ElementStr) parent).getOxidationState();
+                count = Math.max(1, ox > 0 ? ox : ion.createParentMolecule().getAtom(0).getCharge());
+            }
+        }
+        return super.connect(parent);
+    }
+
+    @Override
+    public int getMultiplicity() {
+        return Math.max(count, 1);
     }
 
     /**

@@ -58,8 +58,8 @@ public class Suffix extends Token {
      * Makes the suffix for a lexed ending: a {@link BondSuffix} for an ending made only of bond
      * marks (ene =, yne #), a {@link Radical} for yl, ylidene and ylidyne (and other endings
      * with a | mark, except ylene), otherwise a suffix adding the fragment of the ending's value
-     * (type {@link #ACID} for acid endings, {@link #NO_CONNECTION_POINTS} for endings that add
-     * nothing).
+     * (type {@link #ACID} for acid endings and the ate and ite endings of their anions,
+     * {@link #NO_CONNECTION_POINTS} for endings that add nothing).
      */
     public static Suffix create(EndingToken ending, LocantList locants, int multiplicity) {
         String name = ending.getName();
@@ -74,7 +74,8 @@ public class Suffix extends Token {
             String order = m.find() ? m.group(1) : value.contains("#") ? "3" : value.contains("=") ? "2" : "1";
             return new Radical(name, order, locants, multiplicity);
         }
-        int type = ending.getType() == EndingToken.ACID_ENDING ? ACID : 0;
+        // the anions of acids (ate, ite) are acid endings too: their parents take esters and salts
+        int type = ending.getType() == EndingToken.ACID_ENDING || name.endsWith("ate") || name.endsWith("ite") ? ACID : 0;
         if (ylene || ending.getType() == EndingToken.SALT_ENDING || smiles(value).isEmpty()) {
             type = NO_CONNECTION_POINTS;
         }
@@ -196,13 +197,20 @@ public class Suffix extends Token {
      * marks); its first atom bonds to the parent
      */
     public Molecule getCompleteStructure() {
+        mol = createFragment();
+        generated.addAll(Arrays.asList(mol.getAtomArray()));
+        return mol;
+    }
+
+    /**
+     * @return a new copy of the fragment: the CXSMILES of the value without its marks
+     */
+    protected Molecule createFragment() {
         try {
-            mol = Formats.importCxSmiles(smiles(getValue()));
+            return Formats.importCxSmiles(smiles(getValue()));
         } catch (MolFormatException e) {
             throw new RuntimeException("Invalid suffix " + name + ": " + getValue(), e);
         }
-        generated.addAll(Arrays.asList(mol.getAtomArray()));
-        return mol;
     }
 
     /**
@@ -256,11 +264,24 @@ public class Suffix extends Token {
 
     /**
      * @return the atom the locant names in the fragment the suffix added (e.g. the N of an
-     * amide: the first added atom of the element of an atom locant without number or primes),
-     * null if none
+     * amide: the first added atom of the element of an atom locant without number or primes; before
+     * the fragment is made, the atom labelled with the locant in a copy of it), null if none
      */
     public MolAtom getLocantFromParent(Locant l) {
-        if (!(l instanceof AtomLocant) || ((AtomLocant) l).getLocantIndex() != 0 || l.getPrimes() != 0) {
+        if (!(l instanceof AtomLocant) || ((AtomLocant) l).getLocantIndex() != 0) {
+            return null;
+        }
+        if (generated.isEmpty() && !nothingToGenerate() && type != ION) {
+            // not made yet (the parser asks whether the locant exists): the atom so labelled in
+            // a copy of the fragment
+            for (MolAtom a : createFragment().getAtomArray()) {
+                if (Str.hasKeyword(a, l.toString())) {
+                    return a;
+                }
+            }
+            return null;
+        }
+        if (l.getPrimes() != 0) {
             return null;
         }
         for (MolAtom a : generated) {

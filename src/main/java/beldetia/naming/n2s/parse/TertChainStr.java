@@ -6,17 +6,24 @@ import beldetia.struc.Molecule;
 /**
  * A chain substituent attached through a tertiary carbon, as in "tert-butyl".
  */
-public class TertChainStr extends Str {
+public class TertChainStr extends SecChainStr {
+    private TertChainStr(Str chain) {
+        super("tert-", chain);
+    }
 
     /**
      * @return the tert- form of the chain substituent
      */
     public static Str create(Str chain) {
-        throw new UnsupportedOperationException("tert-chains are not there yet [n2s-systematic]");
+        return new TertChainStr(chain);
     }
 
+    /**
+     * A chain one atom shorter with a methyl on atom 2, by which it attaches (2-methylbutan-2-yl
+     * for tert-pentyl).
+     */
     @Override
     public Molecule createParentMolecule() {
-        throw new UnsupportedOperationException("tert-chains are not there yet [n2s-systematic]");
+        return chain(length - 1, 1);
     }
 }

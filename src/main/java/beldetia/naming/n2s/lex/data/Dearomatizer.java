@@ -20,7 +20,8 @@ import java.util.Map;
  * Each system of aromatic bonds needs one double bond at every atom that can take one
  * (a perfect matching); hetero atoms such as the N of pyrrole, and atoms marked as the place of
  * the indicated hydrogen, may carry a hydrogen instead. A system whose aromatic bonds all lie on
- * rings of aromatic bonds stays aromatic; any other is written with single and double bonds.
+ * rings of aromatic bonds stays aromatic, unless an atom of it has too many bonds for an aromatic
+ * atom (the O of furan); any other is written with single and double bonds.
  */
 public class Dearomatizer {
     /** Prints what the dearomatisation does. */
@@ -91,12 +92,16 @@ public class Dearomatizer {
             kind.put(a, kind(a));
         }
         Map<MolAtom, MolBond> matched = new HashMap<>();
-        if (!match(atoms, 0, bonds, kind, matched)) {
+        if (!matchMost(atoms, bonds, kind, matched)) {
             return false;
         }
         boolean aromatic = true;
         for (MolBond b : bonds) {
             aromatic &= onAromaticRing(b, bonds);
+        }
+        for (MolAtom a : atoms) {
+            // an aromatic form the valence model refuses (the O of furan) is written localised
+            aromatic &= !a.hasValenceError();
         }
         if (dbg) {
             System.out.println("Dearomatizer: " + bonds.size() + " aromatic bonds " + (aromatic ? "kept" : "localised"));
@@ -107,16 +112,51 @@ public class Dearomatizer {
             }
         }
         for (MolAtom a : atoms) {
-            if (kind.get(a) != OPTIONAL) {
-                continue;
+            if (kind.get(a) == OPTIONAL) {
+                // the hydrogen count is worked out again: the pyrrole-type atoms keep a hydrogen
+                a.setCharge(a.getCharge());
             }
-            // the hydrogen count is worked out again: the pyrrole-type atoms keep a hydrogen
-            a.setCharge(a.getCharge());
-            if (aromatic && !matched.containsKey(a)) {
-                a.setImplicitHcount(freeValence(a));
+            // aromatic bonds count as if one were double; the hetero atoms without one (the S
+            // of thiophene) get their hydrogens fixed
+            if (aromatic && !matched.containsKey(a) && (kind.get(a) == OPTIONAL || a.getAtno() != 6)) {
+                a.setImplicitHcount(Math.max(0, freeValence(a)));
             }
         }
         return true;
+    }
+
+    /**
+     * Matches the required atoms and as many of the optional ones as can take a double bond too
+     * (no NH in pyrazine), leaving the indicated-hydrogen places last: the largest set of
+     * optional atoms that can be matched is tried first.
+     */
+    private static boolean matchMost(List<MolAtom> atoms, List<MolBond> bonds, Map<MolAtom, Integer> kind,
+            Map<MolAtom, MolBond> matched) {
+        List<MolAtom> optional = new ArrayList<>();
+        for (MolAtom a : atoms) {
+            if (kind.get(a) == OPTIONAL && !Str.hasKeyword(a, Util.DEFAULT_HYDRO)) {
+                optional.add(a);
+            }
+        }
+        int n = Math.min(optional.size(), 12);
+        for (int size = n; size >= 0; size--) {
+            for (int set = 0; set < 1 << n; set++) {
+                if (Integer.bitCount(set) != size) {
+                    continue;
+                }
+                Map<MolAtom, Integer> tried = new HashMap<>(kind);
+                for (int i = 0; i < n; i++) {
+                    if ((set >> i & 1) != 0) {
+                        tried.put(optional.get(i), REQUIRED);
+                    }
+                }
+                matched.clear();
+                if (match(atoms, 0, bonds, tried, matched)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -1,5 +1,7 @@
 package beldetia.naming.n2s.lex.data;
 
+import beldetia.naming.n2s.N2S;
+
 import java.util.regex.Pattern;
 
 /**
@@ -27,8 +29,12 @@ public class MarkushStr extends StructureToken {
         return true;
     }
 
+    /**
+     * A name with a generic group is a generic name (result type "generic").
+     */
     @Override
     public void generate() {
-        throw new UnsupportedOperationException("Generic groups are not there yet [n2s-systematic]");
+        super.generate();
+        N2S.getState().generic = true;
     }
 }

@@ -1,8 +1,8 @@
 package beldetia.naming.n2s.lex.data;
 
 /**
- * A structure word that the parser does not take as an ordinary parent or substituent; the
- * parser tells it apart by its class [n2s-systematic].
+ * A structure word that the parser does not take as an ordinary parent or substituent (no
+ * implicit ester, no normal structure); otherwise a plain vocabulary structure.
  */
 public class SpecialStr extends StructureToken {
 

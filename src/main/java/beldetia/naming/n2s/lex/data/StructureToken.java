@@ -10,6 +10,8 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -203,6 +205,36 @@ public class StructureToken extends Str {
     public boolean firstAtomSubstituable() {
         Molecule m = template();
         return m.getAtomCount() > 0 && Util.getImplicitHcount(m.getAtom(0)) > 0;
+    }
+
+    /**
+     * Takes the locants before a fused ring parent that cite the positions of its hetero atoms
+     * (the 1 of 2H-1-benzopyran): they must be exactly the ring's hetero atoms.
+     */
+    @Override
+    public boolean consume(LocantList locants, int mul) {
+        Molecule m = getParentMol();
+        List<MolAtom> heteros = new ArrayList<>();
+        boolean fused = false;
+        for (MolAtom a : m.getAtomArray()) {
+            int ringBonds = 0;
+            for (int i = 0; i < a.getBondCount(); i++) {
+                ringBonds += m.isRingBond(m.indexOf(a.getBond(i))) ? 1 : 0;
+            }
+            if (ringBonds > 0 && a.getAtno() != 6) {
+                heteros.add(a);
+            }
+            fused |= ringBonds > 2;
+        }
+        if (mul != -1 || !fused || locants.isStereo() || locants.size() != heteros.size()) {
+            return false;
+        }
+        for (Locant l : locants.getLocantsList()) {
+            if (!heteros.remove(getAtom(l))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

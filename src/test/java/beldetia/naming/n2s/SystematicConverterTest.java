@@ -1,0 +1,189 @@
+package beldetia.naming.n2s;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.marvin.io.formats.name.NameImport;
+import beldetia.naming.NameFormatException;
+import beldetia.naming.NamePrefixException;
+import beldetia.naming.n2s.lex.data.Dearomatizer;
+import beldetia.naming.n2s.parse.RevolutionParser;
+import beldetia.struc.Molecule;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Systematic names behind the licence check (DESIGN.md), and the rules the job rests on. */
+class SystematicConverterTest {
+    @TempDir
+    Path dir;
+
+    /** The options of the name import format plus the given ones. */
+    private static Options options(String... extra) {
+        Options o = new Options(null, false, false, 5, true, false);
+        for (String option : extra) {
+            assertTrue(NameImport.applyOption(option, o), option);
+        }
+        return o;
+    }
+
+    /** What N2S.importName does after the licence check: a fresh State for the options. */
+    @SuppressWarnings("unchecked")
+    private static void state(Options o) throws Exception {
+        Field state = N2S.class.getDeclaredField("state");
+        state.setAccessible(true);
+        ((ThreadLocal<N2S.State>) state.get(null)).set(new N2S.State(o));
+    }
+
+    private static Object call(Class<?> c, Object target, String method, Object... args) throws Exception {
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** N2S.importName after the licence check: components, state properties, the name. */
+    private static Molecule convert(String name, Options o) throws Exception {
+        state(o);
+        return (Molecule) call(N2S.class, null, "importName", name);
+    }
+
+    private static String smiles(String s) throws Exception {
+        return MolImporter.importMol(s).toFormat("smiles:u");
+    }
+
+    @Test
+    void systematicNames() throws Exception {
+        String[] cases = {"ethanol", "CCO", "2-methylpropane", "CC(C)C", "acetic acid", "CC(O)=O",
+            "propan-2-one", "CC(C)=O", "ethyl acetate", "CCOC(C)=O", "diethyl ether", "CCOCC",
+            "sodium acetate", "CC([O-])=O.[Na+]", "N-methylacetamide", "CNC(C)=O", "acetic anhydride",
+            "CC(=O)OC(C)=O", "(2E)-but-2-enoic acid", "C/C=C/C(O)=O", "1,2-dichloroethane", "ClCCCl",
+            "ethane-1,2-diol", "OCCO", "propanoyl chloride", "CCC(Cl)=O", "benzoic acid", "OC(=O)c1ccccc1",
+            "N,N-dimethylformamide", "CN(C)C=O"};
+        for (int i = 0; i < cases.length; i += 2) {
+            state(options());
+            Molecule m = N2S.importSingleName(cases[i]);
+            N2S.setStateProperties(m);
+            assertEquals(smiles(cases[i + 1]), m.toFormat("smiles:u"), cases[i]);
+            assertEquals("systematic", m.getProperty("type"), cases[i]);
+        }
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, "UTF-8"));
+        try {
+            NameImportDebugger.main(new String[] {"acetic anhydride"});
+        } finally {
+            System.setOut(out);
+            RevolutionParser.debug = false;
+            Dearomatizer.dbg = false;
+        }
+        String printed = buffer.toString("UTF-8");
+        assertTrue(printed.contains("anhydride\tEtherStr") && printed.contains("<- SpaceClass")
+                && printed.endsWith("\nCC(=O)OC(=O)C\n"), printed);
+    }
+
+    @Test
+    void startsStopAtTheLicenceCheck() {
+        assertThrows(LicenseException.class, () -> N2S.main(new String[] {"ethanol"}));
+        assertThrows(LicenseException.class, () -> MolImporter.importMol("ethanol", "name"));
+    }
+
+    @Test
+    void componentsSplitOnSemicolons() throws Exception {
+        Path dict = dir.resolve("names.smi");
+        Files.writeString(dict, "O\twater\n");
+        Molecule m = convert("ethanol; water", options("dict=" + dict));
+        assertEquals(smiles("CCO.O"), m.toFormat("smiles:u"));
+        assertEquals(2, m.getFragCount());
+        assertEquals("systematic", m.getProperty("type"));
+        assertEquals("ethanol; water", m.getName());
+    }
+
+    @Test
+    void filterDropsGroupsAndShortExemplifiedNames() throws Exception {
+        String[] names = {"ethyl", "ethanol", "2,2-dimethylbutan-1-ol"};
+        boolean[][] dropped = {{true, false, false}, {true, true, false}};
+        Options[] options = {options("-groups"), options("exemplified")};
+        for (int i = 0; i < options.length; i++) {
+            for (int j = 0; j < names.length; j++) {
+                Molecule m = convert(names[j], options[i]);
+                assertEquals(dropped[i][j], call(N2S.class, null, "filter", m, options[i]), names[j]);
+            }
+        }
+    }
+
+    @Test
+    void ambiguousInterpretationsFollowTheLevel() throws Exception {
+        NameImport in = new NameImport();
+        Field f = NameImport.class.getDeclaredField("options");
+        f.setAccessible(true);
+        for (String option : new String[] {"ambiguous", "ambiguous=0"}) {
+            in.setOptions(option);
+            Options o = (Options) f.get(in);
+            assertEquals(option.endsWith("0") ? 0 : 10, o.ambiguitySettings.level);
+        }
+        assertThrows(RuntimeException.class, () -> in.setOptions("ambiguous=3"));
+        // a substituent without locant is connected only when a missing locant is allowed
+        Molecule m = convert("chloropropane", options());
+        assertEquals("ambiguous", m.getProperty("Ambiguous"));
+        assertEquals(smiles("CCCCl"), m.toFormat("smiles:u"));
+        Options none = options();
+        none.setAmbiguous(0);
+        assertThrows(NameFormatException.class, () -> convert("chloropropane", none));
+        assertNull(convert("2-methylpropane", options()).getProperty("Ambiguous"));
+    }
+
+    @Test
+    void failuresOfTheConverter() throws Exception {
+        state(options());
+        SystematicConverter c = new SystematicConverter();
+        assertTrue(c.setPrefixMode(true));
+        assertEquals("2-methyl", assertThrows(NamePrefixException.class, () -> c.convert("2-methylpro")).getParsed());
+        assertEquals("2-methyl", assertThrows(UnknownTokenException.class, () -> c.convert("2-methylfoobarane")).getPrefix());
+        NameFormatException e = assertThrows(NameFormatException.class, () -> c.convert("di ethanol"));
+        assertTrue(e.getMessage().contains("Could not parse"), e.getMessage());
+        assertFalse(N2S.getState().systematic);
+    }
+
+    @Test
+    void checkFixesNOxidesAndRefusesValenceErrors() throws Exception {
+        state(options());
+        Molecule oxide = MolImporter.importMol("CN(C)(C)=O");
+        SystematicConverter.check(oxide);
+        assertEquals(smiles("C[N+](C)(C)[O-]"), oxide.toFormat("smiles:u"));
+        assertThrows(NameFormatException.class, () -> SystematicConverter.check(MolImporter.importMol("CC(C)(C)(C)C")));
+        state(options("-valencecheck"));
+        SystematicConverter.check(MolImporter.importMol("CC(C)(C)(C)C"));
+    }
+
+    @Test
+    void nameImportOptionsAndFields() throws Exception {
+        NameImport in = new NameImport();
+        in.setOptions("-systematic,groups,f_id");
+        Field f = NameImport.class.getDeclaredField("options");
+        f.setAccessible(true);
+        Options o = (Options) f.get(in);
+        assertEquals(Boolean.FALSE, o.systematic);
+        assertTrue(o.convertGroups);
+        Molecule mol = new Molecule();
+        assertEquals("ethanol", call(NameImport.class, in, "readData", "ethanol\t42\tx", mol));
+        assertEquals("42", mol.getProperty("_id"));
+        assertEquals("x", mol.getProperty("field_2"));
+    }
+}

@@ -1,0 +1,50 @@
+package beldetia.naming.n2s.parse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import beldetia.formats.MolImporter;
+import beldetia.naming.n2s.lex.NameLexer;
+
+import org.junit.jupiter.api.Test;
+
+/** The structures of compound names: the parse classes the parser's rules build. */
+class CompoundNamesTest {
+
+    private static void check(String... nameSmiles) throws Exception {
+        for (int i = 0; i < nameSmiles.length; i += 2) {
+            String name = nameSmiles[i];
+            String built = new RevolutionParser().parse(NameLexer.parse(name, false), false)
+                    .getCompleteStructureClear().toFormat("smiles:u");
+            assertEquals(MolImporter.importMol(nameSmiles[i + 1]).toFormat("smiles:u"), built, name);
+        }
+    }
+
+    @Test
+    void estersEthersAndAcetals() throws Exception {
+        check("acetic acid ethyl ester", "CCOC(C)=O", // EsterStr
+                "ethanedioic acid diethyl ester", "CCOC(=O)C(=O)OCC", // one alcohol per acid group
+                "diethyl butanedioate", "CCOC(=O)CCC(=O)OCC", // ate endings are acid endings
+                "diethyl sulfide", "CCSCC", // EtherStr of sulfur
+                "ethanal diethyl acetal", "CC(OCC)OCC"); // Acetal
+    }
+
+    @Test
+    void saltsAndMixtures() throws Exception {
+        check("sodium chloride", "[Na]Cl", // SaltStr as ide ending of the metal
+                "calcium chloride", "Cl[Ca]Cl", // as many counter atoms as the charge
+                "ethylamine hydrochloride", "CCN.Cl", // hydro salt: AggregateStr
+                "ethylamine hydrochloride (2:1)", "CCN.CCN.Cl", // ratio: parent first
+                "disodium butanedioate", "[Na+].[Na+].[O-]C(=O)CCC([O-])=O");
+    }
+
+    @Test
+    void chainsSuffixesAndBridges() throws Exception {
+        check("sec-butyl acetate", "CCC(C)OC(C)=O", "tert-butyl methyl ether", "COC(C)(C)C",
+                "tert-butanol", "CC(C)(C)O", // sec/tert chains
+                "N,N-dimethylacetamide", "CN(C)C(C)=O", // AmideSuffix: N locants before it is made
+                "benzoic acid hydrazide", "NNC(=O)c1ccccc1", // HydrazideSuffix on an acid
+                "hexamethylene glycol", "OCCCCCCO", // PolyMethylene
+                "triazane", "NNN", // HeteroChainStr
+                "1,2-epoxypropane", "CC1CO1"); // BridgeStr
+    }
+}
