@@ -21,7 +21,8 @@ class RingNamesTest {
             "spiro[4.5]decane", "C1CCC2(C1)CCCCC2", "1,3-oxazole", "c1cocn1", "1,3-thiazolidine", "C1CSCN1",
             "2H-pyran", "C1OC=CC=C1", "10H-phenothiazine", "c1ccc2c(c1)Nc1ccccc1S2",
             "[10]annulene", "C1=CC=CC=CC=CC=C1", "2,2'-bipyridine", "c1ccc(nc1)-c1ccccn1",
-            "1,1'-biphenyl-4-ol", "Oc1ccc(cc1)-c1ccccc1", "Benzenamine, 4-methyl-", "Cc1ccc(N)cc1"};
+            "1,1'-biphenyl-4-ol", "Oc1ccc(cc1)-c1ccccc1", "Benzenamine, 4-methyl-", "Cc1ccc(N)cc1",
+            "1,4-dihydro-1,4-methanonaphthalene", "C1C2C=CC1c1ccccc21"};
         Field state = N2S.class.getDeclaredField("state");
         state.setAccessible(true);
         for (int i = 0; i < cases.length; i += 2) {

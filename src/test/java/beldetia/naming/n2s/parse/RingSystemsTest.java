@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import beldetia.formats.MolImporter;
 import beldetia.naming.n2s.lex.CASRewriter;
 import beldetia.naming.n2s.lex.NameLexer;
-import beldetia.naming.n2s.lex.data.EndingToken;
 import beldetia.naming.n2s.lex.data.LocantList;
 import beldetia.naming.n2s.lex.data.Token;
 
@@ -70,10 +69,6 @@ class RingSystemsTest {
             "c1ccc2Sc3ccccc3Sc2c1");
         assertThrows(RuntimeException.class, () -> RingAssemblyStr.join(List.of(new Cycle(6, 6, -1)),
                 LocantList.simpleList(1, 2), false));
-        // the bridge of 1,4-methanonaphthalene (ano as a token: the lexer does not split it off)
-        ArrayList<Token> tokens = NameLexer.parse("1,4-dihydro-1,4-methylnaphthalene", false);
-        tokens.replaceAll(t -> t.is("yl") ? new EndingToken("ano", "") : t);
-        assertEquals(MolImporter.importMol("C1C2C=CC1c1ccccc21").toFormat("smiles:u"), build(tokens));
     }
 
     @Test

@@ -1,31 +1,17 @@
 package beldetia.marvin.io.formats.name.nameimport;
 
-import beldetia.naming.NameFormatException;
-
 /**
- * The name importer found a part of the name that it does not know.
+ * The name importer found a part of the name that it does not know: the same failure as the
+ * name lexer's, under the name the older importer's callers catch.
  */
-public class UnknownTokenException extends NameFormatException {
+public class UnknownTokenException extends beldetia.naming.n2s.UnknownTokenException {
     private static final long serialVersionUID = 1L;
-
-    private final String unknownToken;
-    private final String prefix;
 
     /**
      * @param unknownToken the unknown text
      * @param prefix the part of the name before it, read without error
      */
     public UnknownTokenException(String unknownToken, String prefix) {
-        super("Unknown token '" + unknownToken + "' after '" + prefix + "'");
-        this.unknownToken = unknownToken;
-        this.prefix = prefix;
-    }
-
-    public String getUnknownToken() {
-        return unknownToken;
-    }
-
-    public String getPrefix() {
-        return prefix;
+        super(unknownToken, prefix);
     }
 }
