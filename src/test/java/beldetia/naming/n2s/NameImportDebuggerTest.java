@@ -53,4 +53,11 @@ class NameImportDebuggerTest {
     void stereoDescriptorWithoutLocantTakesTheOnlyDoubleBond() throws Exception {
         assertEquals(unique("C/C=C\\C"), build("(Z)-but-2-ene"));
     }
+
+    /** A sugar parent is the alpha anomer; beta reverses the anomeric carbon. */
+    @Test
+    void anomers() throws Exception {
+        assertEquals(unique("OC[C@H]1O[C@H](O)[C@H](O)[C@@H](O)[C@@H]1O"), build("α-D-glucopyranose"));
+        assertEquals(unique("OC[C@H]1O[C@@H](O)[C@H](O)[C@@H](O)[C@@H]1O"), build("β-D-glucopyranose"));
+    }
 }

@@ -23,9 +23,6 @@ public class Annulene extends Str {
         return size;
     }
 
-    public boolean isBenzo() {
-        return benzo;
-    }
 
     @Override
     public boolean isCyclic() {

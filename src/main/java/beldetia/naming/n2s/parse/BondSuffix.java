@@ -18,12 +18,6 @@ public class BondSuffix extends Suffix implements Modifier<Str> {
         this.bondOrder = bondOrder;
     }
 
-    /**
-     * @return the order the bonds get: 2 for ene, 3 for yne
-     */
-    public int getBondOrder() {
-        return bondOrder;
-    }
 
     @Override
     public void addAsModifier(Str parent) {

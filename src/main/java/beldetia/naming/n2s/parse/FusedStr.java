@@ -42,12 +42,6 @@ public class FusedStr extends Str {
         second.setParent(this);
     }
 
-    /**
-     * @return the fusion descriptor, null if the name gives none
-     */
-    public LocantList getFusion() {
-        return fusion;
-    }
 
     @Override
     public boolean isCyclic() {

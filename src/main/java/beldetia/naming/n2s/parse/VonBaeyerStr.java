@@ -28,9 +28,6 @@ public class VonBaeyerStr extends Str {
         this.atom2 = atom2;
     }
 
-    public LocantList getRingNumbering() {
-        return ringNumbering;
-    }
 
     @Override
     public boolean isCyclic() {

@@ -27,8 +27,8 @@ class SuffixTest {
 
     @Test
     void endingsGiveTheirKindOfSuffix() {
-        assertEquals(2, assertInstanceOf(BondSuffix.class, create("ene", "=")).getBondOrder());
-        assertEquals(3, assertInstanceOf(BondSuffix.class, create("yne", "#")).getBondOrder());
+        assertInstanceOf(BondSuffix.class, create("ene", "="));
+        assertInstanceOf(BondSuffix.class, create("yne", "#"));
         assertEquals(2, assertInstanceOf(Radical.class, create("ylidene", "=|")).getRadical());
         assertEquals(1, assertInstanceOf(Radical.class, create("yl", "^1")).getRadical());
         assertEquals(Suffix.NO_CONNECTION_POINTS, create("an", "").getType());
