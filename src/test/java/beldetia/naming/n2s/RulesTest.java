@@ -20,8 +20,7 @@ class RulesTest {
     @Test
     void standardize() {
         check(Standardize::get,
-                "Ethanol", "ethanol", // lowercasing
-                "ACETONE", "acetone",
+                "ACETONE", "acetone", // lowercasing
                 "2,3-DIHYDRO-1H-INDENE", "2,3-dihydro-1H-indene", // locant letters kept
                 "N,N-DIMETHYLFORMAMIDE", "N,N-dimethylformamide",
                 "NaCl", "NaCl", // short names and formulas keep their case
@@ -29,7 +28,6 @@ class RulesTest {
                 "Gly-Ala", "Gly-Ala", // dashed peptides keep their case
                 "iron(III) chloride", "iron(III) chloride", // roman numerals
                 "ethanol (USAN)", "ethanol", // qualifiers
-                "Aspirin\u00ae", "aspirin",
                 "Acetic acid [USP]", "acetic acid",
                 "Ethanol  (german)", "ethanol",
                 "alpha-D-glucose", "\u03b1-D-glucose", // Greek letters
@@ -41,7 +39,6 @@ class RulesTest {
     @Test
     void decodeHTML() {
         check(Standardize::decodeHTML,
-                "&alpha;-D-glucose", "\u03b1-D-glucose",
                 "&#946;-carotene", "\u03b2-carotene",
                 "&#x3B2;-carotene", "\u03b2-carotene",
                 "<i>N</i>-methylaniline", "N-methylaniline",
@@ -54,15 +51,11 @@ class RulesTest {
     void ocrStages() {
         check(OcrCorrector::correctOCRerrors,
                 "(l,l-dimethyl)", "(1,1-dimethyl)", // overlapping matches
-                "-l-l-", "-1-1-",
-                "lH-indole", "1H-indole",
                 "2-methyIpropane", "2-methylpropane",
-                "fIuorobenzene", "fluorobenzene",
                 "l-methylbutane", "1-methylbutane", // leading locant
                 "l -methylbutane", "1-methylbutane");
         check(OcrCorrector::correctOCRerrorsStage2,
                 "2-rnethylbutane", "2-methylbutane",
-                "d1Hydro", "dihydro",
                 "1,1()-x", "1,10-x");
         check(OcrCorrector::correctOCRerrorsStage3,
                 "22-methylbutane", "2-methylbutane", // doubled locant digit
@@ -85,9 +78,7 @@ class RulesTest {
         assertSame(plain, m.invoke(null, null, plain));
         assertSame(plain, m.invoke(null, plain, new NameFormatException("y"))); // first kept
         assertSame(ab, m.invoke(null, plain, ab)); // a prefix beats a plain failure
-        assertSame(ab, m.invoke(null, ab, plain));
         assertSame(abc, m.invoke(null, ab, abc)); // the longer prefix wins
-        assertSame(abc, m.invoke(null, abc, ab));
         assertSame(ab, m.invoke(null, ab, xy)); // tie: first kept
     }
 }

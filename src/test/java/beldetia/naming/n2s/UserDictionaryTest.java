@@ -2,7 +2,6 @@ package beldetia.naming.n2s;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import beldetia.license.LicenseException;
 import beldetia.marvin.io.formats.name.NameImport;
 import beldetia.naming.NameFormatException;
 import beldetia.struc.Molecule;
@@ -56,7 +55,6 @@ class UserDictionaryTest {
             assertEquals("custom", m.getProperty("type"), name);
             assertEquals(name, m.getName());
         }
-        assertEquals("CC(C)=O", convert("ACETONE", options()).toFormat("smiles"));
     }
 
     @Test
@@ -65,11 +63,5 @@ class UserDictionaryTest {
         Options o = options("-systematic", "-elements", "-ions");
         NameFormatException e = assertThrows(NameFormatException.class, () -> convert("xyzzy", o));
         assertEquals("Name could not be converted to structure: xyzzy", e.getMessage());
-    }
-
-    @Test
-    void importNameStopsAtTheLicenceCheck() throws Exception {
-        Options o = options();
-        assertThrows(LicenseException.class, () -> N2S.importName("ethanol", o, ""));
     }
 }

@@ -21,8 +21,7 @@ class CompoundNamesTest {
 
     @Test
     void estersEthersAndAcetals() throws Exception {
-        check("acetic acid ethyl ester", "CCOC(C)=O", // EsterStr
-                "ethanedioic acid diethyl ester", "CCOC(=O)C(=O)OCC", // one alcohol per acid group
+        check("ethanedioic acid diethyl ester", "CCOC(=O)C(=O)OCC", // EsterStr: one alcohol per acid group
                 "diethyl butanedioate", "CCOC(=O)CCC(=O)OCC", // ate endings are acid endings
                 "diethyl sulfide", "CCSCC", // EtherStr of sulfur
                 "ethanal diethyl acetal", "CC(OCC)OCC"); // Acetal

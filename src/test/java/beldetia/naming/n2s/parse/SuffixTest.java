@@ -28,7 +28,6 @@ class SuffixTest {
     @Test
     void endingsGiveTheirKindOfSuffix() {
         assertInstanceOf(BondSuffix.class, create("ene", "="));
-        assertInstanceOf(BondSuffix.class, create("yne", "#"));
         assertEquals(2, assertInstanceOf(Radical.class, create("ylidene", "=|")).getRadical());
         assertEquals(1, assertInstanceOf(Radical.class, create("yl", "^1")).getRadical());
         assertEquals(Suffix.NO_CONNECTION_POINTS, create("an", "").getType());

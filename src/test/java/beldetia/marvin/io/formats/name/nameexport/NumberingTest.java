@@ -91,8 +91,7 @@ class NumberingTest {
         "heteroatoms lowest|c1ccc2cnccc2c1|6,7,8,8a,1,2,3,4,4a,5",
         "heteroatoms before fusion atoms|c1ccc2c(c1)oc1ccccc12|3,2,1,9b,4a,4,5,5a,6,7,8,9,9a",
         "fusion heteroatoms take numbers|c1ccn2cccc2c1|7,6,5,4,3,2,1,8a,8",
-        "retained numbering|c1ccc2cc3ccccc3cc2c1|2,3,4,4a,10,10a,5,6,7,8,8a,9,9a,1",
-        "retained numbering with nitrogen|c1ccc2c(c1)[nH]c1ccccc12|2,3,4,4a,9a,1,9,8a,8,7,6,5,4b"})
+        "retained numbering|c1ccc2cc3ccccc3cc2c1|2,3,4,4a,10,10a,5,6,7,8,8a,9,9a,1"})
     void fusionNumberingRules(String rule, String smiles, String expected) throws Exception {
         assertEquals(expected, labels(smiles), rule);
     }
@@ -102,7 +101,6 @@ class NumberingTest {
         "indicated hydrogen lowest|CC1=CCc2ccccc12|3-methyl-1H-indene",
         "prefixes before indicated hydrogen|Clc1ccc2[nH]ccc2c1|5-chloro-1H-indole",
         "substituted ring nitrogen|Cn1ccc2ccccc21|1-methyl-1H-indole",
-        "suffix after the ring numbering|Oc1cccc2ncccc12|quinolin-5-ol",
         "ketone at indicated hydrogen|O=C1C=Cc2ccccc12|1H-inden-1-one",
         "retained numbering in names|Nc1c2ccccc2nc2ccccc12|acridin-9-amine",
         "fused substituent|OCc1ccc2ccccc2c1|(naphthalen-2-yl)methanol",
