@@ -132,22 +132,9 @@ class DocumentImagesTest {
         return res;
     }
 
-    /** What D2S runs after its licence check: TikaParser, here in this thread. */
-    static List<Molecule> hits(InputStream in, Metadata metadata, D2S.Options options) {
-        List<Molecule> hits = new ArrayList<>();
-        List<Throwable> errors = new ArrayList<>();
-        new TikaParser(in, metadata, new TikaParser.EventHandler() {
-            public void foundHit(Molecule hit) { hits.add(hit); }
-            public void endOfDocument() {}
-            public void abort(Throwable t) { errors.add(t); }
-        }, options).run();
-        assertEquals(List.of(), errors);
-        return hits;
-    }
-
     static List<Molecule> hits(Path file, D2S.Options options) throws Exception {
         try (InputStream in = Files.newInputStream(file)) {
-            return hits(in, new Metadata(), options);
+            return DocumentJobsTest.hits(in, options);
         }
     }
 
@@ -206,7 +193,7 @@ class DocumentImagesTest {
         Metadata metadata = new Metadata();
         metadata.set(Metadata.RESOURCE_NAME_KEY, png.toString());
         try (InputStream in = Files.newInputStream(png)) {
-            List<Molecule> hits = hits(in, metadata, new D2S.Options());
+            List<Molecule> hits = DocumentJobsTest.hits(in, metadata, new D2S.Options());
             assertEquals(List.of("OSR@null " + inchi()), describe(hits));
             assertConfidence(hits.get(0));
         }
@@ -220,7 +207,7 @@ class DocumentImagesTest {
         slide.createPicture(slides.addPicture(Files.readAllBytes(png), XSLFPictureData.PICTURE_TYPE_PNG));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         slides.write(out);
-        List<Molecule> hits = hits(new ByteArrayInputStream(out.toByteArray()), new Metadata(), new D2S.Options());
+        List<Molecule> hits = DocumentJobsTest.hits(new ByteArrayInputStream(out.toByteArray()), new D2S.Options());
         assertEquals(List.of("smiles@null CCOCC", "OSR@null " + inchi()), describe(hits));
     }
 
@@ -244,7 +231,7 @@ class DocumentImagesTest {
             zip.putNextEntry(new ZipEntry("sketch.ole"));
             zip.write(oleBytes.toByteArray());
         }
-        List<Molecule> hits = hits(new ByteArrayInputStream(gz.toByteArray()), new Metadata(), new D2S.Options());
+        List<Molecule> hits = DocumentJobsTest.hits(new ByteArrayInputStream(gz.toByteArray()), new D2S.Options());
         assertEquals(List.of("sdf@null CCOCC", DocumentToStructure.TYPE_SYMYX + "@null CCOCC"), describe(hits));
     }
 

@@ -36,9 +36,13 @@ class DocumentJobsTest {
 
     /** What D2S runs after its licence check: TikaParser, here in this thread. */
     static List<Molecule> hits(InputStream in, D2S.Options options) {
+        return hits(in, new Metadata(), options);
+    }
+
+    static List<Molecule> hits(InputStream in, Metadata metadata, D2S.Options options) {
         List<Molecule> hits = new ArrayList<>();
         List<Throwable> errors = new ArrayList<>();
-        new TikaParser(in, new Metadata(), new TikaParser.EventHandler() {
+        new TikaParser(in, metadata, new TikaParser.EventHandler() {
             public void foundHit(Molecule hit) { hits.add(hit); }
             public void endOfDocument() {}
             public void abort(Throwable t) { errors.add(t); }
