@@ -10,6 +10,9 @@ import beldetia.struc.Molecule;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,6 +28,8 @@ import java.util.Set;
 public class FusedStr extends Str {
     /** Hetero atoms in the order in which they get low locants. */
     private static final int[] SENIORITY = {8, 16, 34, 52, 7, 15, 33, 51, 83, 14, 32, 50, 82, 5, 80};
+    /** Atom classes of the numbering criteria besides single elements (atomic numbers). */
+    private static final int HETERO = -1, FUSION_CARBON = -2, FUSION_HETERO = -3;
 
     /** The prefix (attached) component, e.g. furo. */
     public Str leftStructure;
@@ -59,9 +64,14 @@ public class FusedStr extends Str {
         if (fusion == null) {
             throw new RuntimeException("Fusion descriptor missing in " + getName());
         }
-        Molecule res = rightStructure.createParentMolecule();
-        List<MolAtom> periphery = new ArrayList<>(List.of(res.getAtomArray()));
-        periphery.sort((a, b) -> Integer.compare(order(locant(res, a)), order(locant(res, b))));
+        final Molecule res = rightStructure.createParentMolecule();
+        // the base component's atoms in locant order: the side letters count bonds along it
+        List<MolAtom> periphery = new ArrayList<MolAtom>(Arrays.asList(res.getAtomArray()));
+        Collections.sort(periphery, new Comparator<MolAtom>() {
+            public int compare(MolAtom a, MolAtom b) {
+                return Integer.compare(order(locant(res, a)), order(locant(res, b)));
+            }
+        });
         for (Locant l : fusion.getLocantsList()) {
             String[] f = l.toString().split("[,-]");
             if (f.length != 3 || f[2].length() != 1) {
@@ -74,6 +84,8 @@ public class FusedStr extends Str {
             if (b1.getBondTo(b2) == null || a1 == null || a2 == null || a1.getBondTo(a2) == null) {
                 throw new RuntimeException("Cannot fuse at " + l + " in " + getName());
             }
+            // the attached component's fusion bond goes; its atoms a1, a2 merge into b1, b2, whose
+            // carbon takes the attached atom's element
             res.fuse(attached);
             res.removeBond(a1.getBondTo(a2));
             for (MolAtom[] pair : new MolAtom[][] {{a1, b1}, {a2, b2}}) {
@@ -137,24 +149,27 @@ public class FusedStr extends Str {
      * granted: angular systems can come out numbered otherwise than the rules say.)
      */
     private static void number(Molecule m) {
-        List<Set<MolAtom>> rings = new ArrayList<>();
+        List<Set<MolAtom>> rings = new ArrayList<Set<MolAtom>>();
         for (MolBond b : m.getBondArray()) {
             Set<MolAtom> ring = smallestRing(b);
             if (ring != null && !rings.contains(ring)) {
                 rings.add(ring);
             }
         }
-        Map<MolAtom, Integer> ringCount = new HashMap<>();
+        // ringCount: the number of rings of each atom; fusion atoms lie in more than one
+        Map<MolAtom, Integer> ringCount = new HashMap<MolAtom, Integer>();
         for (Set<MolAtom> ring : rings) {
             for (MolAtom a : ring) {
-                ringCount.merge(a, 1, Integer::sum);
+                Integer c = ringCount.get(a);
+                ringCount.put(a, c == null ? 1 : c + 1);
             }
         }
         int[] best = null;
         List<MolAtom> bestWalk = null;
         List<String> bestLocants = null;
+        // every start next to a fusion atom of a terminal ring (one with two fusion atoms) is tried
         for (Set<MolAtom> ring : rings) {
-            List<MolAtom> fusionAtoms = new ArrayList<>();
+            List<MolAtom> fusionAtoms = new ArrayList<MolAtom>();
             for (MolAtom a : ring) {
                 if (ringCount.get(a) > 1) {
                     fusionAtoms.add(a);
@@ -165,7 +180,7 @@ public class FusedStr extends Str {
             }
             for (MolAtom start : fusionAtoms) {
                 List<MolAtom> walk = walk(start, ring, rings);
-                List<String> locants = new ArrayList<>();
+                List<String> locants = new ArrayList<String>();
                 int number = 0, letter = 0;
                 for (MolAtom a : walk) {
                     boolean fusionCarbon = ringCount.get(a) > 1 && a.getAtno() == 6;
@@ -189,8 +204,9 @@ public class FusedStr extends Str {
 
     /** @return the atoms of the smallest ring through the bond, null if it is no ring bond */
     private static Set<MolAtom> smallestRing(MolBond bond) {
-        Map<MolAtom, MolAtom> from = new IdentityHashMap<>();
-        Deque<MolAtom> todo = new ArrayDeque<>();
+        // breadth-first search from one end of the bond to the other that does not use the bond itself
+        Map<MolAtom, MolAtom> from = new IdentityHashMap<MolAtom, MolAtom>();
+        Deque<MolAtom> todo = new ArrayDeque<MolAtom>();
         from.put(bond.getAtom1(), bond.getAtom1());
         todo.add(bond.getAtom1());
         while (!todo.isEmpty() && !from.containsKey(bond.getAtom2())) {
@@ -206,7 +222,7 @@ public class FusedStr extends Str {
         if (!from.containsKey(bond.getAtom2())) {
             return null;
         }
-        Set<MolAtom> res = new HashSet<>();
+        Set<MolAtom> res = new HashSet<MolAtom>();
         for (MolAtom x = bond.getAtom2(); x != bond.getAtom1(); x = from.get(x)) {
             res.add(x);
         }
@@ -219,7 +235,7 @@ public class FusedStr extends Str {
      * {@code start} in {@code ring}, going away from it, round to {@code start}
      */
     private static List<MolAtom> walk(MolAtom start, Set<MolAtom> ring, List<Set<MolAtom>> rings) {
-        List<MolAtom> res = new ArrayList<>();
+        List<MolAtom> res = new ArrayList<MolAtom>();
         MolAtom prev = start, cur = null;
         for (MolAtom n : start.getLigands()) {
             if (ring.contains(n) && peripheral(start, n, rings)) {
@@ -241,6 +257,7 @@ public class FusedStr extends Str {
         return res;
     }
 
+    /** @return whether the bond a-b lies in one ring only */
     private static boolean peripheral(MolAtom a, MolAtom b, List<Set<MolAtom>> rings) {
         int n = 0;
         for (Set<MolAtom> ring : rings) {
@@ -249,29 +266,42 @@ public class FusedStr extends Str {
         return n == 1;
     }
 
+    /**
+     * @return the sorted locant keys of the hetero atoms, of each hetero atom in {@link #SENIORITY}
+     * order, of the fusion carbon atoms and of the fusion hetero atoms, one after the other
+     */
     private static int[] criteria(List<MolAtom> walk, List<String> locants, Map<MolAtom, Integer> ringCount) {
-        List<Integer> res = new ArrayList<>();
-        sorted(res, walk, locants, a -> a.getAtno() != 6);
+        List<Integer> res = new ArrayList<Integer>();
+        sorted(res, walk, locants, ringCount, HETERO);
         for (int z : SENIORITY) {
-            sorted(res, walk, locants, a -> a.getAtno() == z);
+            sorted(res, walk, locants, ringCount, z);
         }
-        sorted(res, walk, locants, a -> ringCount.get(a) > 1 && a.getAtno() == 6);
-        sorted(res, walk, locants, a -> ringCount.get(a) > 1 && a.getAtno() != 6);
-        return res.stream().mapToInt(Integer::intValue).toArray();
+        sorted(res, walk, locants, ringCount, FUSION_CARBON);
+        sorted(res, walk, locants, ringCount, FUSION_HETERO);
+        int[] key = new int[res.size()];
+        for (int i = 0; i < key.length; i++) {
+            key[i] = res.get(i);
+        }
+        return key;
     }
 
+    /** Adds the sorted locant keys of the walk's atoms of one class: an element, HETERO or FUSION_... */
     private static void sorted(List<Integer> res, List<MolAtom> walk, List<String> locants,
-            java.util.function.Predicate<MolAtom> which) {
-        List<Integer> part = new ArrayList<>();
+            Map<MolAtom, Integer> ringCount, int which) {
+        List<Integer> part = new ArrayList<Integer>();
         for (int i = 0; i < walk.size(); i++) {
-            if (which.test(walk.get(i))) {
+            MolAtom a = walk.get(i);
+            boolean fusion = ringCount.get(a) > 1, carbon = a.getAtno() == 6;
+            if (which == HETERO ? !carbon : which == FUSION_CARBON ? fusion && carbon
+                    : which == FUSION_HETERO ? fusion && !carbon : a.getAtno() == which) {
                 part.add(order(locants.get(i)));
             }
         }
-        part.sort(null);
+        Collections.sort(part);
         res.addAll(part);
     }
 
+    /** Compares term by term, the first point of difference deciding. */
     private static int compare(int[] a, int[] b) {
         for (int i = 0; i < Math.min(a.length, b.length); i++) {
             if (a[i] != b[i]) {

@@ -9,8 +9,6 @@ import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
-import java.util.function.Predicate;
 
 /**
  * An ortho-fused polycyclic ring system in its mancude form (naphthalene, anthracene, 1H-indene,
@@ -45,13 +43,15 @@ class GeneralFusedRingSystem extends SimplePart {
 
     /** Heteroatoms in the order in which they get low locants. */
     static final int[] SENIORITY = {8, 16, 34, 52, 7};
+    /** Atom classes of the fusion criteria besides single elements (atomic numbers). */
+    private static final int HETERO = -1, FUSION_CARBON = -2, FUSION_HETERO = -3;
 
     /** The fusion analysis of one ring system of the molecule. */
     static final class Fusion {
         /** The atoms in the order of the first numbering. */
         MolAtom[] atoms;
         /** The equally good numberings: [k][0][p] = atom at position p, [k][1][i] = locant of atom i. */
-        final List<int[][]> numberings = new ArrayList<>();
+        final List<int[][]> numberings = new ArrayList<int[][]>();
         /** The retained name of the parent, null when it has none. */
         String name;
         /** Index of the atom with indicated hydrogen, -1 for none. */
@@ -84,52 +84,60 @@ class GeneralFusedRingSystem extends SimplePart {
     /**
      * Analyses a ring system of ortho-fused rings in which every atom lies on the periphery.
      * @param system the atoms joined by ring bonds
-     * @param ring the ring-bonded neighbours of an atom
+     * @param ring the ring-bonded neighbours of each atom of the system
      * @throws IUPACNamer.UnsupportedError for spiro, bridged and peri-fused systems, hydro
      * derivatives, and systems whose numbering the rules here do not give and no retained name fixes
      */
-    static Fusion analyse(List<MolAtom> system, Function<MolAtom, List<MolAtom>> ring) {
+    static Fusion analyse(List<MolAtom> system, Map<MolAtom, List<MolAtom>> ring) {
         int n = system.size(), bonds = 0;
-        Map<MolAtom, Integer> at = new IdentityHashMap<>();
+        // at: the index of each atom in the system, the bit index of the ring BitSets
+        Map<MolAtom, Integer> at = new IdentityHashMap<MolAtom, Integer>();
         for (MolAtom a : system) {
             at.put(a, at.size());
-            bonds += ring.apply(a).size();
+            bonds += ring.get(a).size();
         }
         // the smallest cycle through each bond gives the rings of an ortho-fused system
-        List<BitSet> rings = new ArrayList<>();
+        List<BitSet> rings = new ArrayList<BitSet>();
         for (MolAtom a : system)
-            for (MolAtom b : ring.apply(a))
+            for (MolAtom b : ring.get(a))
                 if (at.get(a) < at.get(b)) {
                     BitSet c = cycle(a, b, ring, at);
                     if (!rings.contains(c))
                         rings.add(c);
                 }
+        // In an ortho-fused system the rings are as many as the cycle rank, and every atom lies in one
+        // ring fewer than it has ring bonds (one ring for a two-connected atom, two for a fusion atom).
         int[] member = new int[n];
         for (BitSet c : rings)
-            c.stream().forEach(i -> member[i]++);
+            for (int i = c.nextSetBit(0); i >= 0; i = c.nextSetBit(i + 1))
+                member[i]++;
         boolean ok = rings.size() == bonds / 2 - n + 1;
         for (MolAtom a : system)
-            ok &= member[at.get(a)] == ring.apply(a).size() - 1;
+            ok &= member[at.get(a)] == ring.get(a).size() - 1;
         if (!ok)
             throw unsupported("spiro, bridged and peri-fused ring systems");
         Fusion f = new Fusion();
         checkMancude(system, ring, at, f);
         // periphery: the bonds in one ring only
-        Map<MolAtom, List<MolAtom>> outer = new IdentityHashMap<>();
+        Map<MolAtom, List<MolAtom>> outer = new IdentityHashMap<MolAtom, List<MolAtom>>();
         for (MolAtom a : system) {
-            List<MolAtom> p = new ArrayList<>();
-            for (MolAtom b : ring.apply(a))
+            List<MolAtom> p = new ArrayList<MolAtom>();
+            for (MolAtom b : ring.get(a))
                 if (common(rings, at.get(a), at.get(b)) == 1)
                     p.add(b);
             outer.put(a, p);
         }
         // orientations: start next to either fusion atom of a terminal ring, away from it
         boolean row = true;
-        List<MolAtom[]> walks = new ArrayList<>();
+        List<MolAtom[]> walks = new ArrayList<MolAtom[]>();
         for (BitSet c : rings) {
-            List<MolAtom> fusionAtoms = new ArrayList<>();
-            c.stream().filter(i -> ring.apply(system.get(i)).size() == 3)
-                    .forEach(i -> fusionAtoms.add(system.get(i)));
+            List<MolAtom> fusionAtoms = new ArrayList<MolAtom>();
+            boolean carbocycle = true;
+            for (int i = c.nextSetBit(0); i >= 0; i = c.nextSetBit(i + 1)) {
+                if (ring.get(system.get(i)).size() == 3)
+                    fusionAtoms.add(system.get(i));
+                carbocycle &= system.get(i).getAtno() == 6;
+            }
             int size = c.cardinality();
             // a six-membered ring within the row is fused at opposite bonds
             if (size == 6)
@@ -137,9 +145,11 @@ class GeneralFusedRingSystem extends SimplePart {
                     for (MolAtom y : fusionAtoms)
                         row &= x.getBondTo(y) == null || common(rings, at.get(x), at.get(y)) == 2;
             row &= size >= 5 && size <= 7 && (fusionAtoms.size() == 2 || fusionAtoms.size() == 4 && size <= 6);
+            // only a terminal ring (two fusion atoms) starts the numbering
             if (fusionAtoms.size() != 2)
                 continue;
-            if (rings.size() == 2 && size == 6 && c.stream().allMatch(i -> system.get(i).getAtno() == 6))
+            // a bicycle with a benzene ring: the other ring has n - 4 atoms, the two fusion atoms included
+            if (rings.size() == 2 && size == 6 && carbocycle)
                 f.benzo = n - 4;
             for (MolAtom start : fusionAtoms) {
                 MolAtom[] walk = new MolAtom[n];
@@ -155,11 +165,15 @@ class GeneralFusedRingSystem extends SimplePart {
                 walks.add(walk);
             }
         }
-        if (f.benzo > 0 && system.stream().allMatch(a -> a.getAtno() == 6))
+        // both rings carbocyclic: no heterocycle to name
+        boolean carbon = true;
+        for (MolAtom a : system)
+            carbon &= a.getAtno() == 6;
+        if (f.benzo > 0 && carbon)
             f.benzo = 0;
         // the best orientations by heteroatoms, fusion carbon atoms, fusion heteroatoms
-        List<int[]> best = new ArrayList<>();
-        List<MolAtom[]> bestWalks = new ArrayList<>();
+        List<int[]> best = new ArrayList<int[]>();
+        List<MolAtom[]> bestWalks = new ArrayList<MolAtom[]>();
         int[] bestKey = null;
         for (MolAtom[] walk : walks) {
             int[] loc = fusionLocants(walk, ring);
@@ -175,10 +189,11 @@ class GeneralFusedRingSystem extends SimplePart {
                 bestWalks.add(walk);
             }
         }
+        // the retained parents are looked up by the element symbols of the first best walk
         StringBuilder key = new StringBuilder();
         for (MolAtom a : bestWalks.get(0)) {
             String s = MolAtom.symbolOf(a.getAtno());
-            key.append(ring.apply(a).size() == 3 ? s.toLowerCase() : s);
+            key.append(ring.get(a).size() == 3 ? s.toLowerCase() : s);
         }
         String[] parent = null;
         for (String[] p : PARENTS)
@@ -186,6 +201,7 @@ class GeneralFusedRingSystem extends SimplePart {
                 parent = p;
         if (parent == null && !row)
             throw unsupported("this arrangement of fused rings");
+        // a retained numbering replaces the locants of every best orientation
         if (parent != null && parent.length > 2) {
             String[] retained = parent[2].split(",");
             for (int[] loc : best)
@@ -197,8 +213,9 @@ class GeneralFusedRingSystem extends SimplePart {
                 }
         }
         f.name = parent == null ? null : parent[1];
+        // the atoms are kept in the order of the first walk; each numbering maps onto that order
         f.atoms = bestWalks.get(0);
-        Map<MolAtom, Integer> index = new IdentityHashMap<>();
+        Map<MolAtom, Integer> index = new IdentityHashMap<MolAtom, Integer>();
         for (int i = 0; i < n; i++)
             index.put(f.atoms[i], i);
         for (int k = 0; k < best.size(); k++) {
@@ -215,15 +232,16 @@ class GeneralFusedRingSystem extends SimplePart {
     }
 
     /** @return the atoms (bits of their index in the system) of the smallest cycle through the bond a-b */
-    private static BitSet cycle(MolAtom a, MolAtom b, Function<MolAtom, List<MolAtom>> ring,
+    private static BitSet cycle(MolAtom a, MolAtom b, Map<MolAtom, List<MolAtom>> ring,
             Map<MolAtom, Integer> at) {
-        Map<MolAtom, MolAtom> parent = new IdentityHashMap<>();
-        Deque<MolAtom> todo = new ArrayDeque<>();
+        // breadth-first search from a to b that does not use the bond a-b itself
+        Map<MolAtom, MolAtom> parent = new IdentityHashMap<MolAtom, MolAtom>();
+        Deque<MolAtom> todo = new ArrayDeque<MolAtom>();
         parent.put(a, a);
         todo.add(a);
         while (!parent.containsKey(b)) {
             MolAtom x = todo.poll();
-            for (MolAtom y : ring.apply(x))
+            for (MolAtom y : ring.get(x))
                 if (!(x == a && y == b) && !parent.containsKey(y)) {
                     parent.put(y, x);
                     todo.add(y);
@@ -236,6 +254,7 @@ class GeneralFusedRingSystem extends SimplePart {
         return res;
     }
 
+    /** @return the number of rings that hold both atoms (bit indices i and j) */
     private static int common(List<BitSet> rings, int i, int j) {
         int res = 0;
         for (BitSet c : rings)
@@ -249,11 +268,12 @@ class GeneralFusedRingSystem extends SimplePart {
      * prefixes or added hydrogen needed) and notes the atom of indicated hydrogen: the one C atom or
      * N atom of two ring bonds without a ring double bond in a system with an odd number of them.
      */
-    private static void checkMancude(List<MolAtom> system, Function<MolAtom, List<MolAtom>> ring,
+    private static void checkMancude(List<MolAtom> system, Map<MolAtom, List<MolAtom>> ring,
             Map<MolAtom, Integer> at, Fusion f) {
         int capable = 0, saturated = 0;
         for (MolAtom a : system) {
-            int z = a.getAtno(), d = ring.apply(a).size(), h = a.getImplicitHcount(), exo = 0;
+            // h: hydrogen atoms, implicit and explicit; exo: bond orders to atoms outside the system
+            int z = a.getAtno(), d = ring.get(a).size(), h = a.getImplicitHcount(), exo = 0;
             for (MolAtom x : a.getLigands()) {
                 int t = a.getBondTo(x).getType();
                 if (x.getAtno() == 1)
@@ -265,6 +285,7 @@ class GeneralFusedRingSystem extends SimplePart {
             }
             if (a.getCharge() != 0 || a.getRadicalCount() != 0)
                 throw unsupported("charges and radicals on fused ring atoms");
+            // free: the valence left for a ring double bond
             if (z == 6 || z == 7 && d == 2) {
                 int free = (z == 6 ? 4 : 3) - h - exo - d;
                 if (free < 0 || free > 1)
@@ -283,11 +304,11 @@ class GeneralFusedRingSystem extends SimplePart {
     }
 
     /** @return the locants of the atoms in walk order: numbers, and letters for fusion carbon atoms */
-    private static int[] fusionLocants(MolAtom[] walk, Function<MolAtom, List<MolAtom>> ring) {
+    private static int[] fusionLocants(MolAtom[] walk, Map<MolAtom, List<MolAtom>> ring) {
         int[] loc = new int[walk.length];
         int number = 0, letter = 0;
         for (int p = 0; p < walk.length; p++) {
-            if (ring.apply(walk[p]).size() == 3 && walk[p].getAtno() == 6) {
+            if (ring.get(walk[p]).size() == 3 && walk[p].getAtno() == 6) {
                 loc[p] = number + ++letter * LETTER;
             } else {
                 loc[p] = ++number;
@@ -297,21 +318,29 @@ class GeneralFusedRingSystem extends SimplePart {
         return loc;
     }
 
-    private static int[] fusionCriteria(MolAtom[] walk, int[] loc, Function<MolAtom, List<MolAtom>> ring) {
-        List<int[]> parts = new ArrayList<>();
-        parts.add(sortedOrders(walk, loc, a -> a.getAtno() != 6));
+    /**
+     * @return the locant sort keys of the heteroatoms, of each heteroatom in {@link #SENIORITY} order,
+     * of the fusion carbon atoms and of the fusion heteroatoms, each group sorted; lower is better
+     */
+    private static int[] fusionCriteria(MolAtom[] walk, int[] loc, Map<MolAtom, List<MolAtom>> ring) {
+        List<int[]> parts = new ArrayList<int[]>();
+        parts.add(sortedOrders(walk, loc, ring, HETERO));
         for (int z : SENIORITY)
-            parts.add(sortedOrders(walk, loc, a -> a.getAtno() == z));
-        parts.add(sortedOrders(walk, loc, a -> ring.apply(a).size() == 3 && a.getAtno() == 6));
-        parts.add(sortedOrders(walk, loc, a -> ring.apply(a).size() == 3 && a.getAtno() != 6));
+            parts.add(sortedOrders(walk, loc, ring, z));
+        parts.add(sortedOrders(walk, loc, ring, FUSION_CARBON));
+        parts.add(sortedOrders(walk, loc, ring, FUSION_HETERO));
         return concat(parts);
     }
 
-    private static int[] sortedOrders(MolAtom[] walk, int[] loc, Predicate<MolAtom> which) {
-        List<Integer> res = new ArrayList<>();
-        for (int p = 0; p < walk.length; p++)
-            if (which.test(walk[p]))
+    /** @return the sorted locant keys of the walk's atoms of one class: an element, HETERO or FUSION_... */
+    private static int[] sortedOrders(MolAtom[] walk, int[] loc, Map<MolAtom, List<MolAtom>> ring, int which) {
+        List<Integer> res = new ArrayList<Integer>();
+        for (int p = 0; p < walk.length; p++) {
+            boolean fusion = ring.get(walk[p]).size() == 3, carbon = walk[p].getAtno() == 6;
+            if (which == HETERO ? !carbon : which == FUSION_CARBON ? fusion && carbon
+                    : which == FUSION_HETERO ? fusion && !carbon : walk[p].getAtno() == which)
                 res.add(order(loc[p]));
+        }
         return sorted(res);
     }
 
@@ -328,8 +357,10 @@ class GeneralFusedRingSystem extends SimplePart {
     /** Indicated hydrogen gets low locants before the suffixes and prefixes. */
     @Override
     int[] criteria(int[] loc) {
-        int[] head = fusion.indicated < 0 ? new int[0] : new int[] {order(loc[fusion.indicated])};
-        return concat(List.of(head, super.criteria(loc)));
+        List<int[]> parts = new ArrayList<int[]>();
+        parts.add(fusion.indicated < 0 ? new int[0] : new int[] {order(loc[fusion.indicated])});
+        parts.add(super.criteria(loc));
+        return concat(parts);
     }
 
     @Override

@@ -9,8 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import static beldetia.marvin.io.formats.name.nameexport.TopologyAnalyser.*;
-
 /**
  * A parent hydride (an acyclic chain, a carbocyclic monocycle or, in subclasses, a fused ring
  * system) with its modifiers: a whole component's parent, or the part of a substituent (then
@@ -20,7 +18,7 @@ import static beldetia.marvin.io.formats.name.nameexport.TopologyAnalyser.*;
 class SimplePart extends Part {
     /** What is attached to the part's atoms: prefixes, suffixes and ester words. */
     static class Modifiers {
-        ArrayList<Substituent> substituents = new ArrayList<>();
+        ArrayList<Substituent> substituents = new ArrayList<Substituent>();
     }
 
     final Modifiers modifiers = new Modifiers();
@@ -37,7 +35,9 @@ class SimplePart extends Part {
     boolean acyl;
     /** Bond orders: bonds[i] joins atoms[i] and atoms[i + 1] (cyclically for a ring). */
     private final int[] bonds;
-    private final Map<MolAtom, Integer> position = new IdentityHashMap<>();
+    /** The index of each skeleton atom in atoms. */
+    private final Map<MolAtom, Integer> position = new IdentityHashMap<MolAtom, Integer>();
+    /** The equally best numberings, once worked out (see {@link #bestNumberings}). */
     private int[][][] best;
 
     SimplePart(MolAtom[] atoms, boolean ring, MolAtom root, int rootOrder, int principal) {
@@ -50,13 +50,15 @@ class SimplePart extends Part {
         for (int i = 0; i < n; i++)
             position.put(atoms[i], i);
         bonds = new int[ring ? n : n - 1];
-        boolean aromatic = false, alternating = ring && n == 6;
+        // a six-membered ring is benzene when its bonds are all aromatic or alternate single and double
+        boolean aromatic = false, allAromatic = true, alternating = ring && n == 6;
         for (int i = 0; i < bonds.length; i++) {
             bonds[i] = atoms[i].getBondTo(atoms[(i + 1) % n]).getType();
             aromatic |= bonds[i] == 4;
+            allAromatic &= bonds[i] == 4;
             alternating &= bonds[i] == (i % 2 == 0 ? bonds[0] : 3 - bonds[0]) && bonds[i] <= 2;
         }
-        benzene = ring && n == 6 && (alternating || Arrays.stream(bonds).allMatch(b -> b == 4));
+        benzene = ring && n == 6 && (alternating || allAromatic);
         if (aromatic && !benzene && !fused())
             throw new IUPACNamer.UnsupportedError("aromatic monocycles other than benzene");
         if (n > 99)
@@ -64,7 +66,7 @@ class SimplePart extends Part {
     }
 
     SimplePart(MolAtom[] atoms, boolean ring, MolAtom root, int rootOrder, TopologyAnalyser analyser) {
-        this(atoms, ring, root, rootOrder, root == null ? analyser.principal() : NONE);
+        this(atoms, ring, root, rootOrder, root == null ? analyser.principal() : TopologyAnalyser.NONE);
     }
 
     /** @return whether this is a fused ring system, in its mancude form */
@@ -72,24 +74,29 @@ class SimplePart extends Part {
         return false;
     }
 
+    /** @return the number of skeleton atoms */
     int getAtomCount() {
         return atoms.length;
     }
 
+    /** @return the skeleton atom at index i, in chain or cycle order */
     MolAtom getAtom(int i) {
         return atoms[i];
     }
 
+    /** Cites the principal characteristic group on atom a as a suffix. */
     void addSuffix(MolAtom a) {
         modifiers.substituents.add(new Substituent(a, Substituent.SUFFIX, null, false, null));
     }
 
+    /** Cites a prefix on atom a; part is the substituent's own part, null for characteristic groups. */
     void addPrefix(MolAtom a, String name, boolean complex, Part part) {
         modifiers.substituents.add(new Substituent(a, Substituent.PREFIX, name, complex, part));
     }
 
+    /** @return the modifiers of one kind: {@link Substituent#PREFIX}, SUFFIX or ESTER */
     private List<Substituent> of(int kind) {
-        List<Substituent> res = new ArrayList<>();
+        List<Substituent> res = new ArrayList<Substituent>();
         for (Substituent s : modifiers.substituents)
             if (s.kind == kind)
                 res.add(s);
@@ -100,7 +107,8 @@ class SimplePart extends Part {
 
     /** @return the multiple bonds (indices into bonds) that are cited as ene/yne */
     private List<Integer> multipleBonds(int type) {
-        List<Integer> res = new ArrayList<>();
+        List<Integer> res = new ArrayList<Integer>();
+        // type 0 selects double and triple bonds together
         if (!benzene && !fused())
             for (int i = 0; i < bonds.length; i++)
                 if (bonds[i] == type || type == 0 && (bonds[i] == 2 || bonds[i] == 3))
@@ -108,26 +116,35 @@ class SimplePart extends Part {
         return res;
     }
 
+    /**
+     * @return the locant of bond i: the lower locant of its atoms, or the higher one for the bond
+     * that closes a ring (between 1 and n)
+     */
     private int bondLocant(int i, int[] loc) {
         int a = loc[i], b = loc[(i + 1) % atoms.length];
         return Math.abs(a - b) == 1 ? Math.min(a, b) : Math.max(a, b);
     }
 
+    /** @return the values in ascending order */
     static int[] sorted(List<Integer> values) {
-        int[] res = values.stream().mapToInt(Integer::intValue).toArray();
+        int[] res = new int[values.size()];
+        for (int i = 0; i < res.length; i++)
+            res[i] = values.get(i);
         Arrays.sort(res);
         return res;
     }
 
+    /** @return the sorted locants of the atoms that carry the modifiers */
     private int[] locants(List<Substituent> subs, int[] loc) {
-        List<Integer> res = new ArrayList<>();
+        List<Integer> res = new ArrayList<Integer>();
         for (Substituent s : subs)
             res.add(loc[position.get(s.atom)]);
         return sorted(res);
     }
 
+    /** @return the sorted locants of the bonds */
     private int[] bondLocants(List<Integer> bondList, int[] loc) {
-        List<Integer> res = new ArrayList<>();
+        List<Integer> res = new ArrayList<Integer>();
         for (int i : bondList)
             res.add(bondLocant(i, loc));
         return sorted(res);
@@ -135,9 +152,18 @@ class SimplePart extends Part {
 
     /** Prefixes grouped by name, in alphanumerical order of citation. */
     private TreeMap<String, List<Substituent>> prefixGroups() {
-        TreeMap<String, List<Substituent>> res = new TreeMap<>();
-        for (Substituent s : of(Substituent.PREFIX))
-            res.computeIfAbsent(s.orderKey() + "\u0000" + s.name, k -> new ArrayList<>()).add(s);
+        return groups(of(Substituent.PREFIX));
+    }
+
+    /** @return the modifiers grouped by name, keyed by their order of citation and then their name */
+    private static TreeMap<String, List<Substituent>> groups(List<Substituent> subs) {
+        TreeMap<String, List<Substituent>> res = new TreeMap<String, List<Substituent>>();
+        for (Substituent s : subs) {
+            String key = s.orderKey() + "\u0000" + s.name;
+            if (!res.containsKey(key))
+                res.put(key, new ArrayList<Substituent>());
+            res.get(key).add(s);
+        }
         return res;
     }
 
@@ -146,12 +172,13 @@ class SimplePart extends Part {
      * bonds, number of prefixes, all prefixes together, prefixes in order of citation.
      */
     int[] criteria(int[] loc) {
-        List<int[]> parts = new ArrayList<>();
+        List<int[]> parts = new ArrayList<int[]>();
         parts.add(root == null ? new int[0] : new int[] {loc[position.get(root)]});
         parts.add(locants(of(Substituent.SUFFIX), loc));
         parts.add(bondLocants(multipleBonds(0), loc));
         parts.add(bondLocants(multipleBonds(2), loc));
         List<Substituent> prefixes = of(Substituent.PREFIX);
+        // more prefixes is better, so their count is negated
         parts.add(new int[] {-prefixes.size()});
         parts.add(locants(prefixes, loc));
         for (List<Substituent> group : prefixGroups().values())
@@ -159,8 +186,12 @@ class SimplePart extends Part {
         return concat(parts);
     }
 
+    /** @return the arrays one after the other in one array */
     static int[] concat(List<int[]> parts) {
-        int[] res = new int[parts.stream().mapToInt(p -> p.length).sum()];
+        int length = 0;
+        for (int[] p : parts)
+            length += p.length;
+        int[] res = new int[length];
         int k = 0;
         for (int[] p : parts)
             for (int v : p)
@@ -168,6 +199,10 @@ class SimplePart extends Part {
         return res;
     }
 
+    /**
+     * Compares term by term, the first point of difference deciding; an array that begins the other
+     * comes first.
+     */
     static int compare(int[] a, int[] b) {
         for (int i = 0; i < Math.min(a.length, b.length); i++)
             if (a[i] != b[i])
@@ -178,7 +213,7 @@ class SimplePart extends Part {
     /** @return the possible numberings: both directions of a chain, every start and direction round a ring */
     List<int[][]> candidates() {
         int n = atoms.length;
-        List<int[][]> res = new ArrayList<>();
+        List<int[][]> res = new ArrayList<int[][]>();
         for (int start = 0; start < (ring ? n : 1); start++) {
             for (int dir = 1; dir >= -1; dir -= 2) {
                 if (n == 1 && dir < 0)
@@ -203,7 +238,7 @@ class SimplePart extends Part {
     int[][][] bestNumberings(boolean all) {
         if (best != null)
             return best;
-        List<int[][]> res = new ArrayList<>();
+        List<int[][]> res = new ArrayList<int[][]>();
         int[] bestKey = null;
         for (int[][] c : candidates()) {
             int[] key = criteria(c[1]);
@@ -224,12 +259,16 @@ class SimplePart extends Part {
         int suffixes = of(Substituent.SUFFIX).size(), mult = multipleBonds(0).size(), dbl = multipleBonds(2).size();
         if (benzene)
             mult = dbl = 3;
-        int[] head = {-suffixes, ring ? -1 : 0, -atoms.length, -mult, -dbl};
-        return concat(List.of(head, criteria(bestNumberings(true)[0][1])));
+        // more suffixes, a ring, more atoms, more multiple bonds, more double bonds; then the locants
+        List<int[]> parts = new ArrayList<int[]>();
+        parts.add(new int[] {-suffixes, ring ? -1 : 0, -atoms.length, -mult, -dbl});
+        parts.add(criteria(bestNumberings(true)[0][1]));
+        return concat(parts);
     }
 
     // ------------------------------------------------------------------ names
 
+    /** Suffixes of the principal group classes on a chain and on a ring, in TopologyAnalyser's order. */
     private static final String[] CHAIN_SUFFIX = {"oic acid", "oate", "amide", "nitrile", "al", "one", "ol", "amine"};
     private static final String[] RING_SUFFIX = {"carboxylic acid", "carboxylate", "carboxamide", "carbonitrile", "carbaldehyde"};
 
@@ -238,6 +277,7 @@ class SimplePart extends Part {
         return name.indexOf('(') < 0 ? "(" + name + ")" : name.indexOf('[') < 0 ? "[" + name + "]" : "{" + name + "}";
     }
 
+    /** @return the locants separated by commas */
     static String join(int[] locants) {
         StringBuilder sb = new StringBuilder();
         for (int l : locants)
@@ -257,8 +297,9 @@ class SimplePart extends Part {
         return of(Substituent.SUFFIX).size() + of(Substituent.PREFIX).size() + multipleBonds(0).size() + (root == null ? 0 : 1);
     }
 
+    /** @return whether the suffix stands at a chain end (acid ... aldehyde) and needs no locant */
     private boolean terminalSuffix() {
-        return !ring && principal <= ALDEHYDE;
+        return !ring && principal <= TopologyAnalyser.ALDEHYDE;
     }
 
     /** Traditional style: a propane parent whose every feature has one possible position. */
@@ -268,7 +309,7 @@ class SimplePart extends Part {
         for (Substituent s : modifiers.substituents) {
             int l = loc[position.get(s.atom)];
             if (s.kind == Substituent.PREFIX && (s.part == null || l != 2)
-                    || s.kind == Substituent.SUFFIX && !terminalSuffix() && (principal != KETONE || l != 2))
+                    || s.kind == Substituent.SUFFIX && !terminalSuffix() && (principal != TopologyAnalyser.KETONE || l != 2))
                 return false;
         }
         return true;
@@ -293,6 +334,7 @@ class SimplePart extends Part {
         return sb.toString();
     }
 
+    /** @return the prefixes in alphanumerical order, with multipliers and, if shown, locants */
     private String prefixes(int[] loc, boolean showLocants) {
         StringBuilder sb = new StringBuilder();
         for (List<Substituent> group : prefixGroups().values()) {
@@ -314,12 +356,18 @@ class SimplePart extends Part {
         return prefixes.isEmpty() || !Character.isDigit(name.charAt(0)) ? prefixes + name : prefixes + "-" + name;
     }
 
+    /**
+     * @return whether the prefixes are cited with locants: not on one atom, in traditional style or
+     * on a monocycle with one feature, nor on a two-atom chain parent where one prefix or one terminal
+     * suffix leaves one place
+     */
     private boolean showPrefixLocants(int n, boolean trad) {
         return n > 1 && !trad && !locantsImplied()
                 && !(!ring && n == 2 && root == null && (of(Substituent.PREFIX).size() == 1 && of(Substituent.SUFFIX).isEmpty()
                         || terminalSuffix() && of(Substituent.SUFFIX).size() == 1));
     }
 
+    /** @return whether the ene/yne endings are cited with locants */
     private boolean showBondLocants(int n, boolean trad) {
         return !trad && !(!ring && n <= 2) && !locantsImplied();
     }
@@ -335,13 +383,12 @@ class SimplePart extends Part {
         if (!suffixes.isEmpty()) {
             boolean show = n > 1 && !trad && !terminalSuffix() && !(!ring && n == 2 && suffixes.size() == 1)
                     && !locantsImplied();
-            String root = ring && principal <= ALDEHYDE ? RING_SUFFIX[principal] : CHAIN_SUFFIX[principal];
+            String root = ring && principal <= TopologyAnalyser.ALDEHYDE ? RING_SUFFIX[principal] : CHAIN_SUFFIX[principal];
             name = attach(name, show ? join(locants(suffixes, loc)) : "", Chem.diMultiplier(suffixes.size()) + root);
         }
         name = prefixed(prefixes(loc, showPrefixLocants(n, trad)), name);
-        TreeMap<String, List<Substituent>> words = new TreeMap<>();
-        for (Substituent s : of(Substituent.ESTER))
-            words.computeIfAbsent(s.orderKey() + "\u0000" + s.name, k -> new ArrayList<>()).add(s);
+        // the alkyl groups of esters come first, as separate words in alphanumerical order
+        TreeMap<String, List<Substituent>> words = groups(of(Substituent.ESTER));
         StringBuilder sb = new StringBuilder();
         for (List<Substituent> group : words.values()) {
             String alkyl = group.get(0).name;
@@ -357,6 +404,7 @@ class SimplePart extends Part {
         int n = atoms.length;
         int[] loc = bestNumberings(true)[0][1];
         String pre = prefixes(loc, showPrefixLocants(n, false));
+        // acyl groups: formyl, acetyl and carbonyl with its prefixes, else the hydride name + oyl
         if (acyl) {
             if (n == 1)
                 return pre.isEmpty() ? "formyl" : pre + "carbonyl";
@@ -370,6 +418,7 @@ class SimplePart extends Part {
                 throw new IUPACNamer.UnsupportedError("phenylidene groups");
             return pre + "phenyl";
         }
+        // a saturated chain or ring with the free valence at 1 takes the short form: methyl, cyclohexyl
         if (!fused() && multipleBonds(0).isEmpty() && loc[position.get(root)] == 1)
             return pre + (ring ? "cyclo" : "") + Chem.stem(n) + yl;
         String locant = !ring && n <= 2 ? "" : String.valueOf(loc[position.get(root)]);
@@ -381,6 +430,7 @@ class SimplePart extends Part {
         return name.matches(".*[0-9].*") || !(acyl && atoms.length == 1) && !of(Substituent.PREFIX).isEmpty();
     }
 
+    /** @return the name by which equally ranked candidate parts are told apart */
     String nameForComparison() {
         return root == null ? getName() : substituentName();
     }

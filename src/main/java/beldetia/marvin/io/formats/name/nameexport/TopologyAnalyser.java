@@ -25,25 +25,29 @@ class TopologyAnalyser {
     static final int ACID = 0, ESTER = 1, AMIDE = 2, NITRILE = 3, ALDEHYDE = 4, KETONE = 5, ALCOHOL = 6, AMINE = 7, NONE = 8;
 
     private final Molecule m;
-    private final Map<MolAtom, Integer> index = new IdentityHashMap<>();
+    private final Map<MolAtom, Integer> index = new IdentityHashMap<MolAtom, Integer>();
     /** Per atom: the group class of a carbon atom (ACID..KETONE or NONE). */
     private int[] type;
     /** Per atom: the ring (monocycle, in cycle order) or fused ring system it belongs to, or null. */
     private MolAtom[][] ringOf;
     /** The analyses of the fused ring systems, keyed by their atom arrays in ringOf. */
-    private final Map<MolAtom[], GeneralFusedRingSystem.Fusion> fusions = new IdentityHashMap<>();
+    private final Map<MolAtom[], GeneralFusedRingSystem.Fusion> fusions
+            = new IdentityHashMap<MolAtom[], GeneralFusedRingSystem.Fusion>();
     /** The principal group class of the component being analysed. */
     private int principal;
-    private final Map<Long, SimplePart> substituentCache = new HashMap<>();
+    /** Substituent parts already built, keyed by their root atom and the atom they are reached from. */
+    private final Map<Long, SimplePart> substituentCache = new HashMap<Long, SimplePart>();
 
     TopologyAnalyser(Molecule m) {
         this.m = m;
     }
 
+    /** @return the part of each component of the molecule */
     Part[] analyse() {
         int n = m.getAtomCount();
         for (int i = 0; i < n; i++)
             index.put(m.getAtom(i), i);
+        // known: the atoms other than carbon that a ring or a characteristic group accounts for
         boolean[] known = new boolean[n];
         findRings(known);
         type = new int[n];
@@ -61,7 +65,7 @@ class TopologyAnalyser {
                 throw z > 118 || z < 1 ? IUPACNamer.UnsupportedError.unsupportedPseudoAtom(z)
                         : new IUPACNamer.UnsupportedError("atom " + MolAtom.symbolOf(z) + " in this position");
         }
-        List<Part> parts = new ArrayList<>();
+        List<Part> parts = new ArrayList<Part>();
         for (List<MolAtom> comp : components())
             parts.add(analyseComponent(comp));
         if (parts.isEmpty())
@@ -75,10 +79,12 @@ class TopologyAnalyser {
         return index.get(a);
     }
 
+    /** @return whether the atom is an explicit hydrogen atom */
     static boolean isH(MolAtom a) {
         return a.getAtno() == 1;
     }
 
+    /** @return the number of neighbours other than hydrogen */
     static int heavyDegree(MolAtom a) {
         int d = 0;
         for (MolAtom x : a.getLigands())
@@ -87,6 +93,7 @@ class TopologyAnalyser {
         return d;
     }
 
+    /** @return the first neighbour of o other than hydrogen and {@code not}, null if none */
     private static MolAtom other(MolAtom o, MolAtom not) {
         for (MolAtom x : o.getLigands())
             if (x != not && !isH(x))
@@ -98,7 +105,10 @@ class TopologyAnalyser {
         return z == 9 || z == 17 || z == 35 || z == 53;
     }
 
-    /** @return 1 =O, 2 -OH, 3 -NH2, 4 #N, 5 nitro, 6 halogen, 7 -O- to another carbon, 0 carbon, -1 other */
+    /**
+     * @return the kind of the neighbour x of the carbon atom c: 1 =O, 2 -OH, 3 -NH2, 4 #N, 5 nitro,
+     * 6 halogen, 7 -O- to another carbon, 0 carbon, -1 other
+     */
     static int kind(MolAtom c, MolAtom x) {
         int z = x.getAtno(), order = c.getBondTo(x).getType(), deg = heavyDegree(x), q = x.getCharge();
         if (z == 6)
@@ -115,6 +125,7 @@ class TopologyAnalyser {
             return 3;
         if (z == 7 && order == 3 && deg == 1 && q == 0)
             return 4;
+        // nitro: N(=O)=O, or its charge-separated form N(+)(=O)O(-)
         if (z == 7 && order == 1 && deg == 3) {
             int dbl = 0, minus = 0;
             for (MolAtom o : x.getLigands()) {
@@ -133,7 +144,13 @@ class TopologyAnalyser {
         return -1;
     }
 
+    /**
+     * @return the group class of a carbon atom by the kinds of its neighbours; marks the heteroatoms
+     * of its groups as known
+     * @throws IUPACNamer.UnsupportedError for groups the engine cannot name
+     */
     private int classify(MolAtom c, boolean[] known) {
+        // k[t]: the number of neighbours of each kind, nC: the number of carbon neighbours
         int[] k = new int[8];
         int nC = 0;
         for (MolAtom x : c.getLigands()) {
@@ -176,6 +193,7 @@ class TopologyAnalyser {
         throw new IUPACNamer.UnsupportedError("this carbonyl group");
     }
 
+    /** @return whether the carbon atom carries =O */
     private static boolean isAcyl(MolAtom c) {
         for (MolAtom x : c.getLigands())
             if (!isH(x) && kind(c, x) == 1)
@@ -195,9 +213,10 @@ class TopologyAnalyser {
     private void findRings(boolean[] known) {
         int n = m.getAtomCount();
         ringOf = new MolAtom[n][];
-        List<List<MolAtom>> adj = new ArrayList<>();
+        // adj: the ring-bonded neighbours of each atom
+        List<List<MolAtom>> adj = new ArrayList<List<MolAtom>>();
         for (int i = 0; i < n; i++)
-            adj.add(new ArrayList<>());
+            adj.add(new ArrayList<MolAtom>());
         for (int i = 0; i < m.getBondCount(); i++) {
             if (!m.isRingBond(i))
                 continue;
@@ -208,9 +227,10 @@ class TopologyAnalyser {
         for (int i = 0; i < n; i++) {
             if (adj.get(i).isEmpty() || ringOf[i] != null)
                 continue;
-            List<MolAtom> system = new ArrayList<>();
-            Deque<MolAtom> todo = new ArrayDeque<>();
-            Set<MolAtom> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+            // the ring system of atom i; it is fused when one of its atoms has more than two ring bonds
+            List<MolAtom> system = new ArrayList<MolAtom>();
+            Deque<MolAtom> todo = new ArrayDeque<MolAtom>();
+            Set<MolAtom> seen = Collections.newSetFromMap(new IdentityHashMap<MolAtom, Boolean>());
             todo.add(m.getAtom(i));
             seen.add(m.getAtom(i));
             boolean fused = false;
@@ -224,13 +244,17 @@ class TopologyAnalyser {
             }
             MolAtom[] ring;
             if (fused) {
-                GeneralFusedRingSystem.Fusion f = GeneralFusedRingSystem.analyse(system, a -> adj.get(idx(a)));
+                Map<MolAtom, List<MolAtom>> ringBonds = new IdentityHashMap<MolAtom, List<MolAtom>>();
+                for (MolAtom a : system)
+                    ringBonds.put(a, adj.get(idx(a)));
+                GeneralFusedRingSystem.Fusion f = GeneralFusedRingSystem.analyse(system, ringBonds);
                 ring = f.atoms;
                 fusions.put(ring, f);
                 for (MolAtom a : ring)
                     known[idx(a)] = true;
             } else {
-                List<MolAtom> cycle = new ArrayList<>();
+                // a monocycle: the atoms in cycle order
+                List<MolAtom> cycle = new ArrayList<MolAtom>();
                 MolAtom prev = null, cur = m.getAtom(i);
                 do {
                     if (cur.getAtno() != 6)
@@ -247,14 +271,15 @@ class TopologyAnalyser {
         }
     }
 
+    /** @return the atoms other than hydrogen of each connected component */
     private List<List<MolAtom>> components() {
-        List<List<MolAtom>> res = new ArrayList<>();
+        List<List<MolAtom>> res = new ArrayList<List<MolAtom>>();
         boolean[] seen = new boolean[m.getAtomCount()];
         for (int i = 0; i < seen.length; i++) {
             if (seen[i] || isH(m.getAtom(i)))
                 continue;
-            List<MolAtom> comp = new ArrayList<>();
-            Deque<MolAtom> todo = new ArrayDeque<>();
+            List<MolAtom> comp = new ArrayList<MolAtom>();
+            Deque<MolAtom> todo = new ArrayDeque<MolAtom>();
             todo.add(m.getAtom(i));
             seen[i] = true;
             while (!todo.isEmpty()) {
@@ -273,6 +298,7 @@ class TopologyAnalyser {
 
     // ------------------------------------------------------------------ parent selection
 
+    /** @return the number of neighbours of the carbon atom of the given {@link #kind} */
     private int count(MolAtom a, int k) {
         int res = 0;
         for (MolAtom x : a.getLigands())
@@ -287,13 +313,18 @@ class TopologyAnalyser {
         return t <= NITRILE || t == ALDEHYDE && principal == ALDEHYDE;
     }
 
+    /** @return the principal group class of the component being analysed */
     int principal() {
         return principal;
     }
 
+    /**
+     * Chooses the principal group of the component, then its parent among the rings and chains of
+     * the carbon atoms that are not cited with their characteristic group.
+     */
     private Part analyseComponent(List<MolAtom> comp) {
         principal = NONE;
-        List<MolAtom> region = new ArrayList<>();
+        List<MolAtom> region = new ArrayList<MolAtom>();
         for (MolAtom a : comp) {
             if (a.getAtno() != 6)
                 continue;
@@ -309,8 +340,8 @@ class TopologyAnalyser {
                 region.add(a);
         if (region.isEmpty())
             throw new IUPACNamer.UnsupportedError("components without carbon");
-        List<MolAtom[]> candidates = new ArrayList<>();
-        Set<MolAtom[]> rings = Collections.newSetFromMap(new IdentityHashMap<>());
+        List<MolAtom[]> candidates = new ArrayList<MolAtom[]>();
+        Set<MolAtom[]> rings = Collections.newSetFromMap(new IdentityHashMap<MolAtom[], Boolean>());
         for (MolAtom a : region)
             if (ringOf[idx(a)] != null && rings.add(ringOf[idx(a)]))
                 candidates.add(ringOf[idx(a)]);
@@ -320,19 +351,20 @@ class TopologyAnalyser {
 
     /** @return the paths between leaves of the acyclic part of the region (those through root if given) */
     private List<MolAtom[]> chains(List<MolAtom> region, MolAtom root) {
-        Map<MolAtom, List<MolAtom>> adj = new IdentityHashMap<>();
+        // adj: the bonds among the acyclic atoms of the region
+        Map<MolAtom, List<MolAtom>> adj = new IdentityHashMap<MolAtom, List<MolAtom>>();
         for (MolAtom a : region)
             if (ringOf[idx(a)] == null)
-                adj.put(a, new ArrayList<>());
+                adj.put(a, new ArrayList<MolAtom>());
         for (MolAtom a : adj.keySet())
             for (MolAtom x : a.getLigands())
                 if (adj.containsKey(x))
                     adj.get(a).add(x);
-        List<MolAtom> leaves = new ArrayList<>();
+        List<MolAtom> leaves = new ArrayList<MolAtom>();
         for (MolAtom a : region)
             if (adj.containsKey(a) && adj.get(a).size() <= 1)
                 leaves.add(a);
-        List<MolAtom[]> res = new ArrayList<>();
+        List<MolAtom[]> res = new ArrayList<MolAtom[]>();
         for (int i = 0; i < leaves.size(); i++) {
             MolAtom u = leaves.get(i);
             if (adj.get(u).isEmpty()) {
@@ -340,8 +372,9 @@ class TopologyAnalyser {
                     res.add(new MolAtom[] {u});
                 continue;
             }
-            Map<MolAtom, MolAtom> parent = new IdentityHashMap<>();
-            Deque<MolAtom> todo = new ArrayDeque<>();
+            // a breadth-first tree from leaf u; the path to each later leaf is read back through it
+            Map<MolAtom, MolAtom> parent = new IdentityHashMap<MolAtom, MolAtom>();
+            Deque<MolAtom> todo = new ArrayDeque<MolAtom>();
             parent.put(u, u);
             todo.add(u);
             while (!todo.isEmpty()) {
@@ -357,7 +390,7 @@ class TopologyAnalyser {
                 MolAtom v = leaves.get(j);
                 if (!parent.containsKey(v))
                     continue;
-                List<MolAtom> path = new ArrayList<>();
+                List<MolAtom> path = new ArrayList<MolAtom>();
                 for (MolAtom a = v; ; a = parent.get(a)) {
                     path.add(a);
                     if (a == u)
@@ -370,6 +403,7 @@ class TopologyAnalyser {
         return res;
     }
 
+    /** Stops naming when the thread is interrupted (by the timeout of S2NTask). */
     static void checkInterrupt() {
         if (Thread.currentThread().isInterrupted())
             throw new IUPACNamer.Failure("naming interrupted");
@@ -377,7 +411,8 @@ class TopologyAnalyser {
 
     /** Chooses among candidate parents (or substituent chains through root), cheapest criteria first. */
     private SimplePart choose(List<MolAtom[]> candidates, MolAtom root, MolAtom from) {
-        List<MolAtom[]> best = new ArrayList<>();
+        // first the candidates that are equally best by the criteria that need no numbering
+        List<MolAtom[]> best = new ArrayList<MolAtom[]>();
         int[] bestKey = null;
         for (MolAtom[] c : candidates) {
             checkInterrupt();
@@ -390,6 +425,7 @@ class TopologyAnalyser {
             if (cmp <= 0)
                 best.add(c);
         }
+        // then the best of these built and numbered; ties go to the first name in alphanumerical order
         SimplePart res = null;
         int[] resKey = null;
         String resName = null;
@@ -422,7 +458,7 @@ class TopologyAnalyser {
      */
     private int[] quickKey(MolAtom[] c, boolean parent) {
         boolean ring = ringOf[idx(c[0])] != null;
-        Set<MolAtom> in = Collections.newSetFromMap(new IdentityHashMap<>());
+        Set<MolAtom> in = Collections.newSetFromMap(new IdentityHashMap<MolAtom, Boolean>());
         Collections.addAll(in, c);
         int groups = 0, mult = 0, dbl = 0, bonds = 0, hetero = 0, nitrogen = 0;
         for (MolAtom a : c) {
@@ -448,12 +484,14 @@ class TopologyAnalyser {
                 }
             }
         }
+        // negated so that lower is better, as for the numbering criteria
         return new int[] {-groups, ring ? -1 : 0, nitrogen > 0 ? -1 : 0, hetero > 0 ? -1 : 0, -(bonds / 2 - c.length + 1),
             -c.length, -mult, -dbl};
     }
 
     // ------------------------------------------------------------------ part building
 
+    /** Prefix names of the halogens, by atomic number. */
     private static final String[] HALO = new String[54];
     static {
         HALO[9] = "fluoro";
@@ -462,13 +500,17 @@ class TopologyAnalyser {
         HALO[53] = "iodo";
     }
 
+    /**
+     * Builds the part of a parent (root null) or of a substituent reached from {@code from}: the
+     * skeleton atoms with their suffixes, prefixes and ester words.
+     */
     private SimplePart build(MolAtom[] atoms, boolean ring, MolAtom root, MolAtom from) {
         int rootOrder = root == null ? 0 : root.getBondTo(from).getType();
         GeneralFusedRingSystem.Fusion fusion = fusions.get(atoms);
         SimplePart p = fusion == null ? new SimplePart(atoms, ring, root, rootOrder, this)
                 : GeneralFusedRingSystem.create(fusion, root, rootOrder, root == null ? principal : NONE);
         boolean parent = root == null;
-        Set<MolAtom> in = Collections.newSetFromMap(new IdentityHashMap<>());
+        Set<MolAtom> in = Collections.newSetFromMap(new IdentityHashMap<MolAtom, Boolean>());
         Collections.addAll(in, atoms);
         for (MolAtom a : atoms) {
             int t = type[idx(a)];
@@ -477,6 +519,7 @@ class TopologyAnalyser {
                 if (t == ESTER)
                     addEsterWord(p, a);
             }
+            // each neighbour outside the skeleton (and not the way back to the parent) is cited
             for (MolAtom x : a.getLigands()) {
                 if (isH(x) || in.contains(x) || a == root && x == from)
                     continue;
@@ -536,6 +579,7 @@ class TopologyAnalyser {
         return p;
     }
 
+    /** @return the contracted alkoxy name of an alkyl group (methoxy, phenoxy, ...), null if it has none */
     private static String shortAlkoxy(String alkyl) {
         switch (alkyl) {
             case "methyl": case "ethyl": case "propyl": case "butyl":
@@ -547,18 +591,21 @@ class TopologyAnalyser {
         }
     }
 
+    /** @return the alkoxy prefix name of the substituent part: methoxy, (propan-2-yl)oxy, ... */
     private static String alkoxy(SimplePart s) {
         String alkyl = s.substituentName();
         String res = shortAlkoxy(alkyl);
         return res != null ? res : (s.isComplex(alkyl) ? SimplePart.enclose(alkyl) : alkyl) + "oxy";
     }
 
+    /** Adds the alkyl group of an ester, cited as a separate word, to the parent part. */
     private void addEsterWord(SimplePart p, MolAtom acylCarbon) {
         MolAtom o = link(acylCarbon);
         SimplePart s = substituent(other(o, acylCarbon), o);
         p.modifiers.substituents.add(new Substituent(acylCarbon, Substituent.ESTER, s.substituentName(), false, s));
     }
 
+    /** Adds the prefix of a characteristic group with its carbon atom f, attached to a. */
     private void addFunctionalPrefix(SimplePart p, MolAtom a, MolAtom f) {
         switch (type[idx(f)]) {
             case ACID:
@@ -593,9 +640,10 @@ class TopologyAnalyser {
         if (ringOf[idx(x)] != null) {
             res = build(ringOf[idx(x)], true, x, from);
         } else {
-            List<MolAtom> region = new ArrayList<>();
-            Set<MolAtom> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-            Deque<MolAtom> todo = new ArrayDeque<>();
+            // the acyclic carbon atoms reachable from x away from the parent; its chain runs through x
+            List<MolAtom> region = new ArrayList<MolAtom>();
+            Set<MolAtom> seen = Collections.newSetFromMap(new IdentityHashMap<MolAtom, Boolean>());
+            Deque<MolAtom> todo = new ArrayDeque<MolAtom>();
             seen.add(from);
             seen.add(x);
             todo.add(x);
