@@ -157,6 +157,8 @@ public class NamingCentral {
         name = StringUtil.replaceAll(name, "phenylcarbonyl", "benzoyl");
         name = StringUtil.replaceAll(name, "benzenecarbonyl", "benzoyl");
         name = StringUtil.replaceAll(name, "benzene-1-carbonyl", "benzoyl");
+        name = StringUtil.replaceAll(name, "benzen-1-ol", "phenol");
+        name = StringUtil.replaceAll(name, "benzenol", "phenol");
         name = StringUtil.replaceAll(name, "-1,4-oxazine", "-oxazine");
         if (State.getOptions().traditionalGroups)
             name = rewriteTraditional(name);

@@ -5,7 +5,12 @@ class RetainedFullName {
     private RetainedFullName() {
     }
 
-    private static final String[][] TRADITIONAL = {{"methylbenzene", "toluene"}};
+    /** Systematic names as the engine gives them (propanone with traditional, propan-2-one with IUPAC options). */
+    private static final String[][] TRADITIONAL = {{"methylbenzene", "toluene"}, {"propanone", "acetone"},
+        {"propan-2-one", "acetone"}, {"benzenamine", "aniline"}, {"methoxybenzene", "anisole"},
+        {"ethenylbenzene", "styrene"}, {"1-phenylethan-1-one", "acetophenone"}, {"diphenylmethanone", "benzophenone"},
+        {"benzenecarboxylic acid", "benzoic acid"}, {"benzenecarbaldehyde", "benzaldehyde"},
+        {"benzenecarbonitrile", "benzonitrile"}, {"benzenecarboxamide", "benzamide"}};
 
     /** @return the retained name for the systematic one, or null */
     static String get(String systematicName) {

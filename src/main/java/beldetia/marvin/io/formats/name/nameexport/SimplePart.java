@@ -339,8 +339,12 @@ class SimplePart extends Part {
         StringBuilder sb = new StringBuilder();
         for (List<Substituent> group : prefixGroups().values()) {
             Substituent s = group.get(0);
+            String simple = Chem.diMultiplier(group.size()) + s.name;
+            // without locants a later substituent group is enclosed: chloro(phenyl)methanol
+            if (!showLocants && sb.length() > 0 && s.part != null)
+                simple = enclose(simple);
             String piece = (showLocants ? join(locants(group, loc)) + "-" : "")
-                    + (s.complex ? Chem.complexMultiplier(group.size()) + enclose(s.name) : Chem.diMultiplier(group.size()) + s.name);
+                    + (s.complex ? Chem.complexMultiplier(group.size()) + enclose(s.name) : simple);
             sb.append(sb.length() > 0 && Character.isDigit(piece.charAt(0)) ? "-" : "").append(piece);
         }
         return sb.toString();
@@ -362,9 +366,10 @@ class SimplePart extends Part {
      * suffix leaves one place
      */
     private boolean showPrefixLocants(int n, boolean trad) {
+        // an amide can be N-substituted, so its prefixes keep their locants: 2-chloroacetamide
         return n > 1 && !trad && !locantsImplied()
                 && !(!ring && n == 2 && root == null && (of(Substituent.PREFIX).size() == 1 && of(Substituent.SUFFIX).isEmpty()
-                        || terminalSuffix() && of(Substituent.SUFFIX).size() == 1));
+                        || terminalSuffix() && of(Substituent.SUFFIX).size() == 1 && principal != TopologyAnalyser.AMIDE));
     }
 
     /** @return whether the ene/yne endings are cited with locants */
@@ -381,8 +386,9 @@ class SimplePart extends Part {
         String name = hydride(loc, showBondLocants(n, trad));
         List<Substituent> suffixes = of(Substituent.SUFFIX);
         if (!suffixes.isEmpty()) {
-            boolean show = n > 1 && !trad && !terminalSuffix() && !(!ring && n == 2 && suffixes.size() == 1)
-                    && !locantsImplied();
+            // a ketone on ethane shares its carbon atom with a prefix: 1-phenylethan-1-one
+            boolean show = n > 1 && !trad && !terminalSuffix() && !locantsImplied()
+                    && !(!ring && n == 2 && suffixes.size() == 1 && principal != TopologyAnalyser.KETONE);
             String root = ring && principal <= TopologyAnalyser.ALDEHYDE ? RING_SUFFIX[principal] : CHAIN_SUFFIX[principal];
             name = attach(name, show ? join(locants(suffixes, loc)) : "", Chem.diMultiplier(suffixes.size()) + root);
         }
@@ -407,7 +413,7 @@ class SimplePart extends Part {
         // acyl groups: formyl, acetyl and carbonyl with its prefixes, else the hydride name + oyl
         if (acyl) {
             if (n == 1)
-                return pre.isEmpty() ? "formyl" : pre + "carbonyl";
+                return pre.isEmpty() ? "formyl" : pre.equals("phenyl") ? "benzoyl" : pre + "carbonyl";
             if (n == 2)
                 return pre + "acetyl";
             return pre + attach(hydride(loc, showBondLocants(n, false)), "", "oyl");
@@ -427,7 +433,7 @@ class SimplePart extends Part {
 
     /** Compound substituent names are enclosed in brackets and multiplied with bis, tris, ... */
     boolean isComplex(String name) {
-        return name.matches(".*[0-9].*") || !(acyl && atoms.length == 1) && !of(Substituent.PREFIX).isEmpty();
+        return name.matches(".*[0-9].*") || !name.equals("benzoyl") && !of(Substituent.PREFIX).isEmpty();
     }
 
     /** @return the name by which equally ranked candidate parts are told apart */

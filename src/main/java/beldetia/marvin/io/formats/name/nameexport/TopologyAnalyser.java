@@ -154,9 +154,11 @@ class TopologyAnalyser {
         int[] k = new int[8];
         int nC = 0;
         for (MolAtom x : c.getLigands()) {
-            if (isH(x) || x.getAtno() != 6 && ringOf[idx(x)] != null)
+            if (isH(x))
                 continue;
-            int t = kind(c, x);
+            // a ring atom counts as a skeleton neighbour: a ring C=O next to a ring heteroatom, or an
+            // acyl group on a ring N, has two of them and is a ketone
+            int t = ringOf[idx(x)] != null ? 0 : kind(c, x);
             if (t < 0)
                 continue;
             if (t == 0) {

@@ -18,9 +18,13 @@ class TraditionalDictionary {
         return names == null || names.isEmpty() ? null : names;
     }
 
-    /** @return the first name of the structure, or null */
+    /** @return the first name of the structure that is not a CAS number, or null */
     static String getTraditionalName(String smiles) {
         List<String> names = getNames(smiles);
-        return names == null ? null : names.get(0);
+        if (names != null)
+            for (String name : names)
+                if (!name.matches("\\d{2,7}-\\d{2}-\\d"))
+                    return name;
+        return null;
     }
 }

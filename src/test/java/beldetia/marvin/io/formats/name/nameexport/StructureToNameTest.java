@@ -2,7 +2,9 @@ package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.formats.MolExporter;
 import beldetia.license.LicenseException;
+import beldetia.naming.n2s.Dictionary;
 import beldetia.struc.Molecule;
+import beldetia.util.MultiMap;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -69,6 +71,40 @@ class StructureToNameTest {
         "several components|CCO.CC|ethanol; ethane"})
     void followsTheNamingRules(String rule, String smiles, String expected) throws Exception {
         assertEquals(expected, name(smiles, S2NOptions.IUPAC()), rule);
+    }
+
+    /** Issue 17's rules; "traditional" rows take the traditional options, "common" rows the dictionary. */
+    @ParameterizedTest(name = "{0}: {1}")
+    @CsvSource(delimiter = '|', value = {
+        "phenol|Oc1ccccc1|phenol",
+        "substituted phenol|Oc1ccc(Cl)cc1|4-chlorophenol",
+        "ring C=O next to a ring heteroatom|O=C1C=Cc2ccccc2O1|2H-1-benzopyran-2-one",
+        "acyl group on a ring N|CC(=O)n1ccc2ccccc21|1-(1H-indol-1-yl)ethan-1-one",
+        "prefix locant on acetamide|ClCC(N)=O|2-chloroacetamide",
+        "enclosing marks between prefixes without locants|OC(C(=O)O)c1ccccc1|hydroxy(phenyl)acetic acid",
+        "benzoyl ordered as benzoyl|OC(=O)c1ccc(cc1Cl)C(=O)c1ccccc1|4-benzoyl-2-chlorobenzene-1-carboxylic acid",
+        "one-carbon acyl prefix enclosed|O=C(C1CCCCC1)c1ccc(C(=O)O)cc1|4-(cyclohexylcarbonyl)benzene-1-carboxylic acid",
+        "common name, not the CAS number listed first|C=O|formaldehyde",
+        "traditional full name|CC(C)=O|acetone"})
+    void mendedRules(String rule, String smiles, String expected) throws Exception {
+        S2NOptions options = S2NOptions.IUPAC();
+        if (rule.startsWith("traditional"))
+            options.resetToTraditional();
+        options.common = rule.startsWith("common");
+        Field dictionary = Dictionary.class.getDeclaredField("smilesToNames");
+        dictionary.setAccessible(true);
+        if (options.common) {
+            MultiMap<String, String> names = new MultiMap<String, String>();
+            String key = Util.getDictionarySmiles(Util.moleculeFromSmiles(smiles));
+            names.put(key, "50-00-0");
+            names.put(key, expected);
+            dictionary.set(null, names);
+        }
+        try {
+            assertEquals(expected, name(smiles, options), rule);
+        } finally {
+            dictionary.set(null, null);
+        }
     }
 
     @Test
