@@ -1,5 +1,6 @@
 package beldetia.naming.n2s.parse;
 
+import beldetia.marvin.io.formats.name.nameexport.GeneralFusedRingSystem;
 import beldetia.marvin.io.formats.name.util.TextUtils;
 import beldetia.naming.n2s.lex.data.Locant;
 import beldetia.naming.n2s.lex.data.LocantList;
@@ -26,8 +27,6 @@ import java.util.Set;
  * component fused to a base component at the bond the fusion locants give.
  */
 public class FusedStr extends Str {
-    /** Hetero atoms in the order in which they get low locants. */
-    private static final int[] SENIORITY = {8, 16, 34, 52, 7, 15, 33, 51, 83, 14, 32, 50, 82, 5, 80};
     /** Atom classes of the numbering criteria besides single elements (atomic numbers). */
     private static final int HETERO = -1, FUSION_CARBON = -2, FUSION_HETERO = -3;
 
@@ -137,7 +136,7 @@ public class FusedStr extends Str {
         char last = locant.charAt(locant.length() - 1);
         boolean letter = Character.isLetter(last);
         int n = Integer.parseInt(letter ? locant.substring(0, locant.length() - 1) : locant);
-        return n * 27 + (letter ? last - 'a' + 1 : 0);
+        return GeneralFusedRingSystem.order(n + (letter ? last - 'a' + 1 : 0) * GeneralFusedRingSystem.LETTER);
     }
 
     /**
@@ -189,7 +188,7 @@ public class FusedStr extends Str {
                     locants.add(number + (fusionCarbon ? String.valueOf((char) ('a' + letter - 1)) : ""));
                 }
                 int[] key = criteria(walk, locants, ringCount);
-                if (best == null || compare(key, best) < 0) {
+                if (best == null || GeneralFusedRingSystem.compare(key, best) < 0) {
                     best = key;
                     bestWalk = walk;
                     bestLocants = locants;
@@ -267,13 +266,14 @@ public class FusedStr extends Str {
     }
 
     /**
-     * @return the sorted locant keys of the hetero atoms, of each hetero atom in {@link #SENIORITY}
-     * order, of the fusion carbon atoms and of the fusion hetero atoms, one after the other
+     * @return the sorted locant keys of the hetero atoms, of each hetero atom in
+     * {@link GeneralFusedRingSystem#SENIORITY} order, of the fusion carbon atoms and of the fusion
+     * hetero atoms, one after the other
      */
     private static int[] criteria(List<MolAtom> walk, List<String> locants, Map<MolAtom, Integer> ringCount) {
         List<Integer> res = new ArrayList<Integer>();
         sorted(res, walk, locants, ringCount, HETERO);
-        for (int z : SENIORITY) {
+        for (int z : GeneralFusedRingSystem.SENIORITY) {
             sorted(res, walk, locants, ringCount, z);
         }
         sorted(res, walk, locants, ringCount, FUSION_CARBON);
@@ -299,15 +299,5 @@ public class FusedStr extends Str {
         }
         Collections.sort(part);
         res.addAll(part);
-    }
-
-    /** Compares term by term, the first point of difference deciding. */
-    private static int compare(int[] a, int[] b) {
-        for (int i = 0; i < Math.min(a.length, b.length); i++) {
-            if (a[i] != b[i]) {
-                return a[i] - b[i];
-            }
-        }
-        return a.length - b.length;
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
  * heteromonocycle, preceded by the locants of its heteroatoms in the bicycle.
  */
 class BenzoHeterocycle extends GeneralFusedRingSystem {
-    /** Replacement prefixes of the heteroatoms in {@link #SENIORITY} order. */
+    /** Replacement prefixes of the first five heteroatoms of {@link #SENIORITY}, the ones fused systems hold here. */
     private static final String[] PREFIX = {"oxa", "thia", "selena", "tellura", "aza"};
     /** Retained names of heteromonocycles with one heteroatom, keyed by ring size and element. */
     private static final String[][] RETAINED = {{"5O", "furan"}, {"5S", "thiophene"}, {"5Se", "selenophene"},

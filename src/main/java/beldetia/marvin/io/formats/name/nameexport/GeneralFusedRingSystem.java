@@ -21,9 +21,9 @@ import java.util.Map;
  * Names, and the numberings that the retained parents keep against these rules, come from a table;
  * systems whose rings do not form such a row are taken only when the table names them.
  */
-class GeneralFusedRingSystem extends SimplePart {
+public class GeneralFusedRingSystem extends SimplePart {
     /** A locant with the k-th letter (4a: k = 1) is encoded as its number plus k * LETTER. */
-    static final int LETTER = 1000;
+    public static final int LETTER = 1000;
 
     /**
      * Retained names of fused parents, keyed by their element symbols in locant order (fusion atoms
@@ -41,8 +41,8 @@ class GeneralFusedRingSystem extends SimplePart {
         {"CCCCcNcCCCCcCc", "acridine", "1,2,3,4,4a,10,10a,5,6,7,8,8a,9,9a"},
         {"CCCCcNcCCCCcc", "carbazole", "4,3,2,1,9a,9,8a,8,7,6,5,4b,4a"}};
 
-    /** Heteroatoms in the order in which they get low locants. */
-    static final int[] SENIORITY = {8, 16, 34, 52, 7};
+    /** Heteroatoms in the order in which they get low locants (here and in name to structure). */
+    public static final int[] SENIORITY = {8, 16, 34, 52, 7, 15, 33, 51, 83, 14, 32, 50, 82, 5, 80};
     /** Atom classes of the fusion criteria besides single elements (atomic numbers). */
     private static final int HETERO = -1, FUSION_CARBON = -2, FUSION_HETERO = -3;
 
@@ -77,7 +77,7 @@ class GeneralFusedRingSystem extends SimplePart {
     }
 
     /** @return a sort key of an encoded locant: 4 &lt; 4a &lt; 4b &lt; 5 */
-    static int order(int locant) {
+    public static int order(int locant) {
         return locant % LETTER * 27 + locant / LETTER;
     }
 

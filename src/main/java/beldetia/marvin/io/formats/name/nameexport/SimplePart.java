@@ -203,7 +203,7 @@ class SimplePart extends Part {
      * Compares term by term, the first point of difference deciding; an array that begins the other
      * comes first.
      */
-    static int compare(int[] a, int[] b) {
+    public static int compare(int[] a, int[] b) {
         for (int i = 0; i < Math.min(a.length, b.length); i++)
             if (a[i] != b[i])
                 return a[i] < b[i] ? -1 : 1;
