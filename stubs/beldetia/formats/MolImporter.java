@@ -3,6 +3,7 @@ package beldetia.formats;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -26,6 +27,11 @@ public class MolImporter {
 
     public MolImporter(InputStream in, String fmt) throws IOException {
         this(in, fmt, null);
+    }
+
+    /** Reads the file; the import module's stream reports its path. */
+    public MolImporter(File file, String fmt) throws IOException {
+        this(new MolInputStream(file), fmt, null);
     }
 
     /** @param fmt "format[:options]", null to guess; @param encoding charset name, null for UTF-8 */

@@ -2,6 +2,8 @@
 package beldetia.formats;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -12,18 +14,23 @@ import java.nio.charset.UnsupportedCharsetException;
 
 public class MolInputStream extends InputStream {
     private final InputStream in;
-    private final String format;
     private final Charset encoding;
+    private String path;
 
     /** @param encoding charset name, null or empty for none (lines are then decoded as UTF-8) */
     public MolInputStream(InputStream in, String fmt, String encoding) throws IOException {
         this.in = in;
-        this.format = fmt;
         try {
             this.encoding = encoding == null || encoding.isEmpty() ? null : Charset.forName(encoding);
         } catch (IllegalCharsetNameException | UnsupportedCharsetException e) {
             throw new UnsupportedEncodingException(encoding);
         }
+    }
+
+    /** A stream of the file at the path, which {@link #getPath()} reports. */
+    public MolInputStream(File file) throws IOException {
+        this(new FileInputStream(file), null, null);
+        path = file.getPath();
     }
 
     /** @return the next line without its line terminator, null at the end of the input */
@@ -44,11 +51,7 @@ public class MolInputStream extends InputStream {
 
     /** @return the path of the file read, null when not known */
     public String getPath() {
-        return in instanceof MolInputStream ? ((MolInputStream) in).getPath() : null;
-    }
-
-    public String getFormat() {
-        return format;
+        return path != null ? path : in instanceof MolInputStream ? ((MolInputStream) in).getPath() : null;
     }
 
     @Override

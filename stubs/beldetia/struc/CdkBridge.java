@@ -231,7 +231,7 @@ public final class CdkBridge {
         m.setDim(dim > 0 ? dim : 2);
     }
 
-    /** Writes smiles, cxsmiles and cxsmarts (options u: unique, 0: no stereo, T*: properties), inchi, mol, sdf, mrv. */
+    /** Writes smiles, cxsmiles and cxsmarts (options u: unique, 0: no stereo, T*: a table row with the properties), inchi, mol, sdf, mrv. */
     public static String export(Molecule m, String format) throws IOException {
         int colon = format.indexOf(':');
         String name = (colon < 0 ? format : format.substring(0, colon)).toLowerCase();
@@ -289,6 +289,7 @@ public final class CdkBridge {
         if (cx) smiles += cxLayer(m, order);
         if (options.contains("T*")) {
             for (Object v : m.properties().map.values()) smiles += "\t" + v;
+            smiles += "\n"; // the table form: one row a molecule
         }
         return smiles;
     }

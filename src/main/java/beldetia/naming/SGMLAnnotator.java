@@ -15,7 +15,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -81,9 +80,8 @@ public class SGMLAnnotator {
             annotatedText = annotate(wholeText);
         }
 
-        // The annotated copy uses FileWriter with the platform charset, not the charset the input
-        // was read with.
-        BufferedWriter out = new BufferedWriter(new FileWriter(basename + "_annot." + extension));
+        // The annotated copy is written in the charset the input was read with.
+        BufferedWriter out = IO.bufferedFileWriter(new File(basename + "_annot." + extension), charset());
         out.append(annotatedText);
         out.close();
 
@@ -416,16 +414,20 @@ public class SGMLAnnotator {
         return null;
     }
 
-    private static BufferedReader reader(String filename) throws FileNotFoundException {
+    private static Charset charset() {
         Charset charset = Charset.defaultCharset();
         // A pure ASCII default would corrupt non-ASCII input, so UTF-8 is used instead.
         if (charset.name().equals("US-ASCII")) {
             charset = Charset.forName("UTF-8"); // override it
         }
+        return charset;
+    }
+
+    private static BufferedReader reader(String filename) throws FileNotFoundException {
         return new BufferedReader(
                 new InputStreamReader(
                         new FileInputStream(filename),
-                        charset
+                        charset()
                 ));
     }
 

@@ -12,6 +12,7 @@ import beldetia.struc.Molecule;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -128,45 +129,52 @@ class DocumentProgramsTest {
     @Test
     void documentExtractorUsageAndErrors() throws Exception {
         assertEquals("1|java beldetia.naming.DocumentExtractor [-xml] [-smiles|-mrv|-text] [-line|-char] [-o outputFile] inputFile\n|",
-                start());
-        assertEquals("1||Unknown argument: -x\n", start("-x", "doc.txt"));
-        assertEquals("0||Error reading file: none.txt\n", start("-line", "none.txt"));
-        assertEquals("1||The specified encoding is not supported: nosuch\n", start("-encoding", "nosuch", "-"));
+                start(DocumentExtractor.class));
+        assertEquals("1||Unknown argument: -x\n", start(DocumentExtractor.class, "-x", "doc.txt"));
+        assertEquals("0||Error reading file: none.txt\n", start(DocumentExtractor.class, "-line", "none.txt"));
+        assertEquals("1||The specified encoding is not supported: nosuch\n", start(DocumentExtractor.class, "-encoding", "nosuch", "-"));
     }
 
-    /** Exit code, stdout and stderr of DocumentExtractor started in its own JVM. */
-    private String start(String... args) throws Exception {
+    /** Exit code, stdout and stderr of the program started in its own JVM, in the C locale (an ASCII platform). */
+    private String start(Class<?> program, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), DocumentExtractor.class.getName()));
+                "-cp", System.getProperty("java.class.path"), program.getName()));
         command.addAll(List.of(args));
         ProcessBuilder start = new ProcessBuilder(command).directory(dir.toFile()).redirectError(dir.resolve("err").toFile());
         start.environment().keySet().removeAll(List.of("JAVA_TOOL_OPTIONS", "_JAVA_OPTIONS", "JDK_JAVA_OPTIONS"));
+        start.environment().put("LC_ALL", "C");
         Process p = start.start();
         p.getOutputStream().close();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return p.waitFor() + "|" + out + "|" + Files.readString(dir.resolve("err"));
     }
 
+    /** SGMLAnnotator.main, with annotate(String) running what processHTML runs after its licence check. */
+    public static class Annotator extends SGMLAnnotator {
+        public static void main(String[] args) throws IOException {
+            new Annotator().run(args);
+        }
+
+        @Override
+        public String annotate(String wholeText) {
+            try {
+                DocumentExtractor x = new DocumentExtractor(new StringReader(wholeText));
+                configure(x);
+                List<DocumentExtractor.Hit> hits = process(x, new HTMLWordReader((Reader) field("reader").get(x)));
+                Method annotate = SGMLAnnotator.class.getDeclaredMethod("annotate", String.class, List.class);
+                annotate.setAccessible(true);
+                return (String) annotate.invoke(this, wholeText, hits);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     @Test
     void sgmlAnnotator() throws Exception {
-        String html = "<html><body><p>We found CCOCC</p>\n<P>The second line has " + INCHI + " and CCOCC</P></body></html>\n";
+        String html = "<html><body><p title='Café'>We found CCOCC</p>\n<P>The second line has " + INCHI + " and CCOCC</P></body></html>\n";
         Path file = Files.writeString(dir.resolve("doc.html"), html);
-        new SGMLAnnotator() {
-            /** annotate(String) with what processHTML runs after its licence check. */
-            @Override
-            public String annotate(String wholeText) {
-                try {
-                    DocumentExtractor x = new DocumentExtractor(new StringReader(wholeText));
-                    configure(x);
-                    List<DocumentExtractor.Hit> hits = process(x, new HTMLWordReader((Reader) field("reader").get(x)));
-                    Method annotate = SGMLAnnotator.class.getDeclaredMethod("annotate", String.class, List.class);
-                    annotate.setAccessible(true);
-                    return (String) annotate.invoke(this, wholeText, hits);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }.run(new String[] {file.toString()});
+        assertEquals("0||", start(Annotator.class, file.toString()));
         String tagged = html.replace("CCOCC", "<chemical-structure>CCOCC</chemical-structure>")
                 .replace(INCHI, "<chemical-structure>" + INCHI + "</chemical-structure>");
         Path annotated = dir.resolve("doc_annot.html");
@@ -181,7 +189,7 @@ class DocumentProgramsTest {
             assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
         }
         assertEquals(List.of("CCOCC", INCHI, "CCOCC"), names);
-        assertTrue(page.startsWith("<html><body><p>We found <table"), page);
+        assertTrue(page.startsWith("<html><body><p title='Café'>We found <table"), page);
         // -d converts each tagged name back: it stops at the Name to Structure check.
         LicenseException e = assertThrows(LicenseException.class, () -> SGMLAnnotator.main(new String[] {annotated.toString(), "-d"}));
         assertTrue(e.getMessage().contains("Name to Structure"), e.getMessage());

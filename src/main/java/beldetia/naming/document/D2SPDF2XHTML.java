@@ -199,9 +199,9 @@ public class D2SPDF2XHTML extends PDF2XHTML {
 			processWithOsra(imageFile, -1);
 		}
 
-		// OCR runs only on images covering more than 80% of the page, and it reuses the OSRA file
-		// when one was written.
-		if (options.enableText && ratio > 0.8f) {
+		// OCR runs only on images covering more than 80% of the page, unless it is switched off, and
+		// it reuses the OSRA file when one was written.
+		if (options.enableText && options.enableOCR != D2S.Options.OnOffDefault.Off && ratio > 0.8f) {
 			if (imageFile == null) {
 				imageFile = writeTemp(image, false, targetDPI);
 			}

@@ -174,7 +174,7 @@ public class OSRA {
             commandLine.addArgument("-r");
             commandLine.addArgument(Integer.toString(dpi));
         }
-		commandLine.addArgument(file.getAbsolutePath());
+		commandLine.addArgument(file.getAbsolutePath(), false);
 		ProcessManager p = new ProcessManager(commandLine);
 		
 		// Environment for OSRA's dependencies (Open Babel, ImageMagick, libraries)

@@ -51,7 +51,13 @@ public class D2SProgramsTest {
         field(D2S.class, "hits").set(d2s, new ArrayBlockingQueue<Molecule>(100));
         Metadata metadata = new Metadata();
         if (document instanceof MolInputStream) {
-            metadata.add(Metadata.CONTENT_ENCODING, ((MolInputStream) document).getEncoding().name());
+            MolInputStream mis = (MolInputStream) document;
+            if (mis.getPath() != null) {
+                metadata.add(Metadata.RESOURCE_NAME_KEY, mis.getPath());
+            }
+            if (mis.getEncoding() != null) {
+                metadata.add(Metadata.CONTENT_ENCODING, mis.getEncoding().name());
+            }
         }
         ExecutorService pool = (ExecutorService) field(D2S.class, "pool").get(null);
         field(D2S.class, "tikaThread").set(d2s, pool.submit(new TikaParser(document, metadata, d2s, options)));
@@ -96,8 +102,8 @@ public class D2SProgramsTest {
         for (Molecule hit : drain(started(new FileInputStream(file.toFile()), new D2S.Options()))) {
             printed.append(hit.toFormat("cxsmiles:T*"));
         }
-        assertEquals("CCOCC\tsmiles\tCCOCC\t10\tWe found CCOCC all The second line has\t15CCO\tInChI\t" + INCHI
-                + "\t41\tWe found CCOCC all The second line has " + INCHI + " and more.\t74", printed.toString());
+        assertEquals("CCOCC\tsmiles\tCCOCC\t10\tWe found CCOCC all The second line has\t15\nCCO\tInChI\t" + INCHI
+                + "\t41\tWe found CCOCC all The second line has " + INCHI + " and more.\t74\n", printed.toString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.formats.d2s.D2SRecordReader;
 import beldetia.naming.DocumentToStructure;
 import beldetia.struc.Molecule;
@@ -63,7 +64,7 @@ class DocumentImagesTest {
 
     @BeforeAll
     static void fixtures() throws Exception {
-        png = dir.resolve("paracetamol.png");
+        png = dir.resolve("paracetamol structure.png");
         Files.write(png, MolExporter.exportToBinFormat(MolImporter.importMol(PARACETAMOL, "smiles"), "png"));
         BufferedImage scan = image(620, 875);
         Graphics2D g = scan.createGraphics();
@@ -185,18 +186,17 @@ class DocumentImagesTest {
         D2S.Options options = new D2S.Options();
         options.setStartPage(3);
         assertTrue(xhtml(pdf, options).contains("<d2s:ocr>This is the page with CCNCC"));
+        options = D2SRecordReader.parseOptions("ocr=off");
+        options.setStartPage(3);
+        assertFalse(xhtml(pdf, options).contains("<d2s:ocr>"));
     }
 
     @Test
     void pngDocumentGoesToOsra() throws Exception {
-        // OSRA reads the file named by the resource name, which D2S takes from a MolInputStream's path.
-        Metadata metadata = new Metadata();
-        metadata.set(Metadata.RESOURCE_NAME_KEY, png.toString());
-        try (InputStream in = Files.newInputStream(png)) {
-            List<Molecule> hits = DocumentJobsTest.hits(in, metadata, new D2S.Options());
-            assertEquals(List.of("OSR@null " + inchi()), describe(hits));
-            assertConfidence(hits.get(0));
-        }
+        // OSRA reads the file named by the resource name, which D2S takes from the path of the file MolImporter opened.
+        List<Molecule> hits = D2SProgramsTest.drain(D2SProgramsTest.started(new MolInputStream(png.toFile()), new D2S.Options()));
+        assertEquals(List.of("OSR@null " + inchi()), describe(hits));
+        assertConfidence(hits.get(0));
     }
 
     @Test
