@@ -188,10 +188,6 @@ public class MolAtom implements Cloneable {
         extraLabel = s;
     }
 
-    String getExtraLabel() {
-        return extraLabel;
-    }
-
     /** @return 0 none, 1 absolute, 2 relative ("or"), 3 racemic ("and") */
     public int getStereoGroupType() {
         return stereoGroupType;
@@ -231,10 +227,6 @@ public class MolAtom implements Cloneable {
 
     public void clearProperties() {
         props.clear();
-    }
-
-    Map<String, Object> properties() {
-        return props;
     }
 
     /** @return a copy without bonds, parent or stereo configuration */

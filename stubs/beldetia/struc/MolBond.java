@@ -5,7 +5,9 @@ package beldetia.struc;
 public class MolBond {
     public static final int SINGLE = 1, DOUBLE = 2;
     static final int TRIPLE = 3, AROMATIC = 4, COORDINATE = 9;
-    static final int TYPE_MASK = 0xF, WEDGE_UP = 0x10, WEDGE_DOWN = 0x20, CIS = 0x40, TRANS = 0x80;
+    static final int TYPE_MASK = 0xF, WEDGE_UP = 0x10, WEDGE_DOWN = 0x20;
+    /** Double bond flags: the first ligands on the same side, on opposite sides. */
+    public static final int CIS = 0x40, TRANS = 0x80;
     private final MolAtom atom1, atom2;
     private int flags;
 

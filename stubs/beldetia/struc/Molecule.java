@@ -221,10 +221,6 @@ public class Molecule {
         comment = s;
     }
 
-    String getComment() {
-        return comment;
-    }
-
     public String getProperty(String key) {
         Object v = props.get(key);
         return v == null ? null : v.toString();

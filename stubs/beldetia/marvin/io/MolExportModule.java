@@ -1,8 +1,6 @@
 // Stand-in for the chemistry toolkit's beldetia.marvin.io.MolExportModule: base of plug-in export formats.
 package beldetia.marvin.io;
 
-import java.util.List;
-
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
 
@@ -36,11 +34,4 @@ public abstract class MolExportModule {
     }
 
     public abstract Object convert(Molecule m) throws MolExportException;
-
-    protected void getOptionDescriptors(String fmt, String optnames, @SuppressWarnings("rawtypes") List descriptors) {
-    }
-
-    public boolean isCleanable() {
-        return true;
-    }
 }

@@ -48,18 +48,4 @@ public class MonitorableInputStream extends FilterInputStream {
         position += Math.max(k, 0);
         return k;
     }
-
-    @Override
-    public boolean markSupported() {
-        return false; // a reset would make the count wrong
-    }
-
-    @Override
-    public synchronized void mark(int readlimit) {
-    }
-
-    @Override
-    public synchronized void reset() throws IOException {
-        throw new IOException("mark/reset not supported");
-    }
 }

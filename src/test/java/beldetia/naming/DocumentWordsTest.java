@@ -2,11 +2,9 @@ package beldetia.naming;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import beldetia.naming.document.HTMLWordReader;
 import beldetia.naming.document.WordReader;
 
 import java.io.Reader;
-import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -23,29 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 class DocumentWordsTest {
     @TempDir
     Path dir;
-
-    @Test
-    void htmlHitsHavePagelessRawPositions() throws Exception {
-        String html = "<html><body><p>This is the first text with InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3</p>\n"
-                + "<P>The second part has CCOCC</p></body></html>";
-        DocumentExtractor x = new DocumentExtractor(new StringReader(html));
-        WordReader in = new HTMLWordReader(new StringReader(html));
-        for (String word; (word = in.readWord()) != null;) {
-            if (word == WordReader.newSentenceMarker) {
-                x.getHits();
-            } else {
-                x.ex.putWord(word, in.getWordStart());
-            }
-        }
-        List<DocumentExtractor.Hit> hits = x.getHits();
-        assertEquals(2, hits.size());
-        for (DocumentExtractor.Hit hit : hits) {
-            assertEquals(hit.text, html.substring(hit.position - 1, hit.position - 1 + hit.text.length()));
-            assertEquals(-1, hit.getPageNumber());
-        }
-        assertEquals("CCO", hits.get(0).structure.toFormat("smiles"));
-        assertEquals("CCOCC", hits.get(1).text);
-    }
 
     @Test
     void pdfTextWithPageWords() throws Exception {

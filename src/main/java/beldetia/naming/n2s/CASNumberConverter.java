@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  * it either.
  */
 public class CASNumberConverter implements NameConverter {
-    private static final Pattern CAS_NUMBER = Pattern.compile("\\d{2,7}-\\d\\d-\\d");
+    public static final Pattern CAS_NUMBER = Pattern.compile("\\d{2,7}-\\d\\d-\\d");
 
     @Override
     public Molecule convert(String name) throws NameFormatException {
@@ -42,7 +42,7 @@ public class CASNumberConverter implements NameConverter {
      * The check digit is the sum of the other digits, each multiplied by its position counted
      * from the right, modulo 10.
      */
-    static boolean hasValidCheckDigit(String number) {
+    public static boolean hasValidCheckDigit(String number) {
         String digits = number.replace("-", "");
         int last = digits.length() - 1;
         int sum = 0;

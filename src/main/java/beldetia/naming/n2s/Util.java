@@ -150,13 +150,10 @@ public class Util {
         }
         // The flag relates the higher ranked ligands; the bond stores it for the first ligands.
         if ((r1 != h1) != (r2 != h2)) {
-            flag = flag == CIS ? TRANS : CIS;
+            flag = flag == MolBond.CIS ? MolBond.TRANS : MolBond.CIS;
         }
-        bond.setFlags(flag, CIS | TRANS);
+        bond.setFlags(flag, MolBond.CIS | MolBond.TRANS);
     }
-
-    /** Double bond flags: the first ligands on the same side, on opposite sides. */
-    private static final int CIS = 0x40, TRANS = 0x80;
 
     private static MolAtom firstLigand(MolAtom a, MolAtom not) {
         for (int i = 0; i < a.getBondCount(); i++) {

@@ -98,6 +98,7 @@ public class D2SProgramsTest {
     void d2sMain() throws Exception {
         // Tika's own text parser keeps the text as one paragraph: "all" ends the candidate name.
         Path file = Files.writeString(dir.resolve("doc.txt"), TEXT.replace("CCOCC", "CCOCC all"));
+        assertThrows(LicenseException.class, () -> D2S.main(new String[] {file.toString()}));
         StringBuilder printed = new StringBuilder();
         for (Molecule hit : drain(started(new FileInputStream(file.toFile()), new D2S.Options()))) {
             printed.append(hit.toFormat("cxsmiles:T*"));

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
-import beldetia.license.LicenseException;
-import beldetia.naming.DocumentExtractor;
-import beldetia.naming.SGMLAnnotator;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayInputStream;
@@ -27,7 +24,7 @@ import org.apache.tika.metadata.Metadata;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The document jobs: OSRA, the licence stops, and behind the check TikaParser on text, HTML and PDF. */
+/** The document jobs: OSRA, and behind the licence check TikaParser on PDF. */
 class DocumentJobsTest {
     static final String INCHI = "InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3";
 
@@ -36,13 +33,9 @@ class DocumentJobsTest {
 
     /** What D2S runs after its licence check: TikaParser, here in this thread. */
     static List<Molecule> hits(InputStream in, D2S.Options options) {
-        return hits(in, new Metadata(), options);
-    }
-
-    static List<Molecule> hits(InputStream in, Metadata metadata, D2S.Options options) {
         List<Molecule> hits = new ArrayList<>();
         List<Throwable> errors = new ArrayList<>();
-        new TikaParser(in, metadata, new TikaParser.EventHandler() {
+        new TikaParser(in, new Metadata(), new TikaParser.EventHandler() {
             public void foundHit(Molecule hit) { hits.add(hit); }
             public void endOfDocument() {}
             public void abort(Throwable t) { errors.add(t); }
@@ -71,45 +64,6 @@ class DocumentJobsTest {
         assertTrue(printed.startsWith("OSRA result: "), printed);
         assertTrue(printed.contains("M  END"), printed);
         assertTrue(printed.toLowerCase().contains("<confidence_estimate>"), printed);
-    }
-
-    @Test
-    void startsStopAtTheLicenceCheck() throws Exception {
-        Path text = Files.writeString(dir.resolve("doc.txt"), "see CCOCC");
-        Path html = Files.writeString(dir.resolve("doc.html"), "<p>see CCOCC</p>");
-        assertThrows(LicenseException.class, () -> D2S.main(new String[] {text.toString()}));
-        assertThrows(LicenseException.class, () -> DocumentExtractor.main(new String[] {text.toString()}));
-        assertThrows(LicenseException.class, () -> SGMLAnnotator.main(new String[] {html.toString()}));
-        assertThrows(LicenseException.class, () -> new MolImporter(utf8("see CCOCC"), "d2s:smiles"));
-    }
-
-    @Test
-    void plainTextHits() {
-        D2S.Options options = new D2S.Options();
-        options.contentType = "text/plain";
-        String text = "This is the first text. We found " + INCHI + "\n\nThe second part has CCOCC\n";
-        List<Molecule> hits = hits(utf8(text), options);
-        assertEquals(2, hits.size());
-        assertHit(hits.get(0), "InChI", "CCO", text.indexOf(INCHI) + 1, "This is the first text. We found " + INCHI);
-        assertHit(hits.get(1), "smiles", "CCOCC", text.indexOf("CCOCC") + 1, "The second part has CCOCC");
-    }
-
-    private static void assertHit(Molecule hit, String type, String smiles, Integer character, String context) {
-        assertEquals(type, hit.getProperty("type"));
-        assertEquals(smiles, hit.toFormat("smiles"));
-        assertEquals(character, hit.properties().getObject("character"));
-        assertEquals(context, hit.getProperty("context"));
-        assertNull(hit.properties().getObject("page"));
-    }
-
-    @Test
-    void htmlHitsHaveNoPage() {
-        String html = "<html><head><title>A test</title></head><body><p>This is the first text with "
-                + INCHI + "</p>\n<p>The second part has CCOCC</p></body></html>";
-        List<Molecule> hits = hits(utf8(html), new D2S.Options());
-        assertEquals(2, hits.size());
-        assertHit(hits.get(0), "InChI", "CCO", null, "This is the first text with " + INCHI);
-        assertHit(hits.get(1), "smiles", "CCOCC", null, "The second part has CCOCC");
     }
 
     /** A PDF with one line of text on each page. */

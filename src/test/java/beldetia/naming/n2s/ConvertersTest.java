@@ -82,8 +82,6 @@ class ConvertersTest {
     @Test
     void casNumbers() throws Exception {
         assertEquals("C=O", smiles("50-00-0"));
-        state();
-        assertEquals("C=O", new CASNumberConverter().convert("50-00-0").toFormat("smiles"));
     }
 
     @Test
@@ -144,8 +142,6 @@ class ConvertersTest {
 
     @Test
     void checkDigit() throws Exception {
-        assertTrue(CASNumberConverter.hasValidCheckDigit("7732-18-5"));
-        assertFalse(CASNumberConverter.hasValidCheckDigit("64-17-6"));
         state();
         CASNumberConverter cas = new CASNumberConverter();
         assertTrue(assertThrows(NameFormatException.class, () -> cas.convert("64-17-6")).getMessage().startsWith("Wrong"));

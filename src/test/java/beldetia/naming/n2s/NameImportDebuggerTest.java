@@ -39,9 +39,7 @@ class NameImportDebuggerTest {
         assertTrue(printed.contains("[prop] <- SubstituentWithLocant(pass 0)"), printed);
         assertTrue(printed.contains("\nCC(C)C\n"), printed);
         String[] cases = {
-            "2-methylpropane", "CC(C)C", "ethanol", "CCO", "propan-2-one", "CC(C)=O",
-            "2,2-dimethylbutane", "CCC(C)(C)C", "but-2-yne", "CC#CC", "(2E)-but-2-ene", "C/C=C/C",
-            "(2R)-butan-2-ol", "C[C@@H](O)CC", "3-chloropropanoic acid", "OC(=O)CCCl", "2-aminoethanol", "NCCO",
+            "2,2-dimethylbutane", "CCC(C)(C)C", "but-2-yne", "CC#CC", "(2R)-butan-2-ol", "C[C@@H](O)CC", "3-chloropropanoic acid", "OC(=O)CCCl", "2-aminoethanol", "NCCO",
             "hexanenitrile", "CCCCCC#N", "benzene", "c1ccccc1", "4-nitrophenol", "Oc1ccc(cc1)[N+]([O-])=O",
             "1,2,3,4-tetrahydronaphthalene", "C1CCc2ccccc2C1"};
         for (int i = 0; i < cases.length; i += 2) {

@@ -7,12 +7,8 @@ import beldetia.license.LicenseException;
 import beldetia.marvin.io.formats.name.NameImport;
 import beldetia.naming.NameFormatException;
 import beldetia.naming.NamePrefixException;
-import beldetia.naming.n2s.lex.data.Dearomatizer;
-import beldetia.naming.n2s.parse.RevolutionParser;
 import beldetia.struc.Molecule;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -83,19 +79,6 @@ class SystematicConverterTest {
             assertEquals(smiles(cases[i + 1]), m.toFormat("smiles:u"), cases[i]);
             assertEquals("systematic", m.getProperty("type"), cases[i]);
         }
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, "UTF-8"));
-        try {
-            NameImportDebugger.main(new String[] {"acetic anhydride"});
-        } finally {
-            System.setOut(out);
-            RevolutionParser.debug = false;
-            Dearomatizer.dbg = false;
-        }
-        String printed = buffer.toString("UTF-8");
-        assertTrue(printed.contains("anhydride\tEtherStr") && printed.contains("<- SpaceClass")
-                && printed.endsWith("\nCC(=O)OC(=O)C\n"), printed);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package beldetia.naming.n2s.lex;
 
+import beldetia.marvin.io.formats.name.nameexport.Util;
 import beldetia.naming.n2s.NameImportException;
 
 /**
@@ -205,7 +206,7 @@ public abstract class Lexer {
      */
     protected int readOptionalInt() {
         int length = 0;
-        while (isDigit(peek(length)) && !eol(length)) {
+        while (Util.isDigit(peek(length)) && !eol(length)) {
             length++;
         }
         if (length == 0) {
@@ -281,10 +282,6 @@ public abstract class Lexer {
             default:
                 return 0;
         }
-    }
-
-    private static boolean isDigit(char c) {
-        return c >= '0' && c <= '9';
     }
 
     /**

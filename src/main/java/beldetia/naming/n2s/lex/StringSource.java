@@ -106,20 +106,6 @@ public class StringSource {
         return i >= 0 && text.startsWith(s, i);
     }
 
-    /**
-     * @return the cursor position, i.e. the number of characters read
-     */
-    int position() {
-        return position;
-    }
-
-    /**
-     * @return the whole text
-     */
-    String text() {
-        return text;
-    }
-
     @Override
     public String toString() {
         return getReadText() + "|" + remainder();

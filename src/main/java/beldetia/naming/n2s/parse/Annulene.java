@@ -19,11 +19,6 @@ public class Annulene extends Str {
         this.benzo = benzo;
     }
 
-    public int getSize() {
-        return size;
-    }
-
-
     @Override
     public boolean isCyclic() {
         return true;

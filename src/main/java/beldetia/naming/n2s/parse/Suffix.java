@@ -144,7 +144,7 @@ public class Suffix extends Token {
     }
 
     /**
-     * Sets the locants, resolved against the structure the suffix belongs to.
+     * Sets the locants.
      */
     public void setLocant(LocantList locants, Str parent) {
         setLocant(locants);

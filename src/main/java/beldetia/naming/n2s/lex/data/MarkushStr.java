@@ -1,7 +1,5 @@
 package beldetia.naming.n2s.lex.data;
 
-import beldetia.naming.n2s.N2S;
-
 import java.util.regex.Pattern;
 
 /**
@@ -22,19 +20,5 @@ public class MarkushStr extends StructureToken {
      */
     public static boolean isMarkush(String alias) {
         return alias != null && LABEL.matcher(alias).matches();
-    }
-
-    @Override
-    public boolean isMarkush() {
-        return true;
-    }
-
-    /**
-     * A name with a generic group is a generic name (result type "generic").
-     */
-    @Override
-    public void generate() {
-        super.generate();
-        N2S.getState().generic = true;
     }
 }

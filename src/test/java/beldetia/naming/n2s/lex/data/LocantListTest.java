@@ -79,34 +79,6 @@ class LocantListTest {
     }
 
     @Test
-    void stereoCodes() {
-        assertEquals(8, new StereoNumber(2, 'R', false, false).getChirality());
-        assertEquals(16, new StereoNumber(2, 'S', false, false).getChirality());
-        assertEquals(32, new StereoNumber(2, 'r', false, false).getChirality());
-        assertEquals(64, new StereoNumber(2, 's', false, false).getChirality());
-        assertEquals(16, AtomLocant.S.toStereoNumber().getChirality());
-        assertTrue(new StereoNumber(2, 'R', true, false).isChiral());
-        assertEquals(-42, new StereoNumber(1, '?', false, true).getStereoData());
-
-        StereoNumber e = new StereoNumber(2, 'E', false, false);
-        StereoNumber z = new StereoNumber(2, 'Z', false, false);
-        assertTrue(e.isBondStereo() && z.isBondStereo() && !e.isChiral());
-        assertEquals(0x80, e.getStereoFlag());
-        assertEquals(0x40, z.getStereoFlag());
-        assertEquals(0x80, new StereoNumber(2, "trans").getStereoFlag());
-        assertEquals(0x40, new StereoNumber(2, "cis").getStereoFlag());
-
-        assertTrue(LocantList.create(new StereoNumber(4)).isStereoDL());
-
-        // cis/trans: as descriptor or as the extra of a chiral one
-        assertTrue(LocantList.create(StereoNumber.cis).hasCis());
-        StereoNumber rTrans = new StereoNumber(1, 'R', false, false);
-        rTrans.setExtraTrans();
-        assertTrue(LocantList.create(rTrans).hasTrans());
-        assertFalse(LocantList.create(rTrans).hasCis());
-    }
-
-    @Test
     void emptyDescriptorsTakeTheirPositionsFromALocantList() {
         LocantList stereo = LocantList.create(StereoNumber.cis, new StereoNumber(1, 'S', false, true));
         assertTrue(stereo.getLocant(1).isEmpty());

@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
+import beldetia.naming.n2s.CASNumberConverter;
 import beldetia.struc.Molecule;
 
 import java.util.List;
@@ -20,12 +21,6 @@ class CASNumberFromStructure {
 
     /** @return whether s has the form nnnnnnn-nn-n (2 to 7 digits first) with a matching check digit */
     static boolean isCASNumber(String s) {
-        if (!s.matches("\\d{2,7}-\\d{2}-\\d"))
-            return false;
-        String digits = s.substring(0, s.length() - 2).replace("-", "");
-        int sum = 0;
-        for (int i = 0; i < digits.length(); i++)
-            sum += (digits.length() - i) * (digits.charAt(i) - '0');
-        return sum % 10 == s.charAt(s.length() - 1) - '0';
+        return CASNumberConverter.CAS_NUMBER.matcher(s).matches() && CASNumberConverter.hasValidCheckDigit(s);
     }
 }

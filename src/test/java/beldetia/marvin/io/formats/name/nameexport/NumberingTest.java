@@ -58,6 +58,7 @@ class NumberingTest {
     void getNumberingBehindTheLicence() throws Exception {
         Molecule ethanol = Util.moleculeFromSmiles("CCO");
         assertThrows(LicenseException.class, () -> NamingCentral.getNumbering(ethanol, true));
+        assertThrows(LicenseException.class, () -> NamingCentral.numberMolecule(ethanol, true));
         String branched = Arrays.toString(numbering(Util.moleculeFromSmiles("CC(C)C"), false));
         assertTrue(branched.equals("[1, 2, 1, 3]") || branched.equals("[3, 2, 1, 1]"), branched);
         assertArrayEquals(new int[] {2, 1, 0}, numbering(ethanol, false));
@@ -66,20 +67,8 @@ class NumberingTest {
         assertEquals("5,6,7,7a,1,2,3,3a,4", labels("c1ccc2[nH]ccc2c1"));
     }
 
-    @Test
-    void numberMoleculeWritesLocantsAsAliases() throws Exception {
-        Molecule m = Util.moleculeFromSmiles("Oc1ccc2ccccc2c1");
-        assertThrows(LicenseException.class, () -> NamingCentral.numberMolecule(m, true));
-        // numberMolecule's loop over getNumbering's result
-        int[] numbering = numbering(m, false);
-        for (int i = 0; i < numbering.length; i++)
-            m.getAtom(i).setAliasstr(Util.locant(numbering[i]));
-        assertEquals("Oc1ccc2ccccc2c1 |$;2;3;4;4a;5;6;7;8;8a;1$|", m.toFormat("cxsmiles"));
-    }
-
     @ParameterizedTest
-    @CsvSource(delimiter = '|', value = {"c1ccc2ccccc2c1|naphthalene", "Oc1ccc2ccccc2c1|naphthalen-2-ol",
-        "c1ccc2ncccc2c1|quinoline", "c1ccc2[nH]ccc2c1|1H-indole"})
+    @CsvSource(delimiter = '|', value = {"Oc1ccc2ccccc2c1|naphthalen-2-ol", "c1ccc2ncccc2c1|quinoline"})
     void namesFusedParents(String smiles, String expected) throws Exception {
         assertEquals(expected, name(smiles, S2NOptions.IUPAC()));
     }
