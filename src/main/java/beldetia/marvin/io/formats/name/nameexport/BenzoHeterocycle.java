@@ -8,7 +8,8 @@ import java.util.List;
 /**
  * A benzene ring fused to a heteromonocycle (quinoline, 1H-indole, 1-benzofuran, 1,3-benzoxazole,
  * ...), numbered by the fusion rules. Without a retained name it is named "benzo" + the name of the
- * heteromonocycle, preceded by the locants of its heteroatoms in the bicycle.
+ * heteromonocycle, preceded by the locants of its heteroatoms in the bicycle. A heteromonocycle
+ * alone (furan, 1,3-oxazole, ...) is named by the same rules, without "benzo".
  */
 class BenzoHeterocycle extends GeneralFusedRingSystem {
     /** Replacement prefixes of the heteroatoms in {@link #SENIORITY} order. */
@@ -55,6 +56,8 @@ class BenzoHeterocycle extends GeneralFusedRingSystem {
                 mono = r[1];
         if (mono == null)
             mono = elide(hw, fusion.benzo == 5 ? "ole" : "ine");
+        if (fusion.benzo == getAtomCount())
+            return count == 1 ? mono : locants + "-" + mono;
         return locants + "-" + elide("benzo", mono);
     }
 

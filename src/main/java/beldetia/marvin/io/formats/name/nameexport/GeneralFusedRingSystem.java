@@ -19,7 +19,8 @@ import java.util.Map;
  * Of these orientations the one that gives the lowest locants to the heteroatoms (together, then in
  * the order O, S, Se, Te, N), then to the fusion carbon atoms, then to the fusion heteroatoms wins.
  * Names, and the numberings that the retained parents keep against these rules, come from a table;
- * systems whose rings do not form such a row are taken only when the table names them.
+ * systems whose rings do not form such a row are taken only when the table names them. A mancude
+ * heteromonocycle is taken by the same rules, numbered from any atom (pyridine, 1,3-oxazole, ...).
  */
 class GeneralFusedRingSystem extends SimplePart {
     /** A locant with the k-th letter (4a: k = 1) is encoded as its number plus k * LETTER. */
@@ -39,7 +40,9 @@ class GeneralFusedRingSystem extends SimplePart {
         {"NCCcCCCCc", "indole"}, {"CNCcCCCCc", "isoindole"}, {"NNCcCCCCc", "indazole"},
         {"NCNcCCCCc", "benzimidazole"}, {"CCCnCCCCc", "indolizine"},
         {"CCCCcNcCCCCcCc", "acridine", "1,2,3,4,4a,10,10a,5,6,7,8,8a,9,9a"},
-        {"CCCCcNcCCCCcc", "carbazole", "4,3,2,1,9a,9,8a,8,7,6,5,4b,4a"}};
+        {"CCCCcNcCCCCcc", "carbazole", "4,3,2,1,9a,9,8a,8,7,6,5,4b,4a"},
+        {"NCCCC", "pyrrole"}, {"NCNCC", "imidazole"}, {"NNCCC", "pyrazole"}, {"NCCCCC", "pyridine"},
+        {"NCNCCC", "pyrimidine"}, {"NCCNCC", "pyrazine"}, {"NNCCCC", "pyridazine"}};
 
     /** Heteroatoms in the order in which they get low locants. */
     static final int[] SENIORITY = {8, 16, 34, 52, 7};
@@ -56,7 +59,7 @@ class GeneralFusedRingSystem extends SimplePart {
         String name;
         /** Index of the atom with indicated hydrogen, -1 for none. */
         int indicated = -1;
-        /** Size of the heterocycle of a benzo-fused bicycle, 0 for other systems. */
+        /** Size of the heterocycle of a benzo-fused bicycle or of a heteromonocycle, 0 for other systems. */
         int benzo;
     }
 
@@ -82,7 +85,8 @@ class GeneralFusedRingSystem extends SimplePart {
     }
 
     /**
-     * Analyses a ring system of ortho-fused rings in which every atom lies on the periphery.
+     * Analyses a ring system of ortho-fused rings in which every atom lies on the periphery, or a
+     * heteromonocycle.
      * @param system the atoms joined by ring bonds
      * @param ring the ring-bonded neighbours of each atom of the system
      * @throws IUPACNamer.UnsupportedError for spiro, bridged and peri-fused systems, hydro
@@ -151,19 +155,18 @@ class GeneralFusedRingSystem extends SimplePart {
             // a bicycle with a benzene ring: the other ring has n - 4 atoms, the two fusion atoms included
             if (rings.size() == 2 && size == 6 && carbocycle)
                 f.benzo = n - 4;
-            for (MolAtom start : fusionAtoms) {
-                MolAtom[] walk = new MolAtom[n];
-                MolAtom prev = start;
+            for (MolAtom start : fusionAtoms)
                 for (MolAtom b : outer.get(start))
                     if (c.get(at.get(b)))
-                        walk[0] = b;
-                for (int p = 1; p < n; p++) {
-                    List<MolAtom> o = outer.get(walk[p - 1]);
-                    walk[p] = o.get(o.get(0) == prev ? 1 : 0);
-                    prev = walk[p - 1];
-                }
-                walks.add(walk);
-            }
+                        walks.add(walk(start, b, outer, n));
+        }
+        // a heteromonocycle: the numbering may start at any atom and run either way
+        if (rings.size() == 1) {
+            row = true;
+            f.benzo = n;
+            for (MolAtom a : system)
+                for (MolAtom b : outer.get(a))
+                    walks.add(walk(a, b, outer, n));
         }
         // both rings carbocyclic: no heterocycle to name
         boolean carbon = true;
@@ -229,6 +232,18 @@ class GeneralFusedRingSystem extends SimplePart {
         if (f.indicated >= 0)
             f.indicated = index.get(system.get(f.indicated));
         return f;
+    }
+
+    /** @return the periphery walked from the atom first onwards, away from its neighbour prev */
+    private static MolAtom[] walk(MolAtom prev, MolAtom first, Map<MolAtom, List<MolAtom>> outer, int n) {
+        MolAtom[] walk = new MolAtom[n];
+        walk[0] = first;
+        for (int p = 1; p < n; p++) {
+            List<MolAtom> o = outer.get(walk[p - 1]);
+            walk[p] = o.get(o.get(0) == prev ? 1 : 0);
+            prev = walk[p - 1];
+        }
+        return walk;
     }
 
     /** @return the atoms (bits of their index in the system) of the smallest cycle through the bond a-b */
@@ -300,7 +315,7 @@ class GeneralFusedRingSystem extends SimplePart {
             }
         }
         if (saturated != capable % 2)
-            throw unsupported("hydro prefixes and added hydrogen on fused ring systems");
+            throw unsupported("hydro prefixes and added hydrogen on ring systems");
     }
 
     /** @return the locants of the atoms in walk order: numbers, and letters for fusion carbon atoms */

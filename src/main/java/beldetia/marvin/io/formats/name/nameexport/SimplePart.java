@@ -58,7 +58,7 @@ class SimplePart extends Part {
             allAromatic &= bonds[i] == 4;
             alternating &= bonds[i] == (i % 2 == 0 ? bonds[0] : 3 - bonds[0]) && bonds[i] <= 2;
         }
-        benzene = ring && n == 6 && (alternating || allAromatic);
+        benzene = ring && n == 6 && !fused() && (alternating || allAromatic);
         if (aromatic && !benzene && !fused())
             throw new IUPACNamer.UnsupportedError("aromatic monocycles other than benzene");
         if (n > 99)

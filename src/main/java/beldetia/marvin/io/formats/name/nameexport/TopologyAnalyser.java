@@ -209,7 +209,10 @@ class TopologyAnalyser {
         return null;
     }
 
-    /** Finds the monocycles and the fused ring systems; the heteroatoms of the latter are known. */
+    /**
+     * Finds the monocycles and the fused ring systems; five- and six-membered heteromonocycles are
+     * analysed as the latter, and their heteroatoms are known.
+     */
     private void findRings(boolean[] known) {
         int n = m.getAtomCount();
         ringOf = new MolAtom[n][];
@@ -233,17 +236,18 @@ class TopologyAnalyser {
             Set<MolAtom> seen = Collections.newSetFromMap(new IdentityHashMap<MolAtom, Boolean>());
             todo.add(m.getAtom(i));
             seen.add(m.getAtom(i));
-            boolean fused = false;
+            boolean fused = false, hetero = false;
             while (!todo.isEmpty()) {
                 MolAtom a = todo.poll();
                 system.add(a);
                 fused |= adj.get(idx(a)).size() != 2;
+                hetero |= a.getAtno() != 6;
                 for (MolAtom x : adj.get(idx(a)))
                     if (seen.add(x))
                         todo.add(x);
             }
             MolAtom[] ring;
-            if (fused) {
+            if (fused || hetero && (system.size() == 5 || system.size() == 6)) {
                 Map<MolAtom, List<MolAtom>> ringBonds = new IdentityHashMap<MolAtom, List<MolAtom>>();
                 for (MolAtom a : system)
                     ringBonds.put(a, adj.get(idx(a)));

@@ -147,12 +147,12 @@ class NumberingTest {
             S2NOptions dict = S2NOptions.IUPAC(), noDict = S2NOptions.IUPAC();
             dict.traditionalFullNames = true;
             noDict.noDict = true;
-            assertThrows(IUPACNamer.Error.class, () -> name("c1ccncc1", dict));
-            assertThrows(IUPACNamer.Error.class, () -> name("c1ccncc1", noDict));
+            assertThrows(IUPACNamer.Error.class, () -> name("C1CCNCC1", dict));
+            assertThrows(IUPACNamer.Error.class, () -> name("C1CCNCC1", noDict));
         } finally {
             log.removeHandler(handler);
             log.setLevel(null);
         }
-        assertEquals(List.of("C1=CC=NC=C1 -> null"), lookups);
+        assertEquals(List.of("C1CCNCC1 -> null"), lookups);
     }
 }

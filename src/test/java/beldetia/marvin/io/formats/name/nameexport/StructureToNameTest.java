@@ -71,6 +71,20 @@ class StructureToNameTest {
         assertEquals(expected, name(smiles, S2NOptions.IUPAC()), rule);
     }
 
+    @ParameterizedTest(name = "{0}: {1}")
+    @CsvSource(delimiter = '|', value = {
+        "retained nitrogen heteromonocycle|c1ccncc1|pyridine",
+        "indicated hydrogen on a heteromonocycle|c1cc[nH]c1|1H-pyrrole",
+        "retained heteromonocycle|c1ccsc1|thiophene",
+        "Hantzsch-Widman heteromonocycle, O before N|c1cocn1|1,3-oxazole",
+        "retained ring of two nitrogen atoms, indicated hydrogen lowest|c1c[nH]cn1|1H-imidazole",
+        "heteroatom lowest, then the prefix|Cc1ccccn1|2-methylpyridine",
+        "heteromonocycle with a ring suffix|OC(=O)c1cccnc1|pyridine-3-carboxylic acid",
+        "heterocycle senior to benzene|Clc1ccc(cc1)-c1ccccn1|2-(4-chlorophenyl)pyridine"})
+    void mendedRules(String rule, String smiles, String expected) throws Exception {
+        assertEquals(expected, name(smiles, S2NOptions.IUPAC()), rule);
+    }
+
     @Test
     void traditionalOptionsGiveRetainedNamesAndDropForcedLocants() throws Exception {
         S2NOptions t = S2NOptions.IUPAC();
@@ -85,8 +99,8 @@ class StructureToNameTest {
     @Test
     void errorPathsBehindTheLicence() throws Exception {
         // an unsupported structure is an IUPACNamer.Error, which generateName(m, t, false, env) turns into "NO NAME: "
-        IUPACNamer.Error e = assertThrows(IUPACNamer.Error.class, () -> name("c1ccncc1", Options.create()));
-        assertTrue(e.getMessage().contains("heterocycles"), e.getMessage());
+        IUPACNamer.Error e = assertThrows(IUPACNamer.Error.class, () -> name("C1CCNCC1", Options.create()));
+        assertTrue(e.getMessage().contains("hydro prefixes"), e.getMessage());
         assertEquals("", S2NTask.generateName(new Molecule(), S2NOptions.IUPAC()));
         S2NOptions common = S2NOptions.IUPAC();
         common.common = true;
