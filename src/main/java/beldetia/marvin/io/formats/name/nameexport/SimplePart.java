@@ -134,11 +134,11 @@ class SimplePart extends Part {
         return res;
     }
 
-    /** @return the sorted locants of the atoms that carry the modifiers */
+    /** @return the sorted locants of the atoms that carry the modifiers, 0 for N */
     private int[] locants(List<Substituent> subs, int[] loc) {
         List<Integer> res = new ArrayList<Integer>();
         for (Substituent s : subs)
-            res.add(loc[position.get(s.atom)]);
+            res.add(s.kind == Substituent.N_PREFIX ? 0 : loc[position.get(s.atom)]);
         return sorted(res);
     }
 
@@ -150,9 +150,11 @@ class SimplePart extends Part {
         return sorted(res);
     }
 
-    /** Prefixes grouped by name, in alphanumerical order of citation. */
+    /** Prefixes (N-prefixes too) grouped by name, in alphanumerical order of citation. */
     private TreeMap<String, List<Substituent>> prefixGroups() {
-        return groups(of(Substituent.PREFIX));
+        List<Substituent> prefixes = of(Substituent.PREFIX);
+        prefixes.addAll(of(Substituent.N_PREFIX));
+        return groups(prefixes);
     }
 
     /** @return the modifiers grouped by name, keyed by their order of citation and then their name */
@@ -277,11 +279,11 @@ class SimplePart extends Part {
         return name.indexOf('(') < 0 ? "(" + name + ")" : name.indexOf('[') < 0 ? "[" + name + "]" : "{" + name + "}";
     }
 
-    /** @return the locants separated by commas */
+    /** @return the locants separated by commas, N for 0 */
     static String join(int[] locants) {
         StringBuilder sb = new StringBuilder();
         for (int l : locants)
-            sb.append(sb.length() > 0 ? "," : "").append(l);
+            sb.append(sb.length() > 0 ? "," : "").append(l == 0 ? "N" : String.valueOf(l));
         return sb.toString();
     }
 
@@ -334,14 +336,15 @@ class SimplePart extends Part {
         return sb.toString();
     }
 
-    /** @return the prefixes in alphanumerical order, with multipliers and, if shown, locants */
+    /** @return the prefixes in alphanumerical order, with multipliers and, if shown, locants (N always) */
     private String prefixes(int[] loc, boolean showLocants) {
         StringBuilder sb = new StringBuilder();
         for (List<Substituent> group : prefixGroups().values()) {
             Substituent s = group.get(0);
-            String piece = (showLocants ? join(locants(group, loc)) + "-" : "")
+            int[] at = locants(group, loc);
+            String piece = (showLocants || at[0] == 0 ? join(at) + "-" : "")
                     + (s.complex ? Chem.complexMultiplier(group.size()) + enclose(s.name) : Chem.diMultiplier(group.size()) + s.name);
-            sb.append(sb.length() > 0 && Character.isDigit(piece.charAt(0)) ? "-" : "").append(piece);
+            sb.append(sb.length() > 0 && "0123456789N".indexOf(piece.charAt(0)) >= 0 ? "-" : "").append(piece);
         }
         return sb.toString();
     }
@@ -380,6 +383,8 @@ class SimplePart extends Part {
         boolean trad = traditionalPropane(loc);
         String name = hydride(loc, showBondLocants(n, trad));
         List<Substituent> suffixes = of(Substituent.SUFFIX);
+        if (suffixes.size() > 1 && !of(Substituent.N_PREFIX).isEmpty())
+            throw new IUPACNamer.UnsupportedError("N-substituents with more than one amine or amide group");
         if (!suffixes.isEmpty()) {
             boolean show = n > 1 && !trad && !terminalSuffix() && !(!ring && n == 2 && suffixes.size() == 1)
                     && !locantsImplied();

@@ -4,11 +4,12 @@ import beldetia.struc.MolAtom;
 
 /**
  * Something attached to an atom of a {@link SimplePart}: a prefix (with the substituent's own part
- * for carbon substituents), a principal characteristic group cited as suffix, or the alkyl group
- * of an ester, cited as a separate word.
+ * for carbon substituents), a principal characteristic group cited as suffix, the alkyl group
+ * of an ester, cited as a separate word, or a prefix on the nitrogen atom of an amine or amide
+ * suffix, cited with locant N.
  */
 class Substituent {
-    static final int PREFIX = 0, SUFFIX = 1, ESTER = 2;
+    static final int PREFIX = 0, SUFFIX = 1, ESTER = 2, N_PREFIX = 3;
 
     /** The substituent's own part; null for characteristic groups. */
     Part part;

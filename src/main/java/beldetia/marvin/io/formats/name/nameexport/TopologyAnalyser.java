@@ -106,8 +106,9 @@ class TopologyAnalyser {
     }
 
     /**
-     * @return the kind of the neighbour x of the carbon atom c: 1 =O, 2 -OH, 3 -NH2, 4 #N, 5 nitro,
-     * 6 halogen, 7 -O- to another carbon, 0 carbon, -1 other
+     * @return the kind of the neighbour x of the carbon atom c: 1 =O, 2 -OH, 3 -NH2 (or N with more
+     * carbon atoms, its N-substituents), 4 #N, 5 nitro, 6 halogen, 7 -O- to another carbon, 0 carbon,
+     * -1 other
      */
     static int kind(MolAtom c, MolAtom x) {
         int z = x.getAtno(), order = c.getBondTo(x).getType(), deg = heavyDegree(x), q = x.getCharge();
@@ -121,7 +122,7 @@ class TopologyAnalyser {
             MolAtom y = other(x, c);
             return deg == 2 && order == 1 && y.getAtno() == 6 && x.getBondTo(y).getType() == 1 ? 7 : -1;
         }
-        if (z == 7 && order == 1 && deg == 1 && q == 0)
+        if (z == 7 && order == 1 && q == 0 && carbonOnly(x))
             return 3;
         if (z == 7 && order == 3 && deg == 1 && q == 0)
             return 4;
@@ -142,6 +143,14 @@ class TopologyAnalyser {
             return dbl == 2 && q == 0 || dbl == 1 && minus == 1 && q == 1 ? 5 : -1;
         }
         return -1;
+    }
+
+    /** @return whether the atom is bonded to carbon atoms only, by single bonds */
+    private static boolean carbonOnly(MolAtom x) {
+        for (MolAtom o : x.getLigands())
+            if (!isH(o) && (o.getAtno() != 6 || x.getBondTo(o).getType() != 1))
+                return false;
+        return true;
     }
 
     /**
@@ -302,11 +311,11 @@ class TopologyAnalyser {
 
     // ------------------------------------------------------------------ parent selection
 
-    /** @return the number of neighbours of the carbon atom of the given {@link #kind} */
+    /** @return the number of neighbours of the carbon atom of the given {@link #kind}, outside rings */
     private int count(MolAtom a, int k) {
         int res = 0;
         for (MolAtom x : a.getLigands())
-            if (!isH(x) && kind(a, x) == k)
+            if (!isH(x) && ringOf[idx(x)] == null && kind(a, x) == k)
                 res++;
         return res;
     }
@@ -522,6 +531,8 @@ class TopologyAnalyser {
                 p.addSuffix(a);
                 if (t == ESTER)
                     addEsterWord(p, a);
+                else if (t == AMIDE)
+                    addNitrogenPrefixes(p, a, amideNitrogen(a), a);
             }
             // each neighbour outside the skeleton (and not the way back to the parent) is cited
             for (MolAtom x : a.getLigands()) {
@@ -534,6 +545,8 @@ class TopologyAnalyser {
                             p.addSuffix(a);
                             if (principal == ESTER)
                                 addEsterWord(p, x);
+                            else if (principal == AMIDE)
+                                addNitrogenPrefixes(p, a, amideNitrogen(x), x);
                         } else {
                             addFunctionalPrefix(p, a, x);
                         }
@@ -558,10 +571,14 @@ class TopologyAnalyser {
                 } else if (k == 2 || k == 3) {
                     if (t == ACID || t == AMIDE)
                         continue;
-                    if (parent && principal == (k == 2 ? ALCOHOL : AMINE))
+                    if (parent && principal == (k == 2 ? ALCOHOL : AMINE)) {
                         p.addSuffix(a);
-                    else
+                        if (k == 3)
+                            addNitrogenPrefixes(p, a, x, a);
+                    } else {
+                        unsubstitutedNitrogen(x);
                         p.addPrefix(a, k == 2 ? "hydroxy" : "amino", false, null);
+                    }
                 } else if (k == 7) {
                     MolAtom y = other(x, a);
                     if (t == ESTER && link(a) == x)
@@ -609,6 +626,33 @@ class TopologyAnalyser {
         p.modifiers.substituents.add(new Substituent(acylCarbon, Substituent.ESTER, s.substituentName(), false, s));
     }
 
+    /** @return the nitrogen atom of an amide carbon */
+    private MolAtom amideNitrogen(MolAtom c) {
+        for (MolAtom x : c.getLigands())
+            if (!isH(x) && ringOf[idx(x)] == null && kind(c, x) == 3)
+                return x;
+        return null;
+    }
+
+    /**
+     * Adds the carbon atoms on the nitrogen atom n of the amine or amide suffix at a (those other than
+     * the carbon atom c of the group) to the parent part, as prefixes cited with locant N.
+     */
+    private void addNitrogenPrefixes(SimplePart p, MolAtom a, MolAtom n, MolAtom c) {
+        for (MolAtom y : n.getLigands())
+            if (y != c && !isH(y)) {
+                SimplePart s = substituent(y, n);
+                String name = s.substituentName();
+                p.modifiers.substituents.add(new Substituent(a, Substituent.N_PREFIX, name, s.isComplex(name), s));
+            }
+    }
+
+    /** @throws IUPACNamer.UnsupportedError when the nitrogen atom of an amino or carbamoyl prefix has N-substituents */
+    private static void unsubstitutedNitrogen(MolAtom n) {
+        if (n.getAtno() == 7 && heavyDegree(n) > 1)
+            throw new IUPACNamer.UnsupportedError("N-substituted amino and carbamoyl prefixes");
+    }
+
     /** Adds the prefix of a characteristic group with its carbon atom f, attached to a. */
     private void addFunctionalPrefix(SimplePart p, MolAtom a, MolAtom f) {
         switch (type[idx(f)]) {
@@ -616,6 +660,7 @@ class TopologyAnalyser {
                 p.addPrefix(a, "carboxy", false, null);
                 break;
             case AMIDE:
+                unsubstitutedNitrogen(amideNitrogen(f));
                 p.addPrefix(a, "carbamoyl", false, null);
                 break;
             case NITRILE:

@@ -80,7 +80,12 @@ class StructureToNameTest {
         "retained ring of two nitrogen atoms, indicated hydrogen lowest|c1c[nH]cn1|1H-imidazole",
         "heteroatom lowest, then the prefix|Cc1ccccn1|2-methylpyridine",
         "heteromonocycle with a ring suffix|OC(=O)c1cccnc1|pyridine-3-carboxylic acid",
-        "heterocycle senior to benzene|Clc1ccc(cc1)-c1ccccn1|2-(4-chlorophenyl)pyridine"})
+        "heterocycle senior to benzene|Clc1ccc(cc1)-c1ccccn1|2-(4-chlorophenyl)pyridine",
+        "N-substituted amine, senior chain the parent|CCNCC|N-ethylethanamine",
+        "N-prefixes multiplied|CN(C)C|N,N-dimethylmethanamine",
+        "N-substituted amide|CNC(C)=O|N-methylacetamide",
+        "N-substituted ring carboxamide|CNC(=O)C1CCCCC1|N-methylcyclohexanecarboxamide",
+        "N-prefixes in alphanumerical order on a ring amine|CCN(C)c1ccccc1|N-ethyl-N-methylbenzenamine"})
     void mendedRules(String rule, String smiles, String expected) throws Exception {
         assertEquals(expected, name(smiles, S2NOptions.IUPAC()), rule);
     }
