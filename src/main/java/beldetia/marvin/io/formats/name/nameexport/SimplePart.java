@@ -336,14 +336,17 @@ class SimplePart extends Part {
         return sb.toString();
     }
 
-    /** @return the prefixes in alphanumerical order, with multipliers and, if shown, locants (N always) */
+    /** @return the prefixes in alphanumerical order, with multipliers and, if shown, locants */
     private String prefixes(int[] loc, boolean showLocants) {
         StringBuilder sb = new StringBuilder();
         for (List<Substituent> group : prefixGroups().values()) {
             Substituent s = group.get(0);
-            int[] at = locants(group, loc);
-            String piece = (showLocants || at[0] == 0 ? join(at) + "-" : "")
-                    + (s.complex ? Chem.complexMultiplier(group.size()) + enclose(s.name) : Chem.diMultiplier(group.size()) + s.name);
+            String simple = Chem.diMultiplier(group.size()) + s.name;
+            // without locants a later substituent group is enclosed: chloro(phenyl)methanol
+            if (!showLocants && sb.length() > 0 && s.part != null)
+                simple = enclose(simple);
+            String piece = (showLocants ? join(locants(group, loc)) + "-" : "")
+                    + (s.complex ? Chem.complexMultiplier(group.size()) + enclose(s.name) : simple);
             sb.append(sb.length() > 0 && "0123456789N".indexOf(piece.charAt(0)) >= 0 ? "-" : "").append(piece);
         }
         return sb.toString();
@@ -365,9 +368,11 @@ class SimplePart extends Part {
      * suffix leaves one place
      */
     private boolean showPrefixLocants(int n, boolean trad) {
-        return n > 1 && !trad && !locantsImplied()
+        // an amide can be N-substituted, so its prefixes keep their locants: 2-chloroacetamide; beside
+        // N-prefixes they are always cited: N-methyl-1-phenylmethanamine
+        return !of(Substituent.N_PREFIX).isEmpty() || n > 1 && !trad && !locantsImplied()
                 && !(!ring && n == 2 && root == null && (of(Substituent.PREFIX).size() == 1 && of(Substituent.SUFFIX).isEmpty()
-                        || terminalSuffix() && of(Substituent.SUFFIX).size() == 1));
+                        || terminalSuffix() && of(Substituent.SUFFIX).size() == 1 && principal != TopologyAnalyser.AMIDE));
     }
 
     /** @return whether the ene/yne endings are cited with locants */
@@ -386,8 +391,9 @@ class SimplePart extends Part {
         if (suffixes.size() > 1 && !of(Substituent.N_PREFIX).isEmpty())
             throw new IUPACNamer.UnsupportedError("N-substituents with more than one amine or amide group");
         if (!suffixes.isEmpty()) {
-            boolean show = n > 1 && !trad && !terminalSuffix() && !(!ring && n == 2 && suffixes.size() == 1)
-                    && !locantsImplied();
+            // a ketone on ethane shares its carbon atom with a prefix: 1-phenylethan-1-one
+            boolean show = n > 1 && !trad && !terminalSuffix() && !locantsImplied()
+                    && !(!ring && n == 2 && suffixes.size() == 1 && principal != TopologyAnalyser.KETONE);
             String root = ring && principal <= TopologyAnalyser.ALDEHYDE ? RING_SUFFIX[principal] : CHAIN_SUFFIX[principal];
             name = attach(name, show ? join(locants(suffixes, loc)) : "", Chem.diMultiplier(suffixes.size()) + root);
         }
@@ -412,7 +418,7 @@ class SimplePart extends Part {
         // acyl groups: formyl, acetyl and carbonyl with its prefixes, else the hydride name + oyl
         if (acyl) {
             if (n == 1)
-                return pre.isEmpty() ? "formyl" : pre + "carbonyl";
+                return pre.isEmpty() ? "formyl" : pre.equals("phenyl") ? "benzoyl" : pre + "carbonyl";
             if (n == 2)
                 return pre + "acetyl";
             return pre + attach(hydride(loc, showBondLocants(n, false)), "", "oyl");
@@ -432,7 +438,7 @@ class SimplePart extends Part {
 
     /** Compound substituent names are enclosed in brackets and multiplied with bis, tris, ... */
     boolean isComplex(String name) {
-        return name.matches(".*[0-9].*") || !(acyl && atoms.length == 1) && !of(Substituent.PREFIX).isEmpty();
+        return name.matches(".*[0-9].*") || !name.equals("benzoyl") && !of(Substituent.PREFIX).isEmpty();
     }
 
     /** @return the name by which equally ranked candidate parts are told apart */
