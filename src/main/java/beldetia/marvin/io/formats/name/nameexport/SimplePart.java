@@ -58,7 +58,7 @@ class SimplePart extends Part {
             allAromatic &= bonds[i] == 4;
             alternating &= bonds[i] == (i % 2 == 0 ? bonds[0] : 3 - bonds[0]) && bonds[i] <= 2;
         }
-        benzene = ring && n == 6 && (alternating || allAromatic);
+        benzene = ring && n == 6 && !fused() && (alternating || allAromatic);
         if (aromatic && !benzene && !fused())
             throw new IUPACNamer.UnsupportedError("aromatic monocycles other than benzene");
         if (n > 99)
@@ -134,11 +134,11 @@ class SimplePart extends Part {
         return res;
     }
 
-    /** @return the sorted locants of the atoms that carry the modifiers */
+    /** @return the sorted locants of the atoms that carry the modifiers, 0 for N */
     private int[] locants(List<Substituent> subs, int[] loc) {
         List<Integer> res = new ArrayList<Integer>();
         for (Substituent s : subs)
-            res.add(loc[position.get(s.atom)]);
+            res.add(s.kind == Substituent.N_PREFIX ? 0 : loc[position.get(s.atom)]);
         return sorted(res);
     }
 
@@ -150,9 +150,11 @@ class SimplePart extends Part {
         return sorted(res);
     }
 
-    /** Prefixes grouped by name, in alphanumerical order of citation. */
+    /** Prefixes (N-prefixes too) grouped by name, in alphanumerical order of citation. */
     private TreeMap<String, List<Substituent>> prefixGroups() {
-        return groups(of(Substituent.PREFIX));
+        List<Substituent> prefixes = of(Substituent.PREFIX);
+        prefixes.addAll(of(Substituent.N_PREFIX));
+        return groups(prefixes);
     }
 
     /** @return the modifiers grouped by name, keyed by their order of citation and then their name */
@@ -277,11 +279,11 @@ class SimplePart extends Part {
         return name.indexOf('(') < 0 ? "(" + name + ")" : name.indexOf('[') < 0 ? "[" + name + "]" : "{" + name + "}";
     }
 
-    /** @return the locants separated by commas */
+    /** @return the locants separated by commas, N for 0 */
     static String join(int[] locants) {
         StringBuilder sb = new StringBuilder();
         for (int l : locants)
-            sb.append(sb.length() > 0 ? "," : "").append(l);
+            sb.append(sb.length() > 0 ? "," : "").append(l == 0 ? "N" : String.valueOf(l));
         return sb.toString();
     }
 
@@ -345,7 +347,7 @@ class SimplePart extends Part {
                 simple = enclose(simple);
             String piece = (showLocants ? join(locants(group, loc)) + "-" : "")
                     + (s.complex ? Chem.complexMultiplier(group.size()) + enclose(s.name) : simple);
-            sb.append(sb.length() > 0 && Character.isDigit(piece.charAt(0)) ? "-" : "").append(piece);
+            sb.append(sb.length() > 0 && "0123456789N".indexOf(piece.charAt(0)) >= 0 ? "-" : "").append(piece);
         }
         return sb.toString();
     }
@@ -366,8 +368,9 @@ class SimplePart extends Part {
      * suffix leaves one place
      */
     private boolean showPrefixLocants(int n, boolean trad) {
-        // an amide can be N-substituted, so its prefixes keep their locants: 2-chloroacetamide
-        return n > 1 && !trad && !locantsImplied()
+        // an amide can be N-substituted, so its prefixes keep their locants: 2-chloroacetamide; beside
+        // N-prefixes they are always cited: N-methyl-1-phenylmethanamine
+        return !of(Substituent.N_PREFIX).isEmpty() || n > 1 && !trad && !locantsImplied()
                 && !(!ring && n == 2 && root == null && (of(Substituent.PREFIX).size() == 1 && of(Substituent.SUFFIX).isEmpty()
                         || terminalSuffix() && of(Substituent.SUFFIX).size() == 1 && principal != TopologyAnalyser.AMIDE));
     }
@@ -385,6 +388,8 @@ class SimplePart extends Part {
         boolean trad = traditionalPropane(loc);
         String name = hydride(loc, showBondLocants(n, trad));
         List<Substituent> suffixes = of(Substituent.SUFFIX);
+        if (suffixes.size() > 1 && !of(Substituent.N_PREFIX).isEmpty())
+            throw new IUPACNamer.UnsupportedError("N-substituents with more than one amine or amide group");
         if (!suffixes.isEmpty()) {
             // a ketone on ethane shares its carbon atom with a prefix: 1-phenylethan-1-one
             boolean show = n > 1 && !trad && !terminalSuffix() && !locantsImplied()

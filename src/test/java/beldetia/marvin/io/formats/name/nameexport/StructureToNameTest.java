@@ -83,7 +83,21 @@ class StructureToNameTest {
         "benzoyl ordered as benzoyl|OC(=O)c1ccc(cc1Cl)C(=O)c1ccccc1|4-benzoyl-2-chlorobenzene-1-carboxylic acid",
         "one-carbon acyl prefix enclosed|O=C(C1CCCCC1)c1ccc(C(=O)O)cc1|4-(cyclohexylcarbonyl)benzene-1-carboxylic acid",
         "common name, not the CAS number listed first|C=O|formaldehyde",
-        "traditional full name|CC(C)=O|acetone"})
+        "traditional full name|CC(C)=O|acetone",
+        "retained nitrogen heteromonocycle|c1ccncc1|pyridine",
+        "indicated hydrogen on a heteromonocycle|c1cc[nH]c1|1H-pyrrole",
+        "retained heteromonocycle|c1ccsc1|thiophene",
+        "Hantzsch-Widman heteromonocycle, O before N|c1cocn1|1,3-oxazole",
+        "retained ring of two nitrogen atoms, indicated hydrogen lowest|c1c[nH]cn1|1H-imidazole",
+        "heteroatom lowest, then the prefix|Cc1ccccn1|2-methylpyridine",
+        "heteromonocycle with a ring suffix|OC(=O)c1cccnc1|pyridine-3-carboxylic acid",
+        "heterocycle senior to benzene|Clc1ccc(cc1)-c1ccccn1|2-(4-chlorophenyl)pyridine",
+        "N-substituted amine, senior chain the parent|CCNCC|N-ethylethanamine",
+        "N-prefixes multiplied|CN(C)C|N,N-dimethylmethanamine",
+        "N-substituted amide|CNC(C)=O|N-methylacetamide",
+        "N-substituted ring carboxamide|CNC(=O)C1CCCCC1|N-methylcyclohexanecarboxamide",
+        "N-prefixes in alphanumerical order on a ring amine|CCN(C)c1ccccc1|N-ethyl-N-methylbenzenamine",
+        "numeric prefix locants beside N-prefixes|CNCc1ccccc1|N-methyl-1-phenylmethanamine"})
     void mendedRules(String rule, String smiles, String expected) throws Exception {
         S2NOptions options = S2NOptions.IUPAC();
         if (rule.startsWith("traditional"))
@@ -119,8 +133,8 @@ class StructureToNameTest {
     @Test
     void errorPathsBehindTheLicence() throws Exception {
         // an unsupported structure is an IUPACNamer.Error, which generateName(m, t, false, env) turns into "NO NAME: "
-        IUPACNamer.Error e = assertThrows(IUPACNamer.Error.class, () -> name("c1ccncc1", Options.create()));
-        assertTrue(e.getMessage().contains("heterocycles"), e.getMessage());
+        IUPACNamer.Error e = assertThrows(IUPACNamer.Error.class, () -> name("C1CCNCC1", Options.create()));
+        assertTrue(e.getMessage().contains("hydro prefixes"), e.getMessage());
         assertEquals("", S2NTask.generateName(new Molecule(), S2NOptions.IUPAC()));
         S2NOptions common = S2NOptions.IUPAC();
         common.common = true;
