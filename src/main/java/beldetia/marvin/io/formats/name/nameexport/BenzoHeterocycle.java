@@ -12,7 +12,7 @@ import java.util.List;
  * alone (furan, 1,3-oxazole, ...) is named by the same rules, without "benzo".
  */
 class BenzoHeterocycle extends GeneralFusedRingSystem {
-    /** Replacement prefixes of the first five heteroatoms of {@link #SENIORITY}, the ones fused systems hold here. */
+    /** Replacement prefixes of the first five heteroatoms of {@link #SENIORITY}, the only ones these rings hold. */
     private static final String[] PREFIX = {"oxa", "thia", "selena", "tellura", "aza"};
     /** Retained names of heteromonocycles with one heteroatom, keyed by ring size and element. */
     private static final String[][] RETAINED = {{"5O", "furan"}, {"5S", "thiophene"}, {"5Se", "selenophene"},
