@@ -4,7 +4,6 @@ import beldetia.formats.MolFormatException;
 import beldetia.naming.NameConverter;
 import beldetia.naming.NameFormatException;
 import beldetia.naming.NamePrefixException;
-import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
 
@@ -93,12 +92,8 @@ public class IonConverter implements NameConverter {
             } catch (MolFormatException e) {
                 throw new NameImportException.Failure(e);
             }
-            int total = 0;
-            for (MolAtom a : res.getAtomArray()) {
-                total += a.getCharge();
-            }
             // a charge number must be the charge of the named ion
-            return charged && charge != total ? null : res;
+            return charged && charge != Util.getCharge(res) ? null : res;
         }
         int atno = ElementConverter.atomicNumber(base);
         if (atno == 0) {

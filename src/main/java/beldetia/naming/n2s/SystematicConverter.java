@@ -35,6 +35,9 @@ public class SystematicConverter implements NameConverter {
             throw new NameFormatException(e);
         }
         check(res);
+        if (Util.getCharge(res) != 0 && !N2S.getOptions().convertIons) {
+            throw new NameFormatException.FilteredCase("Ion not converted: " + name);
+        }
         N2S.getState().systematic = true;
         return res;
     }
@@ -52,8 +55,9 @@ public class SystematicConverter implements NameConverter {
     /**
      * Checks a structure built from a systematic name, and fixes it in place where possible: a
      * neutral nitrogen over its valence with a double bond to a terminal oxygen (an N-oxide) is
-     * written charge separated. A valence error left is refused unless the options turn the
-     * valence check off.
+     * written charge separated. A salt whose cations outweigh its one anion (calcium acetate,
+     * iron(3+) chloride) takes as many anions as balance it. A valence error left is refused
+     * unless the options turn the valence check off.
      *
      * @throws NameFormatException if a valence error remains and the options check valences
      */
@@ -71,6 +75,20 @@ public class SystematicConverter implements NameConverter {
                         break;
                     }
                 }
+            }
+        }
+        Molecule anion = null;
+        int anions = 0;
+        for (Molecule f : m.cloneMolecule().findFrags(Molecule.class)) {
+            if (Util.getCharge(f) < 0) {
+                anion = f;
+                anions++;
+            }
+        }
+        int excess = Util.getCharge(m);
+        if (anions == 1 && excess > 0 && excess % Util.getCharge(anion) == 0) {
+            for (int i = excess / -Util.getCharge(anion); i > 0; i--) {
+                m.fuse(anion.cloneMolecule());
             }
         }
         if (m.hasValenceError() && N2S.getOptions().valenceCheck) {

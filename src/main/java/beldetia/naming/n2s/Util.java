@@ -49,6 +49,17 @@ public class Util {
     }
 
     /**
+     * @return the sum of the charges of the atoms
+     */
+    public static int getCharge(Molecule m) {
+        int res = 0;
+        for (MolAtom a : m.getAtomArray()) {
+            res += a.getCharge();
+        }
+        return res;
+    }
+
+    /**
      * @return one number per atom, in atom order, equal for atoms that the symmetry of the graph
      * makes equivalent
      */

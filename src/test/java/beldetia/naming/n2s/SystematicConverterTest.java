@@ -99,6 +99,39 @@ class SystematicConverterTest {
     }
 
     @Test
+    void saltsIonsAndOptionsFoundWrongByUse() throws Exception {
+        // name, options, SMILES (null: refused)
+        String[] cases = {
+            "calcium acetate", "", "CC(=O)[O-].CC(=O)[O-].[Ca+2]",
+            "magnesium benzoate", "", "[O-]C(=O)c1ccccc1.[O-]C(=O)c1ccccc1.[Mg+2]",
+            "zinc acetate", "", "CC(=O)[O-].CC(=O)[O-].[Zn+2]",
+            "aluminium acetate", "", "CC(=O)[O-].CC(=O)[O-].CC(=O)[O-].[Al+3]",
+            "Acetic acid, sodium salt", "", "CC(=O)[O-].[Na+]",
+            "iron(2+)", "", "[Fe+2]",
+            "chloride(1-)", "", "[Cl-]",
+            "chloride(2-)", "", null,
+            "iron(3+) chloride", "", "[Fe+3].[Cl-].[Cl-].[Cl-]",
+            "chloride", "-ions", null,
+            "sodium ion", "-ions", null,
+            "sodium acetate", "-ions", "CC(=O)[O-].[Na+]",
+            "ethyl", "groups,rgroups", "CC*",
+            "ethyl", "groups", "CC",
+        };
+        for (int i = 0; i < cases.length; i += 3) {
+            Options o = options(cases[i + 1].isEmpty() ? new String[0] : cases[i + 1].split(","));
+            String name = cases[i];
+            if (cases[i + 2] == null) {
+                assertThrows(NameFormatException.class, () -> convert(name, o), name);
+                continue;
+            }
+            Molecule m = convert(name, o);
+            assertEquals(smiles(cases[i + 2]), m.toFormat("smiles:u"), name + " " + cases[i + 1]);
+            // the attachment point is appended last
+            assertEquals(cases[i + 2].endsWith("*"), m.getAtom(m.getAtomCount() - 1).getAtno() == 138, name);
+        }
+    }
+
+    @Test
     void startsStopAtTheLicenceCheck() {
         assertThrows(LicenseException.class, () -> N2S.main(new String[] {"ethanol"}));
         assertThrows(LicenseException.class, () -> MolImporter.importMol("ethanol", "name"));

@@ -68,11 +68,12 @@ public class ElementStr extends Str
         a.setValenceProp(0);
 
         Suffix ion = getSuffix("ion");
-        if(ion == null)
+        if(ion == null || ion.getValue().isEmpty())
         {
-            // Without an "ion" suffix, the charge from the structure applies only while the token
-            // is unmodified.
-            a.setCharge(isModified() ? 0 : charge);
+            // Without a charge in an "ion" suffix, the charge from the structure applies only
+            // while the token is unmodified or only named an ion or a salt (sodium ion, sodium
+            // salt).
+            a.setCharge(isModified() && ion == null && getSuffix("salt") == null ? 0 : charge);
         }
         else
         {

@@ -42,7 +42,8 @@ public class HeteroAtomStr extends Str {
         if (!s.isMonoAtomic()) {
             return null;
         }
-        MolAtom a = s.getParentMol().getAtom(0);
+        // a fresh molecule: caching the parent here would keep a charge added later (iron(2+)) out
+        MolAtom a = s.createParentMolecule().getAtom(0);
         return new HeteroAtomStr(s.getName(), a.getAtno(), a.getCharge());
     }
 

@@ -2793,10 +2793,22 @@ public class RevolutionParser {
 			if (suspicious && !s.isSubstituentOrSeparate())
 				return false;
 			s.addSuffix(suffix(salt, null, 1));
-			// The salt is put in outsideComponent, and rewriteOnce adds it to components, so it
-			// leaves the token list completely.
-			outsideComponent = s;
-			outsideComponent.multiplicity = multiplier;
+			// A cation after an acid (acetic acid, sodium salt) joins the acid as sodium joins
+			// acetate, so the acid gives up its protons. Any other salt is put in
+			// outsideComponent, and rewriteOnce adds it to components, so it leaves the token list
+			// completely.
+			Token acid = get(-2);
+			if (name(-1, " ") && acid instanceof Str && ((Str) acid).isAcid() && s.isSeparate()) {
+				for (int i = 0; i < multiplier; i++) {
+					if (multiplier > 1)
+						s = s.cloneMe();
+					s.setSpaceSeparated(true);
+					((Str) acid).addSubstituent((Locant) null, s);
+				}
+			} else {
+				outsideComponent = s;
+				outsideComponent.multiplicity = multiplier;
+			}
 			for (int i = current; --i >= 0; )
 				remove(i);
 			return true;
@@ -2862,9 +2874,10 @@ public class RevolutionParser {
 					throw new RuntimeException("Salt with substituents");
 				for (int i = current; --i >= 0; ) 
 					remove(i);
-				// A salt without hydro becomes an ide suffix on the structure. A hydro salt is
-				// kept as a separate aggregate part, repeated mul times.
-				if (!salt.hasHydro()) {
+				// A salt without hydro becomes an ide suffix on the structure. A hydro salt, or the
+				// anion of a charged cation (iron(3+) chloride), is kept as a separate aggregate
+				// part, repeated mul times.
+				if (!salt.hasHydro() && s.getSuffix("ion") == null) {
 					Suffix suff;
 					if (t.is("sulfide")) {
 						suff = new OxideSuffix("sulfide", "=S", 16, (LocantList)null, mul);

@@ -5,6 +5,7 @@ import beldetia.formats.MolFormatException;
 import beldetia.marvin.io.formats.name.nameexport.Chem;
 import beldetia.marvin.io.formats.name.util.TextUtils;
 import beldetia.naming.n2s.Ambiguity;
+import beldetia.naming.n2s.N2S;
 import beldetia.naming.n2s.Util;
 import beldetia.naming.n2s.UtilLegacy;
 import beldetia.naming.n2s.parse.BondSuffix;
@@ -634,6 +635,14 @@ abstract public class Str extends Token {
 
 	public Molecule getCompleteStructureClear() {
 		Molecule res = getCompleteStructure();
+		// With R-group attachments on, a substituent name gets an attachment point at its free
+		// valence, appended last.
+		MolAtom free = getRadical(res);
+		if(N2S.getOptions().useRGroupAttachments && free != null && hasExplicitRadical()){
+			MolAtom attachment = new MolAtom(138);
+			res.add(attachment);
+			res.add(new MolBond(free, attachment, Math.max(1, getRadicalBond())));
+		}
 
 		handleAlphaBeta();
 		res = handleDelayedActions(res);
@@ -1555,7 +1564,8 @@ abstract public class Str extends Token {
 			return false;
 		}
 		// An ion suffix only changes the charge of each connection point, +1 or -1. Any other
-		// value changes nothing.
+		// value changes nothing. On a structure already charged (chloride(1-)) it states that
+		// charge, and another charge is refused.
 		if(suffix.is("ion")) {
 			int charge;
 			if(suffix.getValue().equals("+")){
@@ -1563,6 +1573,13 @@ abstract public class Str extends Token {
 			}else if(suffix.getValue().equals("-")){
 				charge = -1;
 			}else{
+				return false;
+			}
+			int present = Util.getCharge(getParentMol());
+			if(present != 0){
+				if(present != charge * suffix.getMultiplicity()){
+					throw new RuntimeException("Ion charge " + charge * suffix.getMultiplicity() + " on a structure of charge " + present);
+				}
 				return false;
 			}
 			for(MolAtom a: connectionPoints){
@@ -1761,6 +1778,14 @@ abstract public class Str extends Token {
 	public void connect(Str part) {
 		if(part.isSeparate()){
 			Molecule m = part.getCompleteStructure();
+			// A cation takes the place of as many acid hydrogens as its charge.
+			int charge = Util.getCharge(m);
+			for(MolAtom a: getParentEsterificationPoints()){
+				if(charge > 0 && a.getCharge() == 0 && Util.getImplicitHcount(a) > 0){
+					a.setCharge(-1);
+					charge--;
+				}
+			}
 			fuseCleared(getParentMol(), m);
 			return;
 		}
