@@ -142,17 +142,36 @@ public class Util {
      * Gives a double bond the cis/trans configuration of {@code flag}.
      */
     public static void setEZ(MolBond bond, int flag) {
+        flag = swapLigands(bond, flag);
+        if (flag == 0) {
+            throw new RuntimeException("No cis/trans configuration on this bond");
+        }
+        bond.setFlags(flag, CIS | TRANS);
+    }
+
+    /**
+     * @return the CIP descriptor of a double bond: 'Z' when its higher ranked ligands lie on the same
+     * side, 'E' when on opposite sides, 0 when it has no cis/trans configuration
+     */
+    public static char getEZ(MolBond bond) {
+        int flag = bond.getFlags() & (CIS | TRANS);
+        flag = flag == CIS || flag == TRANS ? swapLigands(bond, flag) : 0;
+        return flag == CIS ? 'Z' : flag == TRANS ? 'E' : 0;
+    }
+
+    /**
+     * @return the cis/trans flag of the first ligands of the bond for the flag of its higher ranked
+     * ligands, which is also the reverse; 0 when a ligand is missing or the ranks tie
+     */
+    private static int swapLigands(MolBond bond, int flag) {
         MolAtom a1 = bond.getAtom1(), a2 = bond.getAtom2();
         MolAtom r1 = firstLigand(a1, a2), r2 = firstLigand(a2, a1);
         MolAtom h1 = higherLigand(a1, a2), h2 = higherLigand(a2, a1);
         if (r1 == null || r2 == null || h1 == null || h2 == null) {
-            throw new RuntimeException("No cis/trans configuration on this bond");
+            return 0;
         }
         // The flag relates the higher ranked ligands; the bond stores it for the first ligands.
-        if ((r1 != h1) != (r2 != h2)) {
-            flag = flag == CIS ? TRANS : CIS;
-        }
-        bond.setFlags(flag, CIS | TRANS);
+        return (r1 != h1) != (r2 != h2) ? (flag == CIS ? TRANS : CIS) : flag;
     }
 
     /** Double bond flags: the first ligands on the same side, on opposite sides. */

@@ -9,6 +9,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class NamingCentral {
 
@@ -63,6 +65,14 @@ public class NamingCentral {
             checkSupport(m);
             Compound compound = new Compound(analyse(m));
             String res = compound.getName();
+            // Relative configurations are cited with the first cited stereocentre taken as R: when it
+            // is S, the name is made again with every R and S reversed.
+            Matcher first = FIRST_RS.matcher(res);
+            if (first.find() && isAllRelativeStereo()) {
+                State.getState().relativeStereoSwapRS = first.group(1).equals("S") ? -1 : 1;
+                if (State.getState().relativeStereoSwapRS < 0)
+                    res = new Compound(analyse(m)).getName();
+            }
             // The "rel-" prefix is added only when the swap flag is set and all chiral centres
             // qualify.
             if (State.getState().relativeStereoSwapRS != 0 && isAllRelativeStereo()) {
@@ -272,6 +282,9 @@ public class NamingCentral {
         }
         return true;
     }
+
+    /** The first R or S descriptor of a name: (2R, ,3S) or (R). */
+    private static final Pattern FIRST_RS = Pattern.compile("[(,][0-9]*[a-z]?([RS])[,)]");
 
     private static final Logger logger = LoggingUtil.getLogger(NamingCentral.class);
 

@@ -171,7 +171,8 @@ class SimplePart extends Part {
 
     /**
      * The lowest-locant criteria in order: free valence, suffixes, multiple bonds together, double
-     * bonds, number of prefixes, all prefixes together, prefixes in order of citation.
+     * bonds, number of prefixes, all prefixes together, prefixes in order of citation, then the CIP
+     * descriptors Z and R.
      */
     int[] criteria(int[] loc) {
         List<int[]> parts = new ArrayList<int[]>();
@@ -185,6 +186,13 @@ class SimplePart extends Part {
         parts.add(locants(prefixes, loc));
         for (List<Substituent> group : prefixGroups().values())
             parts.add(locants(group, loc));
+        for (char d : new char[] {'Z', 'R'}) {
+            List<Integer> these = new ArrayList<Integer>();
+            for (Map.Entry<Integer, String> e : descriptors(loc).entrySet())
+                if (e.getValue().endsWith(String.valueOf(d)))
+                    these.add(e.getKey());
+            parts.add(sorted(these));
+        }
         return concat(parts);
     }
 
@@ -352,6 +360,33 @@ class SimplePart extends Part {
         return sb.toString();
     }
 
+    /** @return the CIP descriptors cited before the name, in locant order: "(2R,3E)-", "" for none */
+    private String stereo(int[] loc) {
+        StringBuilder sb = new StringBuilder();
+        for (String d : descriptors(loc).values())
+            sb.append(sb.length() > 0 ? "," : "(").append(d);
+        return sb.length() > 0 ? sb + ")-" : "";
+    }
+
+    /**
+     * @return the CIP descriptors of the skeleton's stereocentres and double bonds with their locants
+     * (2R, 3E; R alone on one atom), keyed by the sort keys of the locants
+     */
+    private TreeMap<Integer, String> descriptors(int[] loc) {
+        TreeMap<Integer, String> cited = new TreeMap<Integer, String>();
+        for (int i = 0; i < atoms.length; i++) {
+            char d = State.getState().topologyAnalyser.descriptor(atoms[i]);
+            if (d != 0)
+                cited.put(GeneralFusedRingSystem.order(loc[i]), (atoms.length > 1 ? Util.locant(loc[i]) : "") + d);
+        }
+        for (int i = 0; i < bonds.length; i++) {
+            char d = bonds[i] == 2 ? beldetia.naming.n2s.Util.getEZ(atoms[i].getBondTo(atoms[(i + 1) % atoms.length])) : 0;
+            if (d != 0)
+                cited.put(GeneralFusedRingSystem.order(bondLocant(i, loc)), bondLocant(i, loc) + String.valueOf(d));
+        }
+        return cited;
+    }
+
     /** @return whether the only feature of a monocycle needs no locant */
     private boolean locantsImplied() {
         return ring && !fused() && features() == 1;
@@ -397,7 +432,7 @@ class SimplePart extends Part {
             String root = ring && principal <= TopologyAnalyser.ALDEHYDE ? RING_SUFFIX[principal] : CHAIN_SUFFIX[principal];
             name = attach(name, show ? join(locants(suffixes, loc)) : "", Chem.diMultiplier(suffixes.size()) + root);
         }
-        name = prefixed(prefixes(loc, showPrefixLocants(n, trad)), name);
+        name = stereo(loc) + prefixed(prefixes(loc, showPrefixLocants(n, trad)), name);
         // the alkyl groups of esters come first, as separate words in alphanumerical order
         TreeMap<String, List<Substituent>> words = groups(of(Substituent.ESTER));
         StringBuilder sb = new StringBuilder();
@@ -414,7 +449,7 @@ class SimplePart extends Part {
     String substituentName() {
         int n = atoms.length;
         int[] loc = bestNumberings(true)[0][1];
-        String pre = prefixes(loc, showPrefixLocants(n, false));
+        String pre = stereo(loc) + prefixes(loc, showPrefixLocants(n, false));
         // acyl groups: formyl, acetyl and carbonyl with its prefixes, else the hydride name + oyl
         if (acyl) {
             if (n == 1)

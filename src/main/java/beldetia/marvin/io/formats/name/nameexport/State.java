@@ -7,7 +7,10 @@ class State {
     private static final ThreadLocal<State> current = new ThreadLocal<>();
 
     final S2NOptions options;
-    /** Non-zero when relative stereo descriptors were swapped to the R form (adds "rel-"). */
+    /**
+     * Non-zero when the descriptors are cited relative (adds "rel-"): 1 as they are, -1 with R and S
+     * reversed, so that the first cited stereocentre is R.
+     */
     int relativeStereoSwapRS;
     Molecule globalMolecule;
     TopologyAnalyser topologyAnalyser;

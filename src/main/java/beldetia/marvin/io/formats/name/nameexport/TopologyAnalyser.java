@@ -37,6 +37,8 @@ class TopologyAnalyser {
     private int principal;
     /** Substituent parts already built, keyed by their root atom and the atom they are reached from. */
     private final Map<Long, SimplePart> substituentCache = new HashMap<Long, SimplePart>();
+    /** Per atom: its CIP descriptor as {@link #descriptor} gives it, once asked. */
+    private char[] descriptors;
 
     TopologyAnalyser(Molecule m) {
         this.m = m;
@@ -52,6 +54,8 @@ class TopologyAnalyser {
         findRings(known);
         type = new int[n];
         Arrays.fill(type, NONE);
+        descriptors = new char[n];
+        Arrays.fill(descriptors, '?');
         for (int i = 0; i < n; i++) {
             MolAtom a = m.getAtom(i);
             if (a.getAtno() == 6)
@@ -77,6 +81,23 @@ class TopologyAnalyser {
 
     private int idx(MolAtom a) {
         return index.get(a);
+    }
+
+    /**
+     * @return the CIP descriptor of a carbon stereocentre, 'R' or 'S' (reversed when relative
+     * descriptors are cited reversed, see {@link State#relativeStereoSwapRS}), else 0
+     */
+    char descriptor(MolAtom a) {
+        int i = idx(a);
+        if (descriptors[i] == '?') {
+            checkInterrupt();
+            // only a carbon atom with four ligands, one hydrogen at most, can be a stereocentre
+            int h = a.getImplicitHcount(), c = a.getAtno() == 6 && h <= 1 && heavyDegree(a) + h == 4 ? Chem.getChirality(a) : 0;
+            if (State.getState().relativeStereoSwapRS < 0)
+                c = Chem.reverseChirality(c);
+            descriptors[i] = c == 8 ? 'R' : c == 16 ? 'S' : 0;
+        }
+        return descriptors[i];
     }
 
     /** @return whether the atom is an explicit hydrogen atom */

@@ -99,7 +99,13 @@ class StructureToNameTest {
         "N-substituted amide|CNC(C)=O|N-methylacetamide",
         "N-substituted ring carboxamide|CNC(=O)C1CCCCC1|N-methylcyclohexanecarboxamide",
         "N-prefixes in alphanumerical order on a ring amine|CCN(C)c1ccccc1|N-ethyl-N-methylbenzenamine",
-        "numeric prefix locants beside N-prefixes|CNCc1ccccc1|N-methyl-1-phenylmethanamine"})
+        "numeric prefix locants beside N-prefixes|CNCc1ccccc1|N-methyl-1-phenylmethanamine",
+        "CIP descriptor with its locant|C[C@H](O)CC|(2S)-butan-2-ol",
+        "double bond descriptor|C/C=C/C|(2E)-but-2-ene",
+        "descriptors in locant order|C[C@@H](O)[C@H](C)Cl|(2R,3S)-3-chlorobutan-2-ol",
+        "R lowest when the numbering is otherwise free|C[C@@H](O)[C@H](C)O|(2R,3S)-butane-2,3-diol",
+        "descriptor in a substituent prefix|C[C@H](CC)c1ccccc1|[(2R)-butan-2-yl]benzene",
+        "relative configuration, first centre taken as R|'C[C@H](O)[C@@H](C)Cl |o1:1,3|'|rel-(2R,3S)-3-chlorobutan-2-ol"})
     void mendedRules(String rule, String smiles, String expected) throws Exception {
         S2NOptions options = S2NOptions.IUPAC();
         if (rule.startsWith("traditional"))
