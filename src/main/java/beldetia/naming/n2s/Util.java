@@ -146,7 +146,7 @@ public class Util {
         if (flag == 0) {
             throw new RuntimeException("No cis/trans configuration on this bond");
         }
-        bond.setFlags(flag, CIS | TRANS);
+        bond.setFlags(flag, MolBond.CIS | MolBond.TRANS);
     }
 
     /**
@@ -154,9 +154,9 @@ public class Util {
      * side, 'E' when on opposite sides, 0 when it has no cis/trans configuration
      */
     public static char getEZ(MolBond bond) {
-        int flag = bond.getFlags() & (CIS | TRANS);
-        flag = flag == CIS || flag == TRANS ? swapLigands(bond, flag) : 0;
-        return flag == CIS ? 'Z' : flag == TRANS ? 'E' : 0;
+        int flag = bond.getFlags() & (MolBond.CIS | MolBond.TRANS);
+        flag = flag == MolBond.CIS || flag == MolBond.TRANS ? swapLigands(bond, flag) : 0;
+        return flag == MolBond.CIS ? 'Z' : flag == MolBond.TRANS ? 'E' : 0;
     }
 
     /**
@@ -171,11 +171,8 @@ public class Util {
             return 0;
         }
         // The flag relates the higher ranked ligands; the bond stores it for the first ligands.
-        return (r1 != h1) != (r2 != h2) ? (flag == CIS ? TRANS : CIS) : flag;
+        return (r1 != h1) != (r2 != h2) ? (flag == MolBond.CIS ? MolBond.TRANS : MolBond.CIS) : flag;
     }
-
-    /** Double bond flags: the first ligands on the same side, on opposite sides. */
-    private static final int CIS = 0x40, TRANS = 0x80;
 
     private static MolAtom firstLigand(MolAtom a, MolAtom not) {
         for (int i = 0; i < a.getBondCount(); i++) {
