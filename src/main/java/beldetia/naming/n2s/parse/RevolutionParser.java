@@ -1668,7 +1668,7 @@ public class RevolutionParser {
 	static class ThiolBreaker extends Rewriter {
 		@Override
 		boolean rewrite(List<Token> l) {
-			if (name(l, 0, "thiole")) {
+			if (name(l, 0, "thiole") && l.get(0) instanceof EndingToken) {
 				l.remove(0);
 				l.add(0, StructureToken.create("thi", "S"));
 				l.add(1, new EndingToken("ol", "O"));
@@ -2439,6 +2439,8 @@ public class RevolutionParser {
 						endingString = "oline";
 					} else if (name("id")) {
 						endingString = "olid";
+					} else if (nameE("ane")) {
+						endingString = "olane";
 					}
 				} 
 				if (endingString == null) endingString = ending.getName();
