@@ -10,6 +10,7 @@ import beldetia.naming.n2s.lex.data.Separator;
 import beldetia.naming.n2s.lex.data.StructureToken;
 import beldetia.naming.n2s.lex.data.Token;
 import beldetia.naming.n2s.parse.ElementStr;
+import beldetia.naming.n2s.parse.HeteroAtomStr;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -79,6 +80,8 @@ public class NewStructureLexer {
                     return new BridgeStr(name, value);
                 case "ETHER":
                     return new EtherStr(name, Integer.parseInt(value));
+                case "HETERO":
+                    return new HeteroAtomStr(name, Integer.parseInt(value));
                 case "WORD":
                     return new Word(name, value);
                 case "CONN":

@@ -2956,7 +2956,6 @@ abstract public class Str extends Token {
 
 	protected void changeAtom(MolAtom atom, int atno){
 		atom.setAtno(atno);
-		atom.setImplicitHcount(0);
 	}
 	
 	protected void changeAtom(MolAtom atom,HeteroAtomStr into){
