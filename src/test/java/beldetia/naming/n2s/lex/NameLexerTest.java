@@ -85,7 +85,7 @@ class NameLexerTest {
                 () -> lex("2\u2032-methylfoobarane", false)).getPrefix());
         NamePrefixException prefix = assertThrows(NamePrefixException.class,
                 () -> lex("3-chloropropanoic ac", false));
-        assertEquals("3-chloropropan", prefix.getParsed());
+        assertEquals("3-chloropropanoic ", prefix.getParsed());
         assertThrows(NameImportException.class, () -> lex("2,3-", false));
     }
 
