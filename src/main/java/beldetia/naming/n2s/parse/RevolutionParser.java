@@ -2280,6 +2280,23 @@ public class RevolutionParser {
 				remove(current+1);
 				add(current+1, new EndingToken("ole", ""));
 			}
+			else if (name(current - 1, "benz", "o") && get(current) instanceof StructureToken) {
+				// a retained heteromonocycle (furan, thiophene, imidazole, pyridine) is read as its
+				// hetero atoms and the ending of its size: the benzo name numbers them alike
+				Str ring = (Str) get(current);
+				int size = ring.getParentMol().getAtomCount();
+				ArrayList<Token> parts = new ArrayList<Token>();
+				for (int i = 0; i < size; i++) {
+					int atno = ring.getParentMol().getAtom(i).getAtno();
+					if (atno != 6) parts.add(new HeteroAtomStr(ring.getName(), atno));
+				}
+				if ((size == 5 || size == 6) && ring.getParentMol().getBondCount() == size
+						&& ring.getParentMol().getBond(0).getType() == 4 && !parts.isEmpty()) {
+					remove(current);
+					parts.add(new EndingToken(size == 5 ? "ole" : "ine", ""));
+					for (int i = 0; i < parts.size(); i++) add(current + i, parts.get(i));
+				}
+			}
 			current = RevolutionParser.parseHeteros(tokens(), current, heteros);
 			if (current == -1 || heteros.isEmpty()) return false;
 			BenzoFusedStr.Type type;
