@@ -18,6 +18,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -96,6 +97,29 @@ class SystematicConverterTest {
         String printed = buffer.toString("UTF-8");
         assertTrue(printed.contains("anhydride\tEtherStr") && printed.contains("<- SpaceClass")
                 && printed.endsWith("\nCC(=O)OC(=O)C\n"), printed);
+    }
+
+    /** Names found wrong by use: the lexer, parser and vocabulary faults of issue 16. */
+    @Test
+    void namesFoundWrongByUse() throws Exception {
+        String[] cases = {"thiolane", "C1CCSC1", "thiole", "c1ccsc1",
+            "7-oxabicyclo[2.2.1]heptane", "C1CC2CCC1O2", "1-azabicyclo[2.2.2]octane", "C1CN2CCC1CC2",
+            "2,5,8-trioxanonane", "COCCOCCOC", "3-azabicyclo[3.2.1]octane", "C1CC2CC1CNC2",
+            "N,N-dimethylpropan-1-amine", "CCCN(C)C", "N-ethyl-N-methylpropan-1-amine", "CCCN(C)CC",
+            "pyrrolidin-2-one", "O=C1CCCN1", "oxolan-2-one", "O=C1CCCO1",
+            "propanoic anhydride", "CCC(=O)OC(=O)CC",
+            "benzofuran", "c1ccc2occc2c1", "1-benzofuran", "c1ccc2occc2c1", "1-benzothiophene", "c1ccc2sccc2c1",
+            "benzimidazole", "c1ccc2[nH]cnc2c1", "1H-benzimidazole", "c1ccc2[nH]cnc2c1",
+            "1H-1,3-benzodiazole", "c1ccc2[nH]cnc2c1", "1H-benzotriazole", "c1ccc2[nH]nnc2c1"};
+        // thiolane and thiole once never returned
+        assertTimeoutPreemptively(Duration.ofMinutes(2), () -> {
+            for (int i = 0; i < cases.length; i += 2) {
+                assertEquals(smiles(cases[i + 1]), convert(cases[i], options()).toFormat("smiles:u"), cases[i]);
+            }
+        });
+        // acet is no ketone stem: acetone is left to a dictionary
+        state(options());
+        assertThrows(NameFormatException.class, () -> new SystematicConverter().convert("acetone"));
     }
 
     @Test

@@ -3403,6 +3403,9 @@ public class RevolutionParser {
 			}
 			if (cannotHaveSuffix(parent) && !endingTok.is("yl")) 
 				return false;
+			// acet is the stem of acetic acid: it forms no ketone (acetone is a trivial name)
+			if (parent.is("acet") && endingTok.is("one"))
+				return false;
 			if (parent.getName().endsWith("o") && !parent.is("spiro") && !(endingTok instanceof EndingToken))
 				return false;
 			if (parent.hasSuffixName("yl") && (!(endingTok instanceof EndingToken) && !endingTok.is("amine")))	
