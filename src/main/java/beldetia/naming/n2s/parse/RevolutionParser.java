@@ -1668,7 +1668,7 @@ public class RevolutionParser {
 	static class ThiolBreaker extends Rewriter {
 		@Override
 		boolean rewrite(List<Token> l) {
-			if (name(l, 0, "thiole")) {
+			if (name(l, 0, "thiole") && l.get(0) instanceof EndingToken) {
 				l.remove(0);
 				l.add(0, StructureToken.create("thi", "S"));
 				l.add(1, new EndingToken("ol", "O"));
@@ -2280,6 +2280,23 @@ public class RevolutionParser {
 				remove(current+1);
 				add(current+1, new EndingToken("ole", ""));
 			}
+			else if (name(current - 1, "benz", "o") && get(current) instanceof StructureToken) {
+				// a retained heteromonocycle (furan, thiophene, imidazole, pyridine) is read as its
+				// hetero atoms and the ending of its size: the benzo name numbers them alike
+				Str ring = (Str) get(current);
+				int size = ring.getParentMol().getAtomCount();
+				ArrayList<Token> parts = new ArrayList<Token>();
+				for (int i = 0; i < size; i++) {
+					int atno = ring.getParentMol().getAtom(i).getAtno();
+					if (atno != 6) parts.add(new HeteroAtomStr(ring.getName(), atno));
+				}
+				if ((size == 5 || size == 6) && ring.getParentMol().getBondCount() == size
+						&& ring.getParentMol().getBond(0).getType() == 4 && !parts.isEmpty()) {
+					remove(current);
+					parts.add(new EndingToken(size == 5 ? "ole" : "ine", ""));
+					for (int i = 0; i < parts.size(); i++) add(current + i, parts.get(i));
+				}
+			}
 			current = RevolutionParser.parseHeteros(tokens(), current, heteros);
 			if (current == -1 || heteros.isEmpty()) return false;
 			BenzoFusedStr.Type type;
@@ -2439,6 +2456,8 @@ public class RevolutionParser {
 						endingString = "oline";
 					} else if (name("id")) {
 						endingString = "olid";
+					} else if (nameE("ane")) {
+						endingString = "olane";
 					}
 				} 
 				if (endingString == null) endingString = ending.getName();
@@ -3396,6 +3415,9 @@ public class RevolutionParser {
 				}
 			}
 			if (cannotHaveSuffix(parent) && !endingTok.is("yl")) 
+				return false;
+			// acet is the stem of acetic acid: it forms no ketone (acetone is a trivial name)
+			if (parent.is("acet") && endingTok.is("one"))
 				return false;
 			if (parent.getName().endsWith("o") && !parent.is("spiro") && !(endingTok instanceof EndingToken))
 				return false;
