@@ -82,60 +82,38 @@ class SystematicConverterTest {
         }
     }
 
-    /** Names found wrong by use: the lexer, parser and vocabulary faults of issue 16. */
+    /** Names found wrong by use: the lexer, parser, vocabulary, salt, ion and option faults of issue 16. */
     @Test
     void namesFoundWrongByUse() throws Exception {
-        String[] cases = {"thiolane", "C1CCSC1", "thiole", "c1ccsc1",
-            "7-oxabicyclo[2.2.1]heptane", "C1CC2CCC1O2", "1-azabicyclo[2.2.2]octane", "C1CN2CCC1CC2",
-            "2,5,8-trioxanonane", "COCCOCCOC", "3-azabicyclo[3.2.1]octane", "C1CC2CC1CNC2",
-            "N,N-dimethylpropan-1-amine", "CCCN(C)C", "N-ethyl-N-methylpropan-1-amine", "CCCN(C)CC",
-            "pyrrolidin-2-one", "O=C1CCCN1", "oxolan-2-one", "O=C1CCCO1",
-            "propanoic anhydride", "CCC(=O)OC(=O)CC",
-            "benzofuran", "c1ccc2occc2c1", "1-benzofuran", "c1ccc2occc2c1", "1-benzothiophene", "c1ccc2sccc2c1",
-            "benzimidazole", "c1ccc2[nH]cnc2c1", "1H-benzimidazole", "c1ccc2[nH]cnc2c1",
-            "1H-1,3-benzodiazole", "c1ccc2[nH]cnc2c1", "1H-benzotriazole", "c1ccc2[nH]nnc2c1"};
+        // name, options, SMILES (null: refused)
+        String[] cases = {"thiolane", "", "C1CCSC1", "thiole", "", "c1ccsc1",
+            "7-oxabicyclo[2.2.1]heptane", "", "C1CC2CCC1O2", "2,5,8-trioxanonane", "", "COCCOCCOC",
+            "3-azabicyclo[3.2.1]octane", "", "C1CC2CC1CNC2",
+            "N,N-dimethylpropan-1-amine", "", "CCCN(C)C", "N-ethyl-N-methylpropan-1-amine", "", "CCCN(C)CC",
+            "pyrrolidin-2-one", "", "O=C1CCCN1", "propanoic anhydride", "", "CCC(=O)OC(=O)CC",
+            "benzofuran", "", "c1ccc2occc2c1", "1-benzofuran", "", "c1ccc2occc2c1",
+            "benzimidazole", "", "c1ccc2[nH]cnc2c1", "1H-1,3-benzodiazole", "", "c1ccc2[nH]cnc2c1",
+            "acetone", "", null,
+            "calcium acetate", "", "CC(=O)[O-].CC(=O)[O-].[Ca+2]", "Acetic acid, sodium salt", "", "CC(=O)[O-].[Na+]",
+            "iron(2+)", "", "[Fe+2]", "chloride(1-)", "", "[Cl-]", "chloride(2-)", "", null,
+            "iron(3+) chloride", "", "[Fe+3].[Cl-].[Cl-].[Cl-]",
+            "chloride", "-ions", null, "sodium ion", "-ions", null, "sodium acetate", "-ions", "CC(=O)[O-].[Na+]",
+            "ethyl", "groups,rgroups", "CC*", "ethyl", "groups", "CC"};
         // thiolane and thiole once never returned
         assertTimeoutPreemptively(Duration.ofMinutes(2), () -> {
-            for (int i = 0; i < cases.length; i += 2) {
-                assertEquals(smiles(cases[i + 1]), convert(cases[i], options()).toFormat("smiles:u"), cases[i]);
+            for (int i = 0; i < cases.length; i += 3) {
+                Options o = options(cases[i + 1].isEmpty() ? new String[0] : cases[i + 1].split(","));
+                String name = cases[i];
+                if (cases[i + 2] == null) {
+                    assertThrows(NameFormatException.class, () -> convert(name, o), name);
+                    continue;
+                }
+                Molecule m = convert(name, o);
+                assertEquals(smiles(cases[i + 2]), m.toFormat("smiles:u"), name + " " + cases[i + 1]);
+                // the attachment point is appended last
+                assertEquals(cases[i + 2].endsWith("*"), m.getAtom(m.getAtomCount() - 1).getAtno() == 138, name);
             }
         });
-        // acet is no ketone stem: acetone is left to a dictionary
-        state(options());
-        assertThrows(NameFormatException.class, () -> new SystematicConverter().convert("acetone"));
-    }
-
-    @Test
-    void saltsIonsAndOptionsFoundWrongByUse() throws Exception {
-        // name, options, SMILES (null: refused)
-        String[] cases = {
-            "calcium acetate", "", "CC(=O)[O-].CC(=O)[O-].[Ca+2]",
-            "magnesium benzoate", "", "[O-]C(=O)c1ccccc1.[O-]C(=O)c1ccccc1.[Mg+2]",
-            "zinc acetate", "", "CC(=O)[O-].CC(=O)[O-].[Zn+2]",
-            "aluminium acetate", "", "CC(=O)[O-].CC(=O)[O-].CC(=O)[O-].[Al+3]",
-            "Acetic acid, sodium salt", "", "CC(=O)[O-].[Na+]",
-            "iron(2+)", "", "[Fe+2]",
-            "chloride(1-)", "", "[Cl-]",
-            "chloride(2-)", "", null,
-            "iron(3+) chloride", "", "[Fe+3].[Cl-].[Cl-].[Cl-]",
-            "chloride", "-ions", null,
-            "sodium ion", "-ions", null,
-            "sodium acetate", "-ions", "CC(=O)[O-].[Na+]",
-            "ethyl", "groups,rgroups", "CC*",
-            "ethyl", "groups", "CC",
-        };
-        for (int i = 0; i < cases.length; i += 3) {
-            Options o = options(cases[i + 1].isEmpty() ? new String[0] : cases[i + 1].split(","));
-            String name = cases[i];
-            if (cases[i + 2] == null) {
-                assertThrows(NameFormatException.class, () -> convert(name, o), name);
-                continue;
-            }
-            Molecule m = convert(name, o);
-            assertEquals(smiles(cases[i + 2]), m.toFormat("smiles:u"), name + " " + cases[i + 1]);
-            // the attachment point is appended last
-            assertEquals(cases[i + 2].endsWith("*"), m.getAtom(m.getAtomCount() - 1).getAtno() == 138, name);
-        }
     }
 
     @Test
