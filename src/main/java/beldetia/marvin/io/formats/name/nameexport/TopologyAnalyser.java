@@ -25,29 +25,37 @@ class TopologyAnalyser {
     static final int ACID = 0, ESTER = 1, AMIDE = 2, NITRILE = 3, ALDEHYDE = 4, KETONE = 5, ALCOHOL = 6, AMINE = 7, NONE = 8;
 
     private final Molecule m;
-    private final Map<MolAtom, Integer> index = new IdentityHashMap<>();
+    private final Map<MolAtom, Integer> index = new IdentityHashMap<MolAtom, Integer>();
     /** Per atom: the group class of a carbon atom (ACID..KETONE or NONE). */
     private int[] type;
     /** Per atom: the ring (monocycle, in cycle order) or fused ring system it belongs to, or null. */
     private MolAtom[][] ringOf;
     /** The analyses of the fused ring systems, keyed by their atom arrays in ringOf. */
-    private final Map<MolAtom[], GeneralFusedRingSystem.Fusion> fusions = new IdentityHashMap<>();
+    private final Map<MolAtom[], GeneralFusedRingSystem.Fusion> fusions
+            = new IdentityHashMap<MolAtom[], GeneralFusedRingSystem.Fusion>();
     /** The principal group class of the component being analysed. */
     private int principal;
-    private final Map<Long, SimplePart> substituentCache = new HashMap<>();
+    /** Substituent parts already built, keyed by their root atom and the atom they are reached from. */
+    private final Map<Long, SimplePart> substituentCache = new HashMap<Long, SimplePart>();
+    /** Per atom: its CIP descriptor as {@link #descriptor} gives it, once asked. */
+    private char[] descriptors;
 
     TopologyAnalyser(Molecule m) {
         this.m = m;
     }
 
+    /** @return the part of each component of the molecule */
     Part[] analyse() {
         int n = m.getAtomCount();
         for (int i = 0; i < n; i++)
             index.put(m.getAtom(i), i);
+        // known: the atoms other than carbon that a ring or a characteristic group accounts for
         boolean[] known = new boolean[n];
         findRings(known);
         type = new int[n];
         Arrays.fill(type, NONE);
+        descriptors = new char[n];
+        Arrays.fill(descriptors, '?');
         for (int i = 0; i < n; i++) {
             MolAtom a = m.getAtom(i);
             if (a.getAtno() == 6)
@@ -61,7 +69,7 @@ class TopologyAnalyser {
                 throw z > 118 || z < 1 ? IUPACNamer.UnsupportedError.unsupportedPseudoAtom(z)
                         : new IUPACNamer.UnsupportedError("atom " + MolAtom.symbolOf(z) + " in this position");
         }
-        List<Part> parts = new ArrayList<>();
+        List<Part> parts = new ArrayList<Part>();
         for (List<MolAtom> comp : components())
             parts.add(analyseComponent(comp));
         if (parts.isEmpty())
@@ -75,10 +83,29 @@ class TopologyAnalyser {
         return index.get(a);
     }
 
+    /**
+     * @return the CIP descriptor of a carbon stereocentre, 'R' or 'S' (reversed when relative
+     * descriptors are cited reversed, see {@link State#relativeStereoSwapRS}), else 0
+     */
+    char descriptor(MolAtom a) {
+        int i = idx(a);
+        if (descriptors[i] == '?') {
+            checkInterrupt();
+            // only a carbon atom with four ligands, one hydrogen at most, can be a stereocentre
+            int h = a.getImplicitHcount(), c = a.getAtno() == 6 && h <= 1 && heavyDegree(a) + h == 4 ? Chem.getChirality(a) : 0;
+            if (State.getState().relativeStereoSwapRS < 0)
+                c = Chem.reverseChirality(c);
+            descriptors[i] = c == 8 ? 'R' : c == 16 ? 'S' : 0;
+        }
+        return descriptors[i];
+    }
+
+    /** @return whether the atom is an explicit hydrogen atom */
     static boolean isH(MolAtom a) {
         return a.getAtno() == 1;
     }
 
+    /** @return the number of neighbours other than hydrogen */
     static int heavyDegree(MolAtom a) {
         int d = 0;
         for (MolAtom x : a.getLigands())
@@ -87,6 +114,7 @@ class TopologyAnalyser {
         return d;
     }
 
+    /** @return the first neighbour of o other than hydrogen and {@code not}, null if none */
     private static MolAtom other(MolAtom o, MolAtom not) {
         for (MolAtom x : o.getLigands())
             if (x != not && !isH(x))
@@ -98,7 +126,11 @@ class TopologyAnalyser {
         return z == 9 || z == 17 || z == 35 || z == 53;
     }
 
-    /** @return 1 =O, 2 -OH, 3 -NH2, 4 #N, 5 nitro, 6 halogen, 7 -O- to another carbon, 0 carbon, -1 other */
+    /**
+     * @return the kind of the neighbour x of the carbon atom c: 1 =O, 2 -OH, 3 -NH2 (or N with more
+     * carbon atoms, its N-substituents), 4 #N, 5 nitro, 6 halogen, 7 -O- to another carbon, 0 carbon,
+     * -1 other
+     */
     static int kind(MolAtom c, MolAtom x) {
         int z = x.getAtno(), order = c.getBondTo(x).getType(), deg = heavyDegree(x), q = x.getCharge();
         if (z == 6)
@@ -111,10 +143,11 @@ class TopologyAnalyser {
             MolAtom y = other(x, c);
             return deg == 2 && order == 1 && y.getAtno() == 6 && x.getBondTo(y).getType() == 1 ? 7 : -1;
         }
-        if (z == 7 && order == 1 && deg == 1 && q == 0)
+        if (z == 7 && order == 1 && q == 0 && carbonOnly(x))
             return 3;
         if (z == 7 && order == 3 && deg == 1 && q == 0)
             return 4;
+        // nitro: N(=O)=O, or its charge-separated form N(+)(=O)O(-)
         if (z == 7 && order == 1 && deg == 3) {
             int dbl = 0, minus = 0;
             for (MolAtom o : x.getLigands()) {
@@ -133,13 +166,29 @@ class TopologyAnalyser {
         return -1;
     }
 
+    /** @return whether the atom is bonded to carbon atoms only, by single bonds */
+    private static boolean carbonOnly(MolAtom x) {
+        for (MolAtom o : x.getLigands())
+            if (!isH(o) && (o.getAtno() != 6 || x.getBondTo(o).getType() != 1))
+                return false;
+        return true;
+    }
+
+    /**
+     * @return the group class of a carbon atom by the kinds of its neighbours; marks the heteroatoms
+     * of its groups as known
+     * @throws IUPACNamer.UnsupportedError for groups the engine cannot name
+     */
     private int classify(MolAtom c, boolean[] known) {
+        // k[t]: the number of neighbours of each kind, nC: the number of carbon neighbours
         int[] k = new int[8];
         int nC = 0;
         for (MolAtom x : c.getLigands()) {
-            if (isH(x) || x.getAtno() != 6 && ringOf[idx(x)] != null)
+            if (isH(x))
                 continue;
-            int t = kind(c, x);
+            // a ring atom counts as a skeleton neighbour: a ring C=O next to a ring heteroatom, or an
+            // acyl group on a ring N, has two of them and is a ketone
+            int t = ringOf[idx(x)] != null ? 0 : kind(c, x);
             if (t < 0)
                 continue;
             if (t == 0) {
@@ -176,6 +225,7 @@ class TopologyAnalyser {
         throw new IUPACNamer.UnsupportedError("this carbonyl group");
     }
 
+    /** @return whether the carbon atom carries =O */
     private static boolean isAcyl(MolAtom c) {
         for (MolAtom x : c.getLigands())
             if (!isH(x) && kind(c, x) == 1)
@@ -191,13 +241,17 @@ class TopologyAnalyser {
         return null;
     }
 
-    /** Finds the monocycles and the fused ring systems; the heteroatoms of the latter are known. */
+    /**
+     * Finds the monocycles and the fused ring systems; five- and six-membered heteromonocycles are
+     * analysed as the latter, and their heteroatoms are known.
+     */
     private void findRings(boolean[] known) {
         int n = m.getAtomCount();
         ringOf = new MolAtom[n][];
-        List<List<MolAtom>> adj = new ArrayList<>();
+        // adj: the ring-bonded neighbours of each atom
+        List<List<MolAtom>> adj = new ArrayList<List<MolAtom>>();
         for (int i = 0; i < n; i++)
-            adj.add(new ArrayList<>());
+            adj.add(new ArrayList<MolAtom>());
         for (int i = 0; i < m.getBondCount(); i++) {
             if (!m.isRingBond(i))
                 continue;
@@ -208,29 +262,35 @@ class TopologyAnalyser {
         for (int i = 0; i < n; i++) {
             if (adj.get(i).isEmpty() || ringOf[i] != null)
                 continue;
-            List<MolAtom> system = new ArrayList<>();
-            Deque<MolAtom> todo = new ArrayDeque<>();
-            Set<MolAtom> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+            // the ring system of atom i; it is fused when one of its atoms has more than two ring bonds
+            List<MolAtom> system = new ArrayList<MolAtom>();
+            Deque<MolAtom> todo = new ArrayDeque<MolAtom>();
+            Set<MolAtom> seen = Collections.newSetFromMap(new IdentityHashMap<MolAtom, Boolean>());
             todo.add(m.getAtom(i));
             seen.add(m.getAtom(i));
-            boolean fused = false;
+            boolean fused = false, hetero = false;
             while (!todo.isEmpty()) {
                 MolAtom a = todo.poll();
                 system.add(a);
                 fused |= adj.get(idx(a)).size() != 2;
+                hetero |= a.getAtno() != 6;
                 for (MolAtom x : adj.get(idx(a)))
                     if (seen.add(x))
                         todo.add(x);
             }
             MolAtom[] ring;
-            if (fused) {
-                GeneralFusedRingSystem.Fusion f = GeneralFusedRingSystem.analyse(system, a -> adj.get(idx(a)));
+            if (fused || hetero && (system.size() == 5 || system.size() == 6)) {
+                Map<MolAtom, List<MolAtom>> ringBonds = new IdentityHashMap<MolAtom, List<MolAtom>>();
+                for (MolAtom a : system)
+                    ringBonds.put(a, adj.get(idx(a)));
+                GeneralFusedRingSystem.Fusion f = GeneralFusedRingSystem.analyse(system, ringBonds);
                 ring = f.atoms;
                 fusions.put(ring, f);
                 for (MolAtom a : ring)
                     known[idx(a)] = true;
             } else {
-                List<MolAtom> cycle = new ArrayList<>();
+                // a monocycle: the atoms in cycle order
+                List<MolAtom> cycle = new ArrayList<MolAtom>();
                 MolAtom prev = null, cur = m.getAtom(i);
                 do {
                     if (cur.getAtno() != 6)
@@ -247,14 +307,15 @@ class TopologyAnalyser {
         }
     }
 
+    /** @return the atoms other than hydrogen of each connected component */
     private List<List<MolAtom>> components() {
-        List<List<MolAtom>> res = new ArrayList<>();
+        List<List<MolAtom>> res = new ArrayList<List<MolAtom>>();
         boolean[] seen = new boolean[m.getAtomCount()];
         for (int i = 0; i < seen.length; i++) {
             if (seen[i] || isH(m.getAtom(i)))
                 continue;
-            List<MolAtom> comp = new ArrayList<>();
-            Deque<MolAtom> todo = new ArrayDeque<>();
+            List<MolAtom> comp = new ArrayList<MolAtom>();
+            Deque<MolAtom> todo = new ArrayDeque<MolAtom>();
             todo.add(m.getAtom(i));
             seen[i] = true;
             while (!todo.isEmpty()) {
@@ -273,10 +334,11 @@ class TopologyAnalyser {
 
     // ------------------------------------------------------------------ parent selection
 
+    /** @return the number of neighbours of the carbon atom of the given {@link #kind}, outside rings */
     private int count(MolAtom a, int k) {
         int res = 0;
         for (MolAtom x : a.getLigands())
-            if (!isH(x) && kind(a, x) == k)
+            if (!isH(x) && ringOf[idx(x)] == null && kind(a, x) == k)
                 res++;
         return res;
     }
@@ -287,13 +349,18 @@ class TopologyAnalyser {
         return t <= NITRILE || t == ALDEHYDE && principal == ALDEHYDE;
     }
 
+    /** @return the principal group class of the component being analysed */
     int principal() {
         return principal;
     }
 
+    /**
+     * Chooses the principal group of the component, then its parent among the rings and chains of
+     * the carbon atoms that are not cited with their characteristic group.
+     */
     private Part analyseComponent(List<MolAtom> comp) {
         principal = NONE;
-        List<MolAtom> region = new ArrayList<>();
+        List<MolAtom> region = new ArrayList<MolAtom>();
         for (MolAtom a : comp) {
             if (a.getAtno() != 6)
                 continue;
@@ -309,8 +376,8 @@ class TopologyAnalyser {
                 region.add(a);
         if (region.isEmpty())
             throw new IUPACNamer.UnsupportedError("components without carbon");
-        List<MolAtom[]> candidates = new ArrayList<>();
-        Set<MolAtom[]> rings = Collections.newSetFromMap(new IdentityHashMap<>());
+        List<MolAtom[]> candidates = new ArrayList<MolAtom[]>();
+        Set<MolAtom[]> rings = Collections.newSetFromMap(new IdentityHashMap<MolAtom[], Boolean>());
         for (MolAtom a : region)
             if (ringOf[idx(a)] != null && rings.add(ringOf[idx(a)]))
                 candidates.add(ringOf[idx(a)]);
@@ -320,19 +387,20 @@ class TopologyAnalyser {
 
     /** @return the paths between leaves of the acyclic part of the region (those through root if given) */
     private List<MolAtom[]> chains(List<MolAtom> region, MolAtom root) {
-        Map<MolAtom, List<MolAtom>> adj = new IdentityHashMap<>();
+        // adj: the bonds among the acyclic atoms of the region
+        Map<MolAtom, List<MolAtom>> adj = new IdentityHashMap<MolAtom, List<MolAtom>>();
         for (MolAtom a : region)
             if (ringOf[idx(a)] == null)
-                adj.put(a, new ArrayList<>());
+                adj.put(a, new ArrayList<MolAtom>());
         for (MolAtom a : adj.keySet())
             for (MolAtom x : a.getLigands())
                 if (adj.containsKey(x))
                     adj.get(a).add(x);
-        List<MolAtom> leaves = new ArrayList<>();
+        List<MolAtom> leaves = new ArrayList<MolAtom>();
         for (MolAtom a : region)
             if (adj.containsKey(a) && adj.get(a).size() <= 1)
                 leaves.add(a);
-        List<MolAtom[]> res = new ArrayList<>();
+        List<MolAtom[]> res = new ArrayList<MolAtom[]>();
         for (int i = 0; i < leaves.size(); i++) {
             MolAtom u = leaves.get(i);
             if (adj.get(u).isEmpty()) {
@@ -340,8 +408,9 @@ class TopologyAnalyser {
                     res.add(new MolAtom[] {u});
                 continue;
             }
-            Map<MolAtom, MolAtom> parent = new IdentityHashMap<>();
-            Deque<MolAtom> todo = new ArrayDeque<>();
+            // a breadth-first tree from leaf u; the path to each later leaf is read back through it
+            Map<MolAtom, MolAtom> parent = new IdentityHashMap<MolAtom, MolAtom>();
+            Deque<MolAtom> todo = new ArrayDeque<MolAtom>();
             parent.put(u, u);
             todo.add(u);
             while (!todo.isEmpty()) {
@@ -357,7 +426,7 @@ class TopologyAnalyser {
                 MolAtom v = leaves.get(j);
                 if (!parent.containsKey(v))
                     continue;
-                List<MolAtom> path = new ArrayList<>();
+                List<MolAtom> path = new ArrayList<MolAtom>();
                 for (MolAtom a = v; ; a = parent.get(a)) {
                     path.add(a);
                     if (a == u)
@@ -370,6 +439,7 @@ class TopologyAnalyser {
         return res;
     }
 
+    /** Stops naming when the thread is interrupted (by the timeout of S2NTask). */
     static void checkInterrupt() {
         if (Thread.currentThread().isInterrupted())
             throw new IUPACNamer.Failure("naming interrupted");
@@ -377,7 +447,8 @@ class TopologyAnalyser {
 
     /** Chooses among candidate parents (or substituent chains through root), cheapest criteria first. */
     private SimplePart choose(List<MolAtom[]> candidates, MolAtom root, MolAtom from) {
-        List<MolAtom[]> best = new ArrayList<>();
+        // first the candidates that are equally best by the criteria that need no numbering
+        List<MolAtom[]> best = new ArrayList<MolAtom[]>();
         int[] bestKey = null;
         for (MolAtom[] c : candidates) {
             checkInterrupt();
@@ -390,6 +461,7 @@ class TopologyAnalyser {
             if (cmp <= 0)
                 best.add(c);
         }
+        // then the best of these built and numbered; ties go to the first name in alphanumerical order
         SimplePart res = null;
         int[] resKey = null;
         String resName = null;
@@ -422,7 +494,7 @@ class TopologyAnalyser {
      */
     private int[] quickKey(MolAtom[] c, boolean parent) {
         boolean ring = ringOf[idx(c[0])] != null;
-        Set<MolAtom> in = Collections.newSetFromMap(new IdentityHashMap<>());
+        Set<MolAtom> in = Collections.newSetFromMap(new IdentityHashMap<MolAtom, Boolean>());
         Collections.addAll(in, c);
         int groups = 0, mult = 0, dbl = 0, bonds = 0, hetero = 0, nitrogen = 0;
         for (MolAtom a : c) {
@@ -448,12 +520,14 @@ class TopologyAnalyser {
                 }
             }
         }
+        // negated so that lower is better, as for the numbering criteria
         return new int[] {-groups, ring ? -1 : 0, nitrogen > 0 ? -1 : 0, hetero > 0 ? -1 : 0, -(bonds / 2 - c.length + 1),
             -c.length, -mult, -dbl};
     }
 
     // ------------------------------------------------------------------ part building
 
+    /** Prefix names of the halogens, by atomic number. */
     private static final String[] HALO = new String[54];
     static {
         HALO[9] = "fluoro";
@@ -462,13 +536,17 @@ class TopologyAnalyser {
         HALO[53] = "iodo";
     }
 
+    /**
+     * Builds the part of a parent (root null) or of a substituent reached from {@code from}: the
+     * skeleton atoms with their suffixes, prefixes and ester words.
+     */
     private SimplePart build(MolAtom[] atoms, boolean ring, MolAtom root, MolAtom from) {
         int rootOrder = root == null ? 0 : root.getBondTo(from).getType();
         GeneralFusedRingSystem.Fusion fusion = fusions.get(atoms);
         SimplePart p = fusion == null ? new SimplePart(atoms, ring, root, rootOrder, this)
                 : GeneralFusedRingSystem.create(fusion, root, rootOrder, root == null ? principal : NONE);
         boolean parent = root == null;
-        Set<MolAtom> in = Collections.newSetFromMap(new IdentityHashMap<>());
+        Set<MolAtom> in = Collections.newSetFromMap(new IdentityHashMap<MolAtom, Boolean>());
         Collections.addAll(in, atoms);
         for (MolAtom a : atoms) {
             int t = type[idx(a)];
@@ -476,7 +554,10 @@ class TopologyAnalyser {
                 p.addSuffix(a);
                 if (t == ESTER)
                     addEsterWord(p, a);
+                else if (t == AMIDE)
+                    addNitrogenPrefixes(p, a, amideNitrogen(a), a);
             }
+            // each neighbour outside the skeleton (and not the way back to the parent) is cited
             for (MolAtom x : a.getLigands()) {
                 if (isH(x) || in.contains(x) || a == root && x == from)
                     continue;
@@ -487,6 +568,8 @@ class TopologyAnalyser {
                             p.addSuffix(a);
                             if (principal == ESTER)
                                 addEsterWord(p, x);
+                            else if (principal == AMIDE)
+                                addNitrogenPrefixes(p, a, amideNitrogen(x), x);
                         } else {
                             addFunctionalPrefix(p, a, x);
                         }
@@ -511,10 +594,14 @@ class TopologyAnalyser {
                 } else if (k == 2 || k == 3) {
                     if (t == ACID || t == AMIDE)
                         continue;
-                    if (parent && principal == (k == 2 ? ALCOHOL : AMINE))
+                    if (parent && principal == (k == 2 ? ALCOHOL : AMINE)) {
                         p.addSuffix(a);
-                    else
+                        if (k == 3)
+                            addNitrogenPrefixes(p, a, x, a);
+                    } else {
+                        unsubstitutedNitrogen(x);
                         p.addPrefix(a, k == 2 ? "hydroxy" : "amino", false, null);
+                    }
                 } else if (k == 7) {
                     MolAtom y = other(x, a);
                     if (t == ESTER && link(a) == x)
@@ -536,6 +623,7 @@ class TopologyAnalyser {
         return p;
     }
 
+    /** @return the contracted alkoxy name of an alkyl group (methoxy, phenoxy, ...), null if it has none */
     private static String shortAlkoxy(String alkyl) {
         switch (alkyl) {
             case "methyl": case "ethyl": case "propyl": case "butyl":
@@ -547,24 +635,55 @@ class TopologyAnalyser {
         }
     }
 
+    /** @return the alkoxy prefix name of the substituent part: methoxy, (propan-2-yl)oxy, ... */
     private static String alkoxy(SimplePart s) {
         String alkyl = s.substituentName();
         String res = shortAlkoxy(alkyl);
         return res != null ? res : (s.isComplex(alkyl) ? SimplePart.enclose(alkyl) : alkyl) + "oxy";
     }
 
+    /** Adds the alkyl group of an ester, cited as a separate word, to the parent part. */
     private void addEsterWord(SimplePart p, MolAtom acylCarbon) {
         MolAtom o = link(acylCarbon);
         SimplePart s = substituent(other(o, acylCarbon), o);
         p.modifiers.substituents.add(new Substituent(acylCarbon, Substituent.ESTER, s.substituentName(), false, s));
     }
 
+    /** @return the nitrogen atom of an amide carbon */
+    private MolAtom amideNitrogen(MolAtom c) {
+        for (MolAtom x : c.getLigands())
+            if (!isH(x) && ringOf[idx(x)] == null && kind(c, x) == 3)
+                return x;
+        return null;
+    }
+
+    /**
+     * Adds the carbon atoms on the nitrogen atom n of the amine or amide suffix at a (those other than
+     * the carbon atom c of the group) to the parent part, as prefixes cited with locant N.
+     */
+    private void addNitrogenPrefixes(SimplePart p, MolAtom a, MolAtom n, MolAtom c) {
+        for (MolAtom y : n.getLigands())
+            if (y != c && !isH(y)) {
+                SimplePart s = substituent(y, n);
+                String name = s.substituentName();
+                p.modifiers.substituents.add(new Substituent(a, Substituent.N_PREFIX, name, s.isComplex(name), s));
+            }
+    }
+
+    /** @throws IUPACNamer.UnsupportedError when the nitrogen atom of an amino or carbamoyl prefix has N-substituents */
+    private static void unsubstitutedNitrogen(MolAtom n) {
+        if (n.getAtno() == 7 && heavyDegree(n) > 1)
+            throw new IUPACNamer.UnsupportedError("N-substituted amino and carbamoyl prefixes");
+    }
+
+    /** Adds the prefix of a characteristic group with its carbon atom f, attached to a. */
     private void addFunctionalPrefix(SimplePart p, MolAtom a, MolAtom f) {
         switch (type[idx(f)]) {
             case ACID:
                 p.addPrefix(a, "carboxy", false, null);
                 break;
             case AMIDE:
+                unsubstitutedNitrogen(amideNitrogen(f));
                 p.addPrefix(a, "carbamoyl", false, null);
                 break;
             case NITRILE:
@@ -593,9 +712,10 @@ class TopologyAnalyser {
         if (ringOf[idx(x)] != null) {
             res = build(ringOf[idx(x)], true, x, from);
         } else {
-            List<MolAtom> region = new ArrayList<>();
-            Set<MolAtom> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-            Deque<MolAtom> todo = new ArrayDeque<>();
+            // the acyclic carbon atoms reachable from x away from the parent; its chain runs through x
+            List<MolAtom> region = new ArrayList<MolAtom>();
+            Set<MolAtom> seen = Collections.newSetFromMap(new IdentityHashMap<MolAtom, Boolean>());
+            Deque<MolAtom> todo = new ArrayDeque<MolAtom>();
             seen.add(from);
             seen.add(x);
             todo.add(x);

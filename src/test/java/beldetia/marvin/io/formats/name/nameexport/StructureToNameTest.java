@@ -2,7 +2,9 @@ package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.formats.MolExporter;
 import beldetia.license.LicenseException;
+import beldetia.naming.n2s.Dictionary;
 import beldetia.struc.Molecule;
+import beldetia.util.MultiMap;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -69,6 +71,60 @@ class StructureToNameTest {
         assertEquals(expected, name(smiles, S2NOptions.IUPAC()), rule);
     }
 
+    /** Issue 17's rules; "traditional" rows take the traditional options, "common" rows the dictionary. */
+    @ParameterizedTest(name = "{0}: {1}")
+    @CsvSource(delimiter = '|', value = {
+        "phenol|Oc1ccccc1|phenol",
+        "substituted phenol|Oc1ccc(Cl)cc1|4-chlorophenol",
+        "ring C=O next to a ring heteroatom|O=C1C=Cc2ccccc2O1|2H-1-benzopyran-2-one",
+        "acyl group on a ring N|CC(=O)n1ccc2ccccc21|1-(1H-indol-1-yl)ethan-1-one",
+        "prefix locant on acetamide|ClCC(N)=O|2-chloroacetamide",
+        "enclosing marks between prefixes without locants|OC(C(=O)O)c1ccccc1|hydroxy(phenyl)acetic acid",
+        "benzoyl ordered as benzoyl|OC(=O)c1ccc(cc1Cl)C(=O)c1ccccc1|4-benzoyl-2-chlorobenzene-1-carboxylic acid",
+        "one-carbon acyl prefix enclosed|O=C(C1CCCCC1)c1ccc(C(=O)O)cc1|4-(cyclohexylcarbonyl)benzene-1-carboxylic acid",
+        "common name, not the CAS number listed first|C=O|formaldehyde",
+        "traditional full name|CC(C)=O|acetone",
+        "retained nitrogen heteromonocycle|c1ccncc1|pyridine",
+        "indicated hydrogen on a heteromonocycle|c1cc[nH]c1|1H-pyrrole",
+        "retained heteromonocycle|c1ccsc1|thiophene",
+        "Hantzsch-Widman heteromonocycle, O before N|c1cocn1|1,3-oxazole",
+        "retained ring of two nitrogen atoms, indicated hydrogen lowest|c1c[nH]cn1|1H-imidazole",
+        "heteroatom lowest, then the prefix|Cc1ccccn1|2-methylpyridine",
+        "heteromonocycle with a ring suffix|OC(=O)c1cccnc1|pyridine-3-carboxylic acid",
+        "heterocycle senior to benzene|Clc1ccc(cc1)-c1ccccn1|2-(4-chlorophenyl)pyridine",
+        "N-substituted amine, senior chain the parent|CCNCC|N-ethylethanamine",
+        "N-prefixes multiplied|CN(C)C|N,N-dimethylmethanamine",
+        "N-substituted amide|CNC(C)=O|N-methylacetamide",
+        "N-substituted ring carboxamide|CNC(=O)C1CCCCC1|N-methylcyclohexanecarboxamide",
+        "N-prefixes in alphanumerical order on a ring amine|CCN(C)c1ccccc1|N-ethyl-N-methylbenzenamine",
+        "numeric prefix locants beside N-prefixes|CNCc1ccccc1|N-methyl-1-phenylmethanamine",
+        "CIP descriptor with its locant|C[C@H](O)CC|(2S)-butan-2-ol",
+        "double bond descriptor|C/C=C/C|(2E)-but-2-ene",
+        "descriptors in locant order|C[C@@H](O)[C@H](C)Cl|(2R,3S)-3-chlorobutan-2-ol",
+        "R lowest when the numbering is otherwise free|C[C@@H](O)[C@H](C)O|(2R,3S)-butane-2,3-diol",
+        "descriptor in a substituent prefix|C[C@H](CC)c1ccccc1|[(2R)-butan-2-yl]benzene",
+        "relative configuration, first centre taken as R|'C[C@H](O)[C@@H](C)Cl |o1:1,3|'|rel-(2R,3S)-3-chlorobutan-2-ol"})
+    void mendedRules(String rule, String smiles, String expected) throws Exception {
+        S2NOptions options = S2NOptions.IUPAC();
+        if (rule.startsWith("traditional"))
+            options.resetToTraditional();
+        options.common = rule.startsWith("common");
+        Field dictionary = Dictionary.class.getDeclaredField("smilesToNames");
+        dictionary.setAccessible(true);
+        if (options.common) {
+            MultiMap<String, String> names = new MultiMap<String, String>();
+            String key = Util.getDictionarySmiles(Util.moleculeFromSmiles(smiles));
+            names.put(key, "50-00-0");
+            names.put(key, expected);
+            dictionary.set(null, names);
+        }
+        try {
+            assertEquals(expected, name(smiles, options), rule);
+        } finally {
+            dictionary.set(null, null);
+        }
+    }
+
     @Test
     void traditionalOptionsGiveRetainedNamesAndDropForcedLocants() throws Exception {
         S2NOptions t = S2NOptions.IUPAC();
@@ -83,8 +139,8 @@ class StructureToNameTest {
     @Test
     void errorPathsBehindTheLicence() throws Exception {
         // an unsupported structure is an IUPACNamer.Error, which generateName(m, t, false, env) turns into "NO NAME: "
-        IUPACNamer.Error e = assertThrows(IUPACNamer.Error.class, () -> name("c1ccncc1", Options.create()));
-        assertTrue(e.getMessage().contains("heterocycles"), e.getMessage());
+        IUPACNamer.Error e = assertThrows(IUPACNamer.Error.class, () -> name("C1CCNCC1", Options.create()));
+        assertTrue(e.getMessage().contains("hydro prefixes"), e.getMessage());
         assertEquals("", S2NTask.generateName(new Molecule(), S2NOptions.IUPAC()));
         S2NOptions common = S2NOptions.IUPAC();
         common.common = true;
