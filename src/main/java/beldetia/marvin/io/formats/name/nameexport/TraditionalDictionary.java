@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
+import beldetia.naming.n2s.CASNumberConverter;
 import beldetia.naming.n2s.Dictionary;
 
 import java.util.List;
@@ -23,7 +24,7 @@ class TraditionalDictionary {
         List<String> names = getNames(smiles);
         if (names != null)
             for (String name : names)
-                if (!name.matches("\\d{2,7}-\\d{2}-\\d"))
+                if (!CASNumberConverter.CAS_NUMBER.matcher(name).matches())
                     return name;
         return null;
     }
