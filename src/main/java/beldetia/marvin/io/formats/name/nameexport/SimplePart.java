@@ -186,9 +186,10 @@ class SimplePart extends Part {
         parts.add(locants(prefixes, loc));
         for (List<Substituent> group : prefixGroups().values())
             parts.add(locants(group, loc));
+        TreeMap<Integer, String> descriptors = descriptors(loc);
         for (char d : new char[] {'Z', 'R'}) {
             List<Integer> these = new ArrayList<Integer>();
-            for (Map.Entry<Integer, String> e : descriptors(loc).entrySet())
+            for (Map.Entry<Integer, String> e : descriptors.entrySet())
                 if (e.getValue().endsWith(String.valueOf(d)))
                     these.add(e.getKey());
             parts.add(sorted(these));
