@@ -97,6 +97,14 @@ class SystematicConverterTest {
             "calcium acetate", "", "CC(=O)[O-].CC(=O)[O-].[Ca+2]", "Acetic acid, sodium salt", "", "CC(=O)[O-].[Na+]",
             "iron(2+)", "", "[Fe+2]", "chloride(1-)", "", "[Cl-]", "chloride(2-)", "", null,
             "iron(3+) chloride", "", "[Fe+3].[Cl-].[Cl-].[Cl-]",
+            "pyridinium", "", "c1cc[nH+]cc1", "pyridinium chloride", "", "c1cc[nH+]cc1.[Cl-]",
+            "pyridinium acetate", "", "c1cc[nH+]cc1.CC(=O)[O-]", "1-methylpyridin-1-ium iodide", "", "C[n+]1ccccc1.[I-]",
+            "1,1-dimethylpiperidin-1-ium", "", "C[N+]1(C)CCCCC1", "1H-imidazol-3-ium", "", "N1C=[NH+]C=C1",
+            "butan-1-ide", "", "CCC[CH2-]", "sodium ethynide", "", "[Na+].[C-]#C", "methanide", "", "[CH3-]",
+            "methoxide", "", "C[O-]", "sodium ethoxide", "", "CC[O-].[Na+]", "diethyl oxide", "", "CCOCC",
+            "potassium tert-butoxide", "", "CC(C)(C)[O-].[K+]", "sodium phenoxide", "", "[O-]c1ccccc1.[Na+]",
+            "sodium ethanolate", "", "CC[O-].[Na+]", "sodium 2-methylpropan-2-olate", "", "CC(C)(C)[O-].[Na+]",
+            "sodium phenolate", "", "[O-]c1ccccc1.[Na+]",
             "chloride", "-ions", null, "sodium ion", "-ions", null, "sodium acetate", "-ions", "CC(=O)[O-].[Na+]",
             "ethyl", "groups,rgroups", "CC*", "ethyl", "groups", "CC"};
         // thiolane and thiole once never returned

@@ -2865,7 +2865,8 @@ public class RevolutionParser {
 		boolean rewrite() {
 			Str atom = structure();
 			if (atom == null || !atom.isMonoAtomic()) return false;
-			if (atom.substituentCount() != 0) return false;
+			// an ending before ide (methanide) makes it the anion of that parent, no salt
+			if (atom.substituentCount() != 0 || atom.suffixCount() != 0) return false;
 			if (!name("ide")) return false;
 			for (int i = current; --i >= 0; ) {
 				remove(i);
@@ -2894,9 +2895,9 @@ public class RevolutionParser {
 				for (int i = current; --i >= 0; ) 
 					remove(i);
 				// A salt without hydro becomes an ide suffix on the structure. A hydro salt, or the
-				// anion of a charged cation (iron(3+) chloride), is kept as a separate aggregate
-				// part, repeated mul times.
-				if (!salt.hasHydro() && s.getSuffix("ion") == null) {
+				// anion of a charged cation (iron(3+) chloride, pyridinium chloride), is kept as a
+				// separate aggregate part, repeated mul times.
+				if (!salt.hasHydro() && s.getSuffix("ion") == null && s.getSuffix("ium") == null) {
 					Suffix suff;
 					if (t.is("sulfide")) {
 						suff = new OxideSuffix("sulfide", "=S", 16, (LocantList)null, mul);

@@ -1563,10 +1563,10 @@ abstract public class Str extends Token {
 		if(connectionPoints == null){
 			return false;
 		}
-		// An ion suffix only changes the charge of each connection point, +1 or -1. Any other
-		// value changes nothing. On a structure already charged (chloride(1-)) it states that
-		// charge, and another charge is refused.
-		if(suffix.is("ion")) {
+		// An ion suffix, and an ium or ide ending (value + or -), only changes the charge of each
+		// connection point, +1 or -1. Any other value changes nothing. On a structure already
+		// charged (chloride(1-)) an ion suffix states that charge, and another charge is refused.
+		if(suffix.is("ion") || suffix.is("ium") || suffix.is("ide") && !(suffix instanceof SaltEnding)) {
 			int charge;
 			if(suffix.getValue().equals("+")){
 				charge = 1;
@@ -1575,7 +1575,7 @@ abstract public class Str extends Token {
 			}else{
 				return false;
 			}
-			int present = Util.getCharge(getParentMol());
+			int present = suffix.is("ion") ? Util.getCharge(getParentMol()) : 0;
 			if(present != 0){
 				if(present != charge * suffix.getMultiplicity()){
 					throw new RuntimeException("Ion charge " + charge * suffix.getMultiplicity() + " on a structure of charge " + present);
@@ -1968,6 +1968,10 @@ abstract public class Str extends Token {
 				mergeAtoms(connectionPoint, radical);
 				radicalBond = -1;
 			}
+		}
+		// an oxide joined to its substituent in one word (methoxide) is the anion of the alcohol
+		if(is("oxide") && !part.isSpaceSeparated()){
+			connectionPoint.setCharge(-1);
 		}
 		fuse(getParentMol(), m);
 		clearNumbering(m);
