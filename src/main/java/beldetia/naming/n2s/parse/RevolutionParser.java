@@ -2028,7 +2028,7 @@ public class RevolutionParser {
 			Str sub = structureMaybeInBrackets(l.get(start));
 			Str parent = (Str) get(l, start + 2);
 			
-			if (name(l, start + 4, "ether") || name(l, start + 4, "amide")) {
+			if (name(l, start + 4, "ether") || name(l, start + 4, "amide") || name(l, start + 4, "anhydride")) {
 				return false;
 			}
 			

@@ -265,7 +265,8 @@ public class Suffix extends Token {
     /**
      * @return the atom the locant names in the fragment the suffix added (e.g. the N of an
      * amide: the first added atom of the element of an atom locant without number or primes; before
-     * the fragment is made, the atom labelled with the locant in a copy of it), null if none
+     * the fragment is made, the atom labelled with the locant in a copy of it, a primed locant
+     * naming a later copy), null if none
      */
     public MolAtom getLocantFromParent(Locant l) {
         if (!(l instanceof AtomLocant) || ((AtomLocant) l).getLocantIndex() != 0) {
@@ -273,9 +274,9 @@ public class Suffix extends Token {
         }
         if (generated.isEmpty() && !nothingToGenerate() && type != ION) {
             // not made yet (the parser asks whether the locant exists): the atom so labelled in
-            // a copy of the fragment
+            // a copy of the fragment; each further copy gives it one more prime (N, N')
             for (MolAtom a : createFragment().getAtomArray()) {
-                if (Str.hasKeyword(a, l.toString())) {
+                if (Str.hasKeyword(a, l.toString()) || l.getPrimes() < multiplicity && Str.hasKeyword(a, l.withoutPrimes().toString())) {
                     return a;
                 }
             }
