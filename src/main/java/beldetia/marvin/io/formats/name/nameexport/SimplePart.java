@@ -313,13 +313,18 @@ class SimplePart extends Part {
         return !ring && principal <= TopologyAnalyser.ALDEHYDE;
     }
 
+    /** @return whether the prefix is a carbon chain joined directly to its atom: on a chain end it would lengthen the chain */
+    private static boolean chainPrefix(Substituent s) {
+        return s.part instanceof SimplePart && !((SimplePart) s.part).ring && ((SimplePart) s.part).root.getBondTo(s.atom) != null;
+    }
+
     /** Traditional style: a propane parent whose every feature has one possible position. */
     private boolean traditionalPropane(int[] loc) {
         if (root != null || ring || atoms.length != 3 || State.getOptions().strictLocants || multipleBonds(0).size() > 1)
             return false;
         for (Substituent s : modifiers.substituents) {
             int l = loc[position.get(s.atom)];
-            if (s.kind == Substituent.PREFIX && (s.part == null || l != 2)
+            if (s.kind == Substituent.PREFIX && (!chainPrefix(s) || l != 2)
                     || s.kind == Substituent.SUFFIX && !terminalSuffix() && (principal != TopologyAnalyser.KETONE || l != 2))
                 return false;
         }

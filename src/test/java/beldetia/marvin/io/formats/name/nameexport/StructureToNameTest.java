@@ -84,6 +84,8 @@ class StructureToNameTest {
         "one-carbon acyl prefix enclosed|O=C(C1CCCCC1)c1ccc(C(=O)O)cc1|4-(cyclohexylcarbonyl)benzene-1-carboxylic acid",
         "common name, not the CAS number listed first|C=O|formaldehyde",
         "traditional full name|CC(C)=O|acetone",
+        "traditional propane, a ring on C2 keeps its locant|CC(c1ccccc1)C(=O)O|2-phenylpropanoic acid",
+        "traditional propane, a group joined through O keeps its locant|CC(Oc1ccccc1)C(=O)O|2-phenoxypropanoic acid",
         "retained nitrogen heteromonocycle|c1ccncc1|pyridine",
         "indicated hydrogen on a heteromonocycle|c1cc[nH]c1|1H-pyrrole",
         "retained heteromonocycle|c1ccsc1|thiophene",
