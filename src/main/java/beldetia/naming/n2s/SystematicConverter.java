@@ -56,7 +56,9 @@ public class SystematicConverter implements NameConverter {
      * Checks a structure built from a systematic name, and fixes it in place where possible: a
      * neutral nitrogen over its valence with a double bond to a terminal oxygen (an N-oxide) is
      * written charge separated. A salt whose cations outweigh its one anion (calcium acetate,
-     * iron(3+) chloride) takes as many anions as balance it. A valence error left is refused
+     * iron(3+) chloride) takes as many anions as balance it; another unbalanced salt of one cation
+     * and one anion, whose name gives no count (sodium butanedioate, aluminium butanedioate),
+     * takes both to the least common multiple of their charges. A valence error left is refused
      * unless the options turn the valence check off.
      *
      * @throws NameFormatException if a valence error remains and the options check valences
@@ -78,16 +80,32 @@ public class SystematicConverter implements NameConverter {
             }
         }
         Molecule anion = null;
+        Molecule cation = null;
         int anions = 0;
+        int cations = 0;
         for (Molecule f : m.cloneMolecule().findFrags(Molecule.class)) {
             if (Util.getCharge(f) < 0) {
                 anion = f;
                 anions++;
+            } else if (Util.getCharge(f) > 0) {
+                cation = f;
+                cations++;
             }
         }
         int excess = Util.getCharge(m);
         if (anions == 1 && excess > 0 && excess % Util.getCharge(anion) == 0) {
             for (int i = excess / -Util.getCharge(anion); i > 0; i--) {
+                m.fuse(anion.cloneMolecule());
+            }
+        } else if (anions == 1 && cations == 1 && excess != 0) {
+            int lcm = -Util.getCharge(anion);
+            while (lcm % Util.getCharge(cation) != 0) {
+                lcm -= Util.getCharge(anion);
+            }
+            for (int i = lcm / Util.getCharge(cation); i > 1; i--) {
+                m.fuse(cation.cloneMolecule());
+            }
+            for (int i = lcm / -Util.getCharge(anion); i > 1; i--) {
                 m.fuse(anion.cloneMolecule());
             }
         }

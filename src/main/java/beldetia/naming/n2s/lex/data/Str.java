@@ -1623,8 +1623,9 @@ abstract public class Str extends Token {
 
 	/**
 	 * Positions are chosen in this order: the suffix's own locants; the parent's locants when
-	 * their count matches the multiplicity (these are then consumed); loc1/loc2 for a doubled
-	 * suffix; and finally the radical or default points.
+	 * their count matches the multiplicity (these are then consumed); for a ketone, the chain
+	 * atoms of {@link #getKetonePoints}; loc1/loc2 for a doubled suffix; and finally the radical
+	 * or default points.
 	 */
 	public MolAtom[] getConnectionPoints(Suffix suffix){
 		LocantList locant = suffix.getLocant();
@@ -1637,6 +1638,8 @@ abstract public class Str extends Token {
 				&& locantInParent.size() == suffix.getMultiplicity()){
 			connectionPoints = getConnectionPoint(locantInParent, suffix.isSpaceSeparated(), false);
 			locantInParent = null;
+		}else if(suffix.is("one") && getKetonePoints(suffix.getMultiplicity()) != null){
+			connectionPoints = getKetonePoints(suffix.getMultiplicity());
 		}else if(!locant.hasLocant()
 				&& suffix.getMultiplicity() == 2
 				&& !suffix.isSeparateFragment()) {
@@ -1677,6 +1680,25 @@ abstract public class Str extends Token {
 			}
 		}
 		return connectionPoints;
+	}
+
+	/**
+	 * A ketone cannot stand at a chain end: an unlocated one (or dione) on an open chain (ends
+	 * labelled loc1 and loc2) goes to its lowest atoms that are not ends and carry no ketone yet.
+	 * @return those atoms, null if the chain has fewer than {@code n}
+	 */
+	private MolAtom[] getKetonePoints(int n){
+		MolAtom end1 = getLocantMap().get("loc1");
+		MolAtom end2 = getLocantMap().get("loc2");
+		if(end1 == null || end2 == null) return null;
+		MolAtom[] res = new MolAtom[n];
+		int i = 0;
+		for(MolAtom a: parentAtoms()){
+			if(i < n && a != end1 && a != end2 && !hasKetone(a)){
+				res[i++] = a;
+			}
+		}
+		return i == n ? res : null;
 	}
 
 	public boolean hasKetone(MolAtom connectionPoint) {
