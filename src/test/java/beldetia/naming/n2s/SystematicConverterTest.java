@@ -82,7 +82,7 @@ class SystematicConverterTest {
         }
     }
 
-    /** Names found wrong by use: the lexer, parser, vocabulary, salt, ion and option faults of issue 16. */
+    /** Names found wrong by use: the lexer, parser, vocabulary, salt, ion and option faults of issues 16 and 22. */
     @Test
     void namesFoundWrongByUse() throws Exception {
         // name, options, SMILES (null: refused)
