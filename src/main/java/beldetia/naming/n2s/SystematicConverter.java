@@ -98,14 +98,15 @@ public class SystematicConverter implements NameConverter {
                 m.fuse(anion.cloneMolecule());
             }
         } else if (anions == 1 && cations == 1 && excess != 0) {
-            int lcm = -Util.getCharge(anion);
-            while (lcm % Util.getCharge(cation) != 0) {
-                lcm -= Util.getCharge(anion);
+            int plus = Util.getCharge(cation), minus = -Util.getCharge(anion);
+            int lcm = minus;
+            while (lcm % plus != 0) {
+                lcm += minus;
             }
-            for (int i = lcm / Util.getCharge(cation); i > 1; i--) {
+            for (int i = lcm / plus; i > 1; i--) {
                 m.fuse(cation.cloneMolecule());
             }
-            for (int i = lcm / -Util.getCharge(anion); i > 1; i--) {
+            for (int i = lcm / minus; i > 1; i--) {
                 m.fuse(anion.cloneMolecule());
             }
         }
