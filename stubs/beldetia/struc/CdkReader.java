@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.inchi.InChIGeneratorFactory;
 import org.openscience.cdk.inchi.InChIToStructure;
 import org.openscience.cdk.interfaces.IAtom;
@@ -313,10 +314,11 @@ public final class CdkReader {
             atoms[i] = ma;
         }
         MolBond[] bonds = new MolBond[ac.getBondCount()];
+        Cycles.markRingAtomsAndBonds(ac);
         for (int i = 0; i < bonds.length; i++) {
             IBond b = ac.getBond(i);
             int i1 = ac.indexOf(b.getBegin()), i2 = ac.indexOf(b.getEnd());
-            int flags = b.isAromatic() ? MolBond.AROMATIC : bondOrder(b.getOrder());
+            int flags = b.isAromatic() && b.isInRing() ? MolBond.AROMATIC : bondOrder(b.getOrder());
             IBond.Stereo st = b.getStereo();
             if (st == IBond.Stereo.UP_INVERTED || st == IBond.Stereo.DOWN_INVERTED || st == IBond.Stereo.UP_OR_DOWN_INVERTED) {
                 int t = i1;

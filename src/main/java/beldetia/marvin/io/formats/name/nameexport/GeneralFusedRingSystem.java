@@ -4,6 +4,7 @@ import beldetia.struc.MolAtom;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Deque;
 import java.util.IdentityHashMap;
@@ -378,9 +379,14 @@ public class GeneralFusedRingSystem extends SimplePart {
         return concat(parts);
     }
 
+    /** Traditional names leave out the indicated hydrogen of a substituted atom: 1-methylpyrrole. */
     @Override
     String hydride(int[] loc, boolean showLocants) {
-        return (fusion.indicated < 0 ? "" : Util.locant(loc[fusion.indicated]) + "H-") + parentName(loc);
+        boolean cited = fusion.indicated >= 0;
+        if (cited && !State.getOptions().indicateSubstitutedHydrogens)
+            for (MolAtom x : fusion.atoms[fusion.indicated].getLigands())
+                cited &= x.getAtno() == 1 || Arrays.asList(fusion.atoms).contains(x);
+        return (cited ? Util.locant(loc[fusion.indicated]) + "H-" : "") + parentName(loc);
     }
 
     /** @return the name of the parent ring system without indicated hydrogen */

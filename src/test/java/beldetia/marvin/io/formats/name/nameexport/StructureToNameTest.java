@@ -71,7 +71,7 @@ class StructureToNameTest {
         assertEquals(expected, name(smiles, S2NOptions.IUPAC()), rule);
     }
 
-    /** Issue 17's rules; "traditional" rows take the traditional options, "common" rows the dictionary. */
+    /** Issues 17 and 25's rules; "traditional" rows take the traditional options, "common" rows the dictionary. */
     @ParameterizedTest(name = "{0}: {1}")
     @CsvSource(delimiter = '|', value = {
         "phenol|Oc1ccccc1|phenol",
@@ -94,6 +94,9 @@ class StructureToNameTest {
         "heteroatom lowest, then the prefix|Cc1ccccn1|2-methylpyridine",
         "heteromonocycle with a ring suffix|OC(=O)c1cccnc1|pyridine-3-carboxylic acid",
         "heterocycle senior to benzene|Clc1ccc(cc1)-c1ccccn1|2-(4-chlorophenyl)pyridine",
+        "rings joined without a written bond|c1ccccc1c1ccccn1|2-phenylpyridine",
+        "traditional, indicated hydrogen of a substituted atom left out|Cn1cccc1|1-methylpyrrole",
+        "traditional, indicated hydrogen of an unsubstituted atom kept|Cc1ccc[nH]1|2-methyl-1H-pyrrole",
         "N-substituted amine, senior chain the parent|CCNCC|N-ethylethanamine",
         "N-prefixes multiplied|CN(C)C|N,N-dimethylmethanamine",
         "N-substituted amide|CNC(C)=O|N-methylacetamide",
