@@ -118,6 +118,8 @@ class SystematicConverterTest {
             "potassium tert-butoxide", "", "CC(C)(C)[O-].[K+]", "sodium phenoxide", "", "[O-]c1ccccc1.[Na+]",
             "sodium ethanolate", "", "CC[O-].[Na+]", "sodium 2-methylpropan-2-olate", "", "CC(C)(C)[O-].[Na+]",
             "sodium phenolate", "", "[O-]c1ccccc1.[Na+]",
+            "ethyl cyclohexanecarboxylate", "", "CCOC(=O)C1CCCCC1", "pyrimidin-4-amine", "", "Nc1ccncn1",
+            "3-methylpyridazine", "", "Cc1cccnn1", "pyrimidine", "", "c1cncnc1",
             "chloride", "-ions", null, "sodium ion", "-ions", null, "sodium acetate", "-ions", "CC(=O)[O-].[Na+]",
             "ethyl", "groups,rgroups", "CC*", "ethyl", "groups", "CC"};
         // thiolane and thiole once never returned
