@@ -91,6 +91,8 @@ class SystematicConverterTest {
             "3-azabicyclo[3.2.1]octane", "", "C1CC2CC1CNC2",
             "propanone", "", "CC(C)=O", "butanone", "", "CCC(C)=O", "3-methylbutanone", "", "CC(C)C(C)=O",
             "1-hydroxypropanone", "", "OCC(C)=O", "butanedione", "", "CC(=O)C(C)=O",
+            "propenoic acid", "", "C=CC(O)=O", "propenal", "", "C=CC=O", "butenone", "", "CC(=O)C=C",
+            "dimethylpropane", "", "CC(C)(C)C", "butene", "", "C=CCC",
             "phenylethanone", "", "CC(=O)c1ccccc1", "cyclohexanone", "", "O=C1CCCCC1",
             "sodium butanedioate", "", "[Na+].[Na+].[O-]C(=O)CCC([O-])=O",
             "disodium butanedioate", "", "[Na+].[Na+].[O-]C(=O)CCC([O-])=O",

@@ -25,16 +25,17 @@ public class BondSuffix extends Suffix implements Modifier<Str> {
     }
 
     /**
-     * Makes the bonds at the locants multiple, before the suffixes are connected (phase 0).
-     * Without locants, the structure's default bond locants are used, and a single bond suffix
-     * goes to the bond from atom 1.
+     * Makes the bonds at the locants multiple, before the suffixes are connected (phase 0); on
+     * an open chain without locants, after them (phase 1), so that the default bond locants
+     * avoid the atoms they fill. Without locants, the structure's default bond locants are used,
+     * and a single bond suffix goes to the bond from atom 1.
      */
     @Override
     public boolean apply(Str target, int phase) {
-        if (phase != 0) {
+        LocantList locants = getLocant();
+        if (phase != (locants.hasLocant() || !target.isOpenChain() ? 0 : 1)) {
             return false;
         }
-        LocantList locants = getLocant();
         if (!locants.hasLocant()) {
             locants = new LocantList();
             target.setDefaultBondLocants(locants, getMultiplicity());

@@ -1349,7 +1349,7 @@ abstract public class Str extends Token {
 			noLocs.add(s);
 		}
 		if(noLocs.isEmpty()) return;
-		MolAtom[] possibleRoots = getPossibleRoots();
+		MolAtom[] possibleRoots = getPossibleRoots(noLocs.get(0));
 		if(allowAmbiguous || possibleRoots.length == noLocs.size()){
 			int n = 0;
 			for(Str s: noLocs){
@@ -1363,11 +1363,13 @@ abstract public class Str extends Token {
 	/**
 	 * Each non-oxygen parent atom is listed once per implicit hydrogen. For example, a CH3 appears
 	 * three times, so a count of roots equals a count of free positions. Oxygen counts only for
-	 * borate, or for a peroxide oxygen with one hydrogen.
+	 * borate, or for a peroxide oxygen with one hydrogen. The ends of an open chain are no roots
+	 * for a carbon chain part, which would lengthen it.
 	 */
-	private MolAtom[] getPossibleRoots() {
+	private MolAtom[] getPossibleRoots(Str part) {
 		List<MolAtom> res = new ArrayList<MolAtom>();
 		for(MolAtom a: parentAtoms()){
+			if(lengthensChain(part, a)) continue;
 			a.valenceCheck();
 			if(a.getAtno() == 8){
 				if(is("borate") || (is("peroxide") && a.getImplicitHcount() == 1)){
@@ -1421,7 +1423,7 @@ abstract public class Str extends Token {
 	/**
 	 * This runs only when there are no connectable suffixes. If exactly two substituents lack a
 	 * locant and the parent has loc1/loc2 defaults, they get loc1 and loc2. A third unlocated
-	 * substituent cancels the pairing.
+	 * substituent, or a carbon chain (it would lengthen the chain), cancels the pairing.
 	 */
 	private void addDefaultConnectionPointPair(List<Str> substituents) {
 		if(hasConnectableSuffixes()) return;
@@ -1440,7 +1442,7 @@ abstract public class Str extends Token {
 				return;
 			}
 		}
-		if(noLoc2 != null && hasLoc12()) {
+		if(noLoc2 != null && hasLoc12() && !noLoc1.isChain() && !noLoc2.isChain()) {
 			noLoc1.setLocantInParent(SpecialLocant.loc1);
 			noLoc2.setLocantInParent(SpecialLocant.loc2);
 		}
@@ -1739,7 +1741,29 @@ abstract public class Str extends Token {
 		return false;
 	}
 
+	/**
+	 * One unlocated multiple bond on an open chain, whose suffixes are connected by now (see
+	 * BondSuffix.apply), goes to the lowest bond between atoms left free: with a hydrogen and no
+	 * ketone (the carbon of an acid, ester, amide, nitrile or aldehyde is not free). Without one,
+	 * no locant is given.
+	 */
 	public void setDefaultBondLocants(LocantList l, int multiplicity) {
+		if(multiplicity != 1 || !isOpenChain()) return;
+		for(int i = 1;i < numParentAtoms;i++){
+			MolAtom a1 = getAtom(new SimpleLocant(i));
+			MolAtom a2 = getAtom(new SimpleLocant(i + 1));
+			if(a1 != null && a2 != null
+					&& Util.getImplicitHcount(a1) > 0 && !hasKetone(a1)
+					&& Util.getImplicitHcount(a2) > 0 && !hasKetone(a2)){
+				l.addLocant(new SimpleLocant(i));
+				return;
+			}
+		}
+	}
+
+	/** An open chain has its ends labelled loc1 and loc2. */
+	public boolean isOpenChain(){
+		return getLocantMap().get("loc1") != null && getLocantMap().get("loc2") != null;
 	}
 
 	/**
@@ -2392,7 +2416,7 @@ abstract public class Str extends Token {
 		// space-separated non-acid parts.
 		MolAtom a = getDefaultConnectionPoint(spaceSeparated && (forPart != null && !forPart.isAcid()));
 		if(!canSubstitute(a, false)){
-			a = getSomeConnectionPoint();
+			a = getSomeConnectionPoint(forPart);
 		}
 		if(a != null){
 			return new MolAtom[]{a};
@@ -2450,8 +2474,8 @@ abstract public class Str extends Token {
 		return res;
 	}
 
-	private MolAtom getSomeConnectionPoint() {
-		List<MolAtom> candidates = getPossibleConnectionPoints();
+	private MolAtom getSomeConnectionPoint(Str forPart) {
+		List<MolAtom> candidates = getPossibleConnectionPoints(forPart);
 
 		if(allEquivalent(getParentMol(), candidates)){
 			return candidates.get(0);
@@ -2479,12 +2503,21 @@ abstract public class Str extends Token {
 		return true;
 	}
 
-	private List<MolAtom> getPossibleConnectionPoints() {
+	private List<MolAtom> getPossibleConnectionPoints(Str forPart) {
 		ArrayList<MolAtom> res = new ArrayList<MolAtom>();
 		for(MolAtom a: parentAtoms()){
-			if(canSubstitute(a, true)) res.add(a);
+			if(canSubstitute(a, true) && !lengthensChain(forPart, a)) res.add(a);
 		}
 		return res;
+	}
+
+	/**
+	 * A carbon chain part on an end of this open chain would lengthen the chain, so an unlocated
+	 * one never goes there.
+	 */
+	private boolean lengthensChain(Str part, MolAtom a) {
+		return part != null && part.isChain() && isOpenChain()
+				&& (a == getLocantMap().get("loc1") || a == getLocantMap().get("loc2"));
 	}
 
 	private MolAtom betterConnectionPoint(MolAtom a1, MolAtom a2) {
