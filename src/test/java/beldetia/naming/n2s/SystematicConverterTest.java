@@ -99,6 +99,7 @@ class SystematicConverterTest {
             "N,N-dimethylpropan-1-amine", "", "CCCN(C)C", "N-ethyl-N-methylpropan-1-amine", "", "CCCN(C)CC",
             "pyrrolidin-2-one", "", "O=C1CCCN1", "propanoic anhydride", "", "CCC(=O)OC(=O)CC",
             "benzofuran", "", "c1ccc2occc2c1", "1-benzofuran", "", "c1ccc2occc2c1",
+            "1-methyl-1H-pyrrole", "", "Cn1cccc1", "2-methyl-1H-pyrrole", "", "Cc1ccc[nH]1",
             "benzimidazole", "", "c1ccc2[nH]cnc2c1", "1H-1,3-benzodiazole", "", "c1ccc2[nH]cnc2c1",
             "N,N'-dimethylethane-1,2-diamine", "", "CNCCNC", "N,N,N',N'-tetramethylethane-1,2-diamine", "", "CN(C)CCN(C)C",
             "N,N,N'-trimethylethane-1,2-diamine", "", "CNCCN(C)C", "N,N'-diethylethane-1,2-diamine", "", "CCNCCNCC",

@@ -2355,6 +2355,9 @@ abstract public class Str extends Token {
 				doneSomething = true;
 			}
 		}
+		// The hydrogen count is worked out again: the NH of [nH]1cccc1 is no longer fixed, so a
+		// substituent there takes its place (1-methyl-1H-pyrrole).
+		if(doneSomething) a.setCharge(a.getCharge());
 		return doneSomething;
 	}
 
