@@ -82,7 +82,7 @@ class SystematicConverterTest {
         }
     }
 
-    /** Names found wrong by use: the lexer, parser, vocabulary, salt, ion and option faults of issues 16 and 22. */
+    /** Names found wrong by use: the lexer, parser, vocabulary, salt, ion and option faults of issues 16, 22 and 25. */
     @Test
     void namesFoundWrongByUse() throws Exception {
         // name, options, SMILES (null: refused)
