@@ -1690,13 +1690,11 @@ abstract public class Str extends Token {
 	 * @return those atoms, null if the chain has fewer than {@code n}
 	 */
 	private MolAtom[] getKetonePoints(int n){
-		MolAtom end1 = getLocantMap().get("loc1");
-		MolAtom end2 = getLocantMap().get("loc2");
-		if(end1 == null || end2 == null) return null;
+		if(!isOpenChain()) return null;
 		MolAtom[] res = new MolAtom[n];
 		int i = 0;
 		for(MolAtom a: parentAtoms()){
-			if(i < n && a != end1 && a != end2 && !hasKetone(a)){
+			if(i < n && !isChainEnd(a) && !hasKetone(a)){
 				res[i++] = a;
 			}
 		}
@@ -1764,6 +1762,11 @@ abstract public class Str extends Token {
 	/** An open chain has its ends labelled loc1 and loc2. */
 	public boolean isOpenChain(){
 		return getLocantMap().get("loc1") != null && getLocantMap().get("loc2") != null;
+	}
+
+	/** @return whether a is an end (loc1 or loc2) of this open chain */
+	private boolean isChainEnd(MolAtom a){
+		return isOpenChain() && (a == getLocantMap().get("loc1") || a == getLocantMap().get("loc2"));
 	}
 
 	/**
@@ -2519,8 +2522,7 @@ abstract public class Str extends Token {
 	 * one never goes there.
 	 */
 	private boolean lengthensChain(Str part, MolAtom a) {
-		return part != null && part.isChain() && isOpenChain()
-				&& (a == getLocantMap().get("loc1") || a == getLocantMap().get("loc2"));
+		return part != null && part.isChain() && isChainEnd(a);
 	}
 
 	private MolAtom betterConnectionPoint(MolAtom a1, MolAtom a2) {
