@@ -382,12 +382,15 @@ public class MoleculeComparator {
     }
 
     /**
-     * The formula is the text between the first and second '/'. If there is no second '/',
-     * formulaEnd is -1 and substring throws.
+     * The formula is the text between the first and second '/', or up to the end of the string
+     * if there is no second '/'.
      */
     private String removeHydrogenFromInChIFormula(String inchi) {
         int formulaStart = inchi.indexOf('/');
         int formulaEnd = inchi.indexOf('/', formulaStart + 1);
+        if (formulaEnd == -1) {
+            formulaEnd = inchi.length();
+        }
         String formula = inchi.substring(formulaStart + 1, formulaEnd);
         formula = removeHydrogenFromFormula(formula);
         inchi = inchi.substring(0, formulaStart + 1) + formula + inchi.substring(formulaEnd);
@@ -564,6 +567,7 @@ public class MoleculeComparator {
         if (original.getFragCount() == 1) {
             return original;
         }
+        boolean isAbsStereo = original.isAbsStereo();
 
         Molecule copy = original.cloneMolecule();
         Molecule[] frags = (Molecule[]) copy.findFrags(Molecule.class);
@@ -603,6 +607,10 @@ public class MoleculeComparator {
         for (Molecule frag : uniqueFrags) {
             res.fuse(frag, false);
         }
+
+        // Abs-stereo is restored because the newly built molecule does not take it from the fused
+        // fragments.
+        res.setAbsStereo(isAbsStereo);
 
         return res;
     }

@@ -54,9 +54,9 @@ public class NameExportModule extends MolExportModule implements Licensable {
         // Options are reset on every open before parseOption runs, because parseOption writes into
         // this object; it is null until then.
         options = S2NOptions.IUPAC();
-        // ignoreErrors and source are not symmetric: source is never reset here, so it stays set
-        // across opens.
+        // ignoreErrors and source are reset too, so a flag of an earlier open does not stay set.
         ignoreErrors = false;
+        source = false;
         return super.open(fmtopts, props);
     }
 

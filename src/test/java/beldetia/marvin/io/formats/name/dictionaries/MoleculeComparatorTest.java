@@ -61,12 +61,17 @@ class MoleculeComparatorTest {
         assertTrue(eq(new MoleculeComparator().ignoreSmallFragments(), "CCCCCCO.O", "CCCCCCO"));
         // a small fragment is kept when the largest one is not twice its size
         assertFalse(eq(new MoleculeComparator().ignoreSmallFragments(), "CCCO.CO", "CCCO"));
+        Molecule abs = mol("C[C@H](O)CC.C[C@H](O)CC");
+        abs.setAbsStereo(true);
+        assertTrue(MoleculeComparator.removeDuplicateFragments(abs, false).isAbsStereo());
     }
 
     @Test
     void hydrogenAndBondTolerances() throws Exception {
         assertFalse(eq(new MoleculeComparator(), "CC", "C=C"));
         assertTrue(eq(new MoleculeComparator().ignoreHydrogen(), "CC", "C=C"));
+        // a one-atom InChI has no layer left after the formula once the h layer is dropped
+        assertTrue(eq(new MoleculeComparator().ignoreHydrogen(), "C", "[CH3]"));
         assertTrue(eq(new MoleculeComparator().ignoreBondType(), "CC#N", "CCN"));
     }
 }

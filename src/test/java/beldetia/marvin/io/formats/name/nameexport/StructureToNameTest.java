@@ -203,6 +203,8 @@ class StructureToNameTest {
         Molecule m = Util.moleculeFromSmiles("CCO");
         m.setName("stored");
         assertEquals("stored\n", module.convert(m));
+        module.open("u", null);
+        assertThrows(LicenseException.class, () -> module.convert(m));
 
         NameExportModule plain = new NameExportModule();
         plain.open(null, null);

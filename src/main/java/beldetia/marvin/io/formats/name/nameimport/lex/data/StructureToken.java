@@ -169,7 +169,7 @@ public class StructureToken extends Token implements Cloneable {
 			if (s.getName().startsWith("an")) {
 				continue;
 			}
-			if (cautious && s.getName().startsWith("yl")) {
+			if (cautious && s.getName().startsWith("yl") && !s.hasLocant()) {
 				return false;
 			}
 			if (s.hasLocant()) {
