@@ -101,7 +101,7 @@ public class RevolutionParser {
 		// list before lower ones run.
 		for (Rewriter w: rewriters) {
 			if (w.rewriteSomewhere(tokens, insideBrackets)) {
-				Rewriter.applications++;
+				w.applications++;
 				// A rewriter can move a fragment out of the token list, such as a salt
 				// counter-ion. It is collected here as a separate component of the final result
 				// rather than being lost.
@@ -122,7 +122,7 @@ public class RevolutionParser {
 	
 	abstract static class Rewriter {
 		int pass = -1;
-		static int applications = 0;
+		int applications = 0;
 		Rewriter pass(int pass) {
 			this.pass = pass;
 			return this;
@@ -335,13 +335,13 @@ public class RevolutionParser {
 			return multiplier();
 		}
 		/**
-		 * Reads a charge from a bracket directly after the structure at offset 0 when that bracket
-		 * holds only a locant list of type 4. It does not move the cursor, so callers advance
+		 * Reads a charge from the bracket at the given offset, directly after a structure, when that
+		 * bracket holds only a locant list of type 4. It does not move the cursor, so callers advance
 		 * current themselves.
 		 */
-		Integer ionCharge() {
-			if (!(get(1) instanceof BracketToken)) return null;
-			BracketToken b = (BracketToken) get(1);
+		Integer ionCharge(int offset) {
+			if (!(get(offset) instanceof BracketToken)) return null;
+			BracketToken b = (BracketToken) get(offset);
 			if (b.inside.size() == 1 && b.inside.get(0) instanceof LocantList) {
 				LocantList l = (LocantList) b.inside.get(0);
 				if (l.getType() != 4) return null;
@@ -1240,7 +1240,7 @@ public class RevolutionParser {
 			if (!(get(0) instanceof Str))
 				return false;
 			Str parent = (Str) get(0);
-			Integer charge = ionCharge();
+			Integer charge = ionCharge(1);
 			if (charge == null) return false;
 			// The sign goes into the suffix value and the absolute charge into its multiplier. A
 			// trailing " ion" word is dropped as well.
@@ -1902,7 +1902,7 @@ public class RevolutionParser {
 				if (lastSub.suffixCount() == 0) lastSub.addSuffix(new Radical("yl", "1", (LocantList)null, 1));
 			} else if (subs.get(subs.size() - 1).isEsterParent()) {
 				acid = subs.remove(subs.size() - 1);
-				if (subLocants.remove(0) != null) return false;
+				if (subLocants.remove(subLocants.size() - 1) != null) return false;
 			} else {
 				return false;
 			}
@@ -1959,7 +1959,7 @@ public class RevolutionParser {
 		boolean rewrite() {
 			Str center = structure();
 			if (center == null) return false;
-			Integer charge = ionCharge();
+			Integer charge = ionCharge(current);
 			if (charge != null) current++;
 			if (!sep(" ")) return false;
 			int mul = multiplier();
@@ -1988,7 +1988,7 @@ public class RevolutionParser {
 				return false;
 			Str center = structure();
 			if (center == null) return false;
-			Integer charge = ionCharge();
+			Integer charge = ionCharge(current);
 			if (charge != null) current++;
 			if (mul == -1 && charge != null) mul = charge;
 			if (center.isModified() || !center.isComplexMetal()) return false;
@@ -3901,7 +3901,7 @@ public class RevolutionParser {
 	
 	public void printStats() {
 		for (Rewriter w: rewriters) {
-			System.out.println(w.getName() + "\t" + Rewriter.applications + " apps");
+			System.out.println(w.getName() + "\t" + w.applications + " apps");
 		}
 	}
 

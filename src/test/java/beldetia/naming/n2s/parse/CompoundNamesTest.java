@@ -1,9 +1,16 @@
 package beldetia.naming.n2s.parse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import beldetia.formats.MolImporter;
 import beldetia.naming.n2s.lex.NameLexer;
+import beldetia.naming.n2s.lex.data.Separator;
+import beldetia.naming.n2s.lex.data.Str;
+import beldetia.naming.n2s.lex.data.StructureToken;
+import beldetia.naming.n2s.lex.data.Token;
+
+import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,7 +31,18 @@ class CompoundNamesTest {
         check("ethanedioic acid diethyl ester", "CCOC(=O)C(=O)OCC", // EsterStr: one alcohol per acid group
                 "diethyl butanedioate", "CCOC(=O)CCC(=O)OCC", // ate endings are acid endings
                 "diethyl sulfide", "CCSCC", // EtherStr of sulfur
-                "ethanal diethyl acetal", "CC(OCC)OCC"); // Acetal
+                "ethanal diethyl acetal", "CC(OCC)OCC", // Acetal
+                "O-ethyl methyl ethanedioic acid ester", "CCOC(=O)C(=O)OC"); // acid word last, locant on the first
+    }
+
+    @Test
+    void invertedComplexTakesTheChargeAsLigandCount() throws Exception {
+        ArrayList<Token> tokens = NameLexer.parse("copper(2+)", false);
+        tokens.add(0, Separator.space());
+        tokens.add(0, new StructureToken("acetylacetonate", "CC(=O)C=C(C)O"));
+        Str complex = new RevolutionParser().parse(tokens, false);
+        assertInstanceOf(ComplexStr.class, complex);
+        assertEquals(2, complex.substituents.size());
     }
 
     @Test

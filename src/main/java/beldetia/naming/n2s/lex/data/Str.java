@@ -574,13 +574,16 @@ abstract public class Str extends Token {
 	}
 
 	/**
-	 * Substituents and suffixes are deep-copied, and the copies point to the new parent.
+	 * Substituents and suffixes are deep-copied, and the copies point to the new parent. The copy
+	 * keeps no molecule of this one; it builds its own.
 	 */
 	@Override
 	public Str clone(){
 		Str res = (Str)super.clone();
-		_mol = null;
-		_locantMap = null;
+		res._mol = null;
+		res._locantMap = null;
+		res.generated = false;
+		res.generating = false;
 		if(substituents != null){
 			res.substituents = new ArrayList<Str>(substituents.size());
 			for(Str s: substituents){
@@ -856,8 +859,8 @@ abstract public class Str extends Token {
 			int chirality = getMol().getChirality(a);
 			if(chirality == 8) {
 				getMol().setChirality(a, 16);
-			}else if(chirality == 8) {
-				getMol().setChirality(a, 16);
+			}else if(chirality == 16) {
+				getMol().setChirality(a, 8);
 			}
 			return true;
 		}
@@ -1616,6 +1619,7 @@ abstract public class Str extends Token {
 			for(MolAtom a: sM.getAtomArray()) {
 				if(a.getRadical() > 0) {
 					this.setRadical(a, 1);
+					break;
 				}
 			}
 		}

@@ -2,9 +2,11 @@ package beldetia.naming.n2s.lex.data;
 
 import beldetia.formats.MolImporter;
 import beldetia.naming.n2s.parse.Suffix;
+import beldetia.struc.Molecule;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -62,5 +64,26 @@ class StructureTokenTest {
         StructureToken benzene = new StructureToken("benzene", "c1ccccc1 |$1;2;3;4;5;6$|");
         benzene.addHydro(new Hydro(LocantList.simpleList(new SimpleLocant(7))));
         assertThrows(RuntimeException.class, () -> benzene.getCompleteStructureClear());
+    }
+
+    @Test
+    void betaInvertsEitherChirality() throws Exception {
+        String[][] cases = {{"C[C@H](O)CC", "C[C@@H](O)CC"}, {"C[C@@H](O)CC", "C[C@H](O)CC"}};
+        for (String[] c : cases) {
+            StructureToken but = new StructureToken("but", c[0] + " |$1;2;;3;4$|");
+            assertTrue(but.tryAddLocantsBefore(LocantList.simpleList(new SimpleLocant(2, 'b')), false));
+            assertEquals(unique(c[1]), built(but), c[0]);
+        }
+    }
+
+    @Test
+    void aCloneBuildsItsOwnMolecule() throws Exception {
+        StructureToken eth = new StructureToken("eth", "CC |$1,loc1;2,loc2$|");
+        eth.addSubstituent(new SimpleLocant(1), new StructureToken("chloro", "Cl"));
+        Molecule m = eth.getMolPublic();
+        Str copy = eth.cloneMe();
+        assertSame(m, eth.getMolPublic());
+        assertNotSame(m, copy.getMolPublic());
+        assertEquals(3, copy.getMolPublic().getAtomCount());
     }
 }
