@@ -45,7 +45,7 @@ public class Dictionary implements NameConverter {
 
     private HashMap<String, String> _dict = null;
     private HashMap<String, String> prefixDict = null; // for data mining only
-    private boolean prefixMode = false;
+    private final ThreadLocal<Boolean> prefixMode = ThreadLocal.withInitial(() -> false);
 
     private static Dictionary userDictCache = null;
     private static Dictionary traditionalDict = null;
@@ -121,7 +121,7 @@ public class Dictionary implements NameConverter {
 
     @Override
     public boolean setPrefixMode(boolean prefixMode) {
-        this.prefixMode = prefixMode;
+        this.prefixMode.set(prefixMode);
         return true;
     }
 
@@ -150,7 +150,7 @@ public class Dictionary implements NameConverter {
         }
         // Runs only after the exact lookup missed. A hit in the prefix map means the name starts
         // some entry, and the exception carries that prefix out to the caller.
-        if (prefixMode) {
+        if (prefixMode.get()) {
             String prefix = findPrefix(name);
             if (prefix != null) {
                 throw new NamePrefixException(prefix);
@@ -335,6 +335,7 @@ public class Dictionary implements NameConverter {
     void loadDictionaryEntry(HashMap<String, String> targetDict, String line, boolean prefix) throws IOException {
         if (line.startsWith("#SMILES")) {
             namePropertyIndex = getNamePropertyIndex(line);
+            return;
         }
         String[] fields = TextUtils.split(line, '\t');
         // Lines with no field at the name column, such as lines without tabs, add nothing.

@@ -55,14 +55,14 @@ public class IonConverter implements NameConverter {
     private static final Pattern CHARGE = Pattern.compile("(.+?)\\s?\\((?:(\\d*)([+\\-\u2212])|([IVX]+))\\)");
     private static final List<String> ROMAN = Arrays.asList("I", "II", "III", "IV", "V", "VI", "VII", "VIII");
 
-    private boolean prefixMode = false;
+    private final ThreadLocal<Boolean> prefixMode = ThreadLocal.withInitial(() -> false);
 
     @Override
     public Molecule convert(String name) throws NameFormatException {
         boolean ionWord = name.endsWith(" ion");
         Molecule res = find(ionWord ? name.substring(0, name.length() - 4) : name, ionWord);
         if (res == null) {
-            if (prefixMode && STRUCTURES.keySet().stream().anyMatch(n -> n.startsWith(name + " "))) {
+            if (prefixMode.get() && STRUCTURES.keySet().stream().anyMatch(n -> n.startsWith(name + " "))) {
                 throw new NamePrefixException(name);
             }
             return null;
@@ -116,7 +116,7 @@ public class IonConverter implements NameConverter {
      */
     @Override
     public boolean setPrefixMode(boolean prefixMode) {
-        this.prefixMode = prefixMode;
+        this.prefixMode.set(prefixMode);
         return true;
     }
 }

@@ -61,8 +61,8 @@ public class LanguageRewriter {
         private static boolean refresh;
 
         static {
-            reload();
             refresh = false;
+            reload();
         }
 
         static void reload() {

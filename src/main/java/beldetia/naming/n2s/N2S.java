@@ -87,7 +87,7 @@ public class N2S {
             // A fresh State for every call keeps flags from a previous name on this thread from
             // leaking into this one.
             N2S.state.set(new State(options));
-            // Prefix mode is set on the registered converter objects, not in this thread's state.
+            // Prefix mode is set on the registered converter objects, each keeping it per thread.
             getState().optimizingPrefixes = N2S.setDataMiningMode(options.dataMining);
             name = Standardize.decodeHTML(name);
 

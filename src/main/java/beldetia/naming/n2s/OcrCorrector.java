@@ -63,18 +63,18 @@ public class OcrCorrector {
 			"-S-", "-5-", "-s-", "-5-");
 	/**
 	 * Corrects OCR errors.
-	 * Deletes the first of two leading digits, a trailing "o" of longer names,
+	 * Deletes the first of two equal leading digits, a trailing "o" of longer names,
 	 * and turns a leading "(i)-" into "(±)-".
 	 */
 	public static String correctOCRerrorsStage3(String name) {
 		name = stage3.rewrite(name);
-		// Two leading nonzero digits are read as one doubled locant digit, e.g. "22-methyl..."
-		// becomes "2-methyl...". Zero is excluded, so "10-..." stays as it is.
+		// Two equal leading nonzero digits are read as one doubled locant digit, e.g. "22-methyl..."
+		// becomes "2-methyl...". Zero is excluded, so "10-..." stays as it is, and so does "12-...".
 		if (name.length() >= 2) {
 			char c1 = name.charAt(0);
 			char c2 = name.charAt(1);
 			if (c1 >= '1' && c1 <= '9' &&
-				c2 >= '1' && c2 <= '9') {
+				c2 == c1) {
 				name = name.substring(1);
 			}
 		}

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Converts systematic (IUPAC and CAS) names: lexer, rewrite-rule parser, structure builder.
  */
 public class SystematicConverter implements NameConverter {
-    private boolean prefixMode = false;
+    private final ThreadLocal<Boolean> prefixMode = ThreadLocal.withInitial(() -> false);
 
     /**
      * Lexes, parses and builds the name (after the language rewriting), then checks the result.
@@ -27,8 +27,8 @@ public class SystematicConverter implements NameConverter {
     public Molecule convert(String name) throws NameFormatException {
         Molecule res;
         try {
-            ArrayList<Token> tokens = NameLexer.parse(LanguageRewriter.rewrite(name), prefixMode);
-            res = new RevolutionParser().parse(tokens, prefixMode).getCompleteStructureClear();
+            ArrayList<Token> tokens = NameLexer.parse(LanguageRewriter.rewrite(name), prefixMode.get());
+            res = new RevolutionParser().parse(tokens, prefixMode.get()).getCompleteStructureClear();
         } catch (LicenseException e) {
             throw e;
         } catch (RuntimeException e) {
@@ -48,7 +48,7 @@ public class SystematicConverter implements NameConverter {
      */
     @Override
     public boolean setPrefixMode(boolean prefixMode) {
-        this.prefixMode = prefixMode;
+        this.prefixMode.set(prefixMode);
         return true;
     }
 

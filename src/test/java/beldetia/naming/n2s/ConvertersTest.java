@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import beldetia.marvin.io.formats.name.NameImport;
 import beldetia.naming.NameFormatException;
 import beldetia.naming.NamePrefixException;
+import beldetia.naming.n2s.util.AutomatonRewriter;
 import beldetia.struc.Molecule;
 
 import com.sun.net.httpserver.HttpServer;
@@ -120,13 +121,21 @@ class ConvertersTest {
         }
     }
 
-    /** OCR correction: stage 2 reads "rn" as "m" after the name as read fails. */
+    /**
+     * OCR correction: stage 2 reads "rn" as "m" after the name as read fails; stage 3 reads a
+     * doubled leading digit as one, but keeps a locant of two different digits.
+     */
     @Test
     void ocr() throws Exception {
         state("systematic", "ocr");
         Molecule m = (Molecule) call("importWithOcrCorrection", String.class, "2-rnethylbutane");
         assertEquals("CCC(C)C", m.toFormat("smiles:u"));
         assertEquals("2-methylbutane", m.getName());
+        m = (Molecule) call("importWithOcrCorrection", String.class, "22-methylbutane");
+        assertEquals("2-methylbutane", m.getName());
+        m = (Molecule) call("importWithOcrCorrection", String.class, "12-methyltri- decanoic acid");
+        assertEquals("12-methyltridecanoic acid", m.getName());
+        assertEquals("CC(C)CCCCCCCCCCC(=O)O", m.toFormat("smiles:u"));
     }
 
     @Test
@@ -135,8 +144,34 @@ class ConvertersTest {
         try {
             assertTrue((Boolean) call("setDataMiningMode", boolean.class, true));
             assertEquals("dihydrogen", assertThrows(NamePrefixException.class, () -> smiles("dihydrogen")).getParsed());
+            // an import without data mining on another thread leaves this thread's mode as it is
+            Thread other = new Thread(() -> assertDoesNotThrow(() -> call("setDataMiningMode", boolean.class, false)));
+            other.start();
+            other.join();
+            assertEquals("dihydrogen", assertThrows(NamePrefixException.class, () -> smiles("dihydrogen")).getParsed());
         } finally {
             call("setDataMiningMode", boolean.class, false);
+        }
+    }
+
+    /** Rewrite rules whose file has the refresh option are read again on every use. */
+    @Test
+    void rewriteRulesRefresh() throws Exception {
+        Path rules = Files.createDirectories(dir.resolve("naming")).resolve("rewrite-rules.txt");
+        Files.writeString(rules, "#option:refresh\nmethanol\tethanol\n");
+        String dotdir = System.setProperty("beldetia.dotdir", dir.toString());
+        try {
+            Method get = Class.forName(LanguageRewriter.class.getName() + "$RulesLoader").getDeclaredMethod("getLanguageRewriter");
+            get.setAccessible(true);
+            assertEquals("ethanol", ((AutomatonRewriter) get.invoke(null)).rewrite("methanol"));
+            Files.writeString(rules, "#option:refresh\nmethanol\tpropanol\n");
+            assertEquals("propanol", ((AutomatonRewriter) get.invoke(null)).rewrite("methanol"));
+        } finally {
+            if (dotdir == null) {
+                System.clearProperty("beldetia.dotdir");
+            } else {
+                System.setProperty("beldetia.dotdir", dotdir);
+            }
         }
     }
 

@@ -220,17 +220,17 @@ public class NameLexer extends Lexer {
             value = 3;
         } else if (read("(II)")) {
             value = 2;
-        } else if (read("I") && peek(1) == ')') {
+        } else if (read("(I)")) {
             value = 1;
-        } else if (read("IX")) {
+        } else if (read("(IX)")) {
             value = 9;
-        } else if (read("VIII")) {
+        } else if (read("(VIII)")) {
             value = 8;
-        } else if (read("VII")) {
+        } else if (read("(VII)")) {
             value = 7;
-        } else if (read("VI")) {
+        } else if (read("(VI)")) {
             value = 6;
-        } else if (read("V") && peek(1) == ')') {
+        } else if (read("(V)")) {
             value = 5;
         } else if (read("(0)")) {
             value = 0;

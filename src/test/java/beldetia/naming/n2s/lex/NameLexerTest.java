@@ -74,6 +74,15 @@ class NameLexerTest {
         assertEquals("3|-|chloro|prop|an|oic acid", names(lex("3-chloropropanoic acid (9CI)", false)));
     }
 
+    /** A Roman numeral in brackets (an oxidation state) ends the systematic name. */
+    @Test
+    void stopsAtRomanNumerals() {
+        for (String n : new String[] {"I", "II", "III", "IV", "V", "VI", "VII", "VIII", "IX"}) {
+            assertEquals("iron(" + n + ")", assertThrows(NamePrefixException.class,
+                    () -> lex("iron(" + n + ") chloride", false)).getParsed(), n);
+        }
+    }
+
     @Test
     void reportsUnknownAndUnfinishedWords() {
         UnknownTokenException unknown = assertThrows(UnknownTokenException.class,

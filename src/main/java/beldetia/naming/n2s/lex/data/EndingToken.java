@@ -71,7 +71,7 @@ public class EndingToken extends Token {
     }
 
     private void setTypes(String ending) {
-        if (ending.length() < 1) {
+        if (ending.length() < 1 && !name.endsWith("acid")) {
             return;
         }
         type = ending.startsWith("|") ? RADICAL_ENDING : NOT_SET;
