@@ -105,12 +105,17 @@ public class DocumentExtractor {
      */
     public DocumentExtractor(File document, String encoding) throws IOException {
         InputStream in = new FileInputStream(document);
-        // A file name ending in ".gz" is decompressed. document.length() is still the compressed
-        // size, so the progress total is only an estimate.
-        if (document.getName().endsWith(".gz")) {
-            in = new GZIPInputStream(in);
+        try {
+            // A file name ending in ".gz" is decompressed. document.length() is still the compressed
+            // size, so the progress total is only an estimate.
+            if (document.getName().endsWith(".gz")) {
+                in = new GZIPInputStream(in);
+            }
+            setSource(document.length(), in, encoding);
+        } catch (IOException e) {
+            in.close();
+            throw e;
         }
-        setSource(document.length(), in, encoding);
     }
 
     /**
@@ -130,8 +135,8 @@ public class DocumentExtractor {
         String encoding = "ISO-8859-1";
         String contentType = document.getContentType();
         // Any text after "charset=" is taken as the encoding, including parameters that follow it.
-        // getContentType may return null, and this code does not check for that.
-        int encodingStart = contentType.indexOf("charset=");
+        // A response without a content type keeps ISO-8859-1.
+        int encodingStart = (contentType == null) ? -1 : contentType.indexOf("charset=");
         if (encodingStart != -1) {
             encoding = contentType.substring(encodingStart + "charset=".length());
         }

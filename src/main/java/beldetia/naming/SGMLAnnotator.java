@@ -67,29 +67,33 @@ public class SGMLAnnotator {
         // annotates.
         deannotate = args.length > 1 && args[1].equals("-d");
 
-        BufferedReader input = reader(filename);
-        String wholeText = readAll(input);
-        // analyze runs on the whole text before either pass, so subclasses can gather the state
-        // that ignore consults later.
-        analyze(wholeText);
-
-        String annotatedText;
-        if (deannotate) {
-            annotatedText = deannotate(wholeText);
-        } else {
-            annotatedText = annotate(wholeText);
-        }
-
-        // The annotated copy is written in the charset the input was read with.
-        BufferedWriter out = IO.bufferedFileWriter(new File(basename + "_annot." + extension), charset());
-        out.append(annotatedText);
-        out.close();
-
-        if (html != null) {
-            if (HTMLize) {
-                html.append("\n</body>\n</html>\n");
+        try {
+            String wholeText;
+            try (BufferedReader input = reader(filename)) {
+                wholeText = readAll(input);
             }
-            html.close();
+            // analyze runs on the whole text before either pass, so subclasses can gather the state
+            // that ignore consults later.
+            analyze(wholeText);
+
+            String annotatedText;
+            if (deannotate) {
+                annotatedText = deannotate(wholeText);
+            } else {
+                annotatedText = annotate(wholeText);
+            }
+
+            // The annotated copy is written in the charset the input was read with.
+            BufferedWriter out = IO.bufferedFileWriter(new File(basename + "_annot." + extension), charset());
+            out.append(annotatedText);
+            out.close();
+        } finally {
+            if (html != null) {
+                if (HTMLize) {
+                    html.append("\n</body>\n</html>\n");
+                }
+                html.close();
+            }
         }
     }
 

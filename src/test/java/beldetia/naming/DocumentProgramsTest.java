@@ -19,6 +19,8 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +30,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -123,6 +127,31 @@ class DocumentProgramsTest {
         assertEquals(List.of("10 CCOCC CCOCC", "61 " + INCHI + " CCO", "100 CCOCC CCOCC"),
                 lines(run("-o", smi.toString(), "-encoding", "UTF-8", gz.toString())));
         assertTrue(Files.exists(smi)); // -o opens the output before processing
+    }
+
+    /** main's http:// input, from a server that sends no content type: read as ISO-8859-1. */
+    @Test
+    void urlWithoutContentType() throws Exception {
+        byte[] body = ("Café. " + TEXT).getBytes(StandardCharsets.ISO_8859_1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/doc.txt";
+            assertThrows(LicenseException.class, () -> DocumentExtractor.main(new String[] {"-char", url}));
+            DocumentExtractor x = new DocumentExtractor(new URL(url));
+            Reader reader = (Reader) field("reader").get(x);
+            char[] cafe = new char[6];
+            assertEquals("Café. ", new String(cafe, 0, reader.read(cafe)));
+            assertEquals(List.of("10 CCOCC CCOCC", "61 " + INCHI + " CCO", "100 CCOCC CCOCC"),
+                    lines(process(x, new WordReader(reader))));
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** The start without a licence-checked step: usage, unknown option, unreadable input. */

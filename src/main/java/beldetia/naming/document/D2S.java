@@ -238,9 +238,7 @@ public class D2S implements TikaParser.EventHandler {
         if (options.timeout == 0) {
             deadlineTime = Long.MAX_VALUE;
         } else {
-            // With a large timeout the int multiplication by 1000 overflows before widening to
-            // long.
-            deadlineTime = startTime + options.timeout * 1000;
+            deadlineTime = startTime + options.timeout * 1000L;
         }
     }
 

@@ -103,10 +103,11 @@ public class OSRA {
 	}
 
 	private static boolean inPath(String osraExe) {
+		Process p = null;
 		try {
 			// OSRA counts as on the PATH only if it runs, prints a line containing "osra", and
 			// exits with 0.
-			Process p = Runtime.getRuntime().exec(osraExe + " --version");
+			p = Runtime.getRuntime().exec(osraExe + " --version");
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(p.getInputStream()));
 			boolean available = false;
@@ -122,6 +123,11 @@ public class OSRA {
 			return false;
 		} catch (IOException e) {
 			return false;
+		} finally {
+			// Closes the process's streams, the reader's among them.
+			if (p != null) {
+				p.destroy();
+			}
 		}
 	}
 	

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 
 import org.apache.tika.metadata.Metadata;
 import org.junit.jupiter.api.Test;
@@ -148,6 +149,7 @@ public class D2SProgramsTest {
         assertTrue(System.currentTimeMillis() - start >= 1000);
         // A name to convert stops the parser at the Name to Structure check.
         D2S d2s = started(DocumentJobsTest.utf8("We found CCOCC\n\nWe found benzene"), D2SRecordReader.parseOptions("content-type=text/plain"));
+        ((Future<?>) field(D2S.class, "tikaThread").get(d2s)).get(); // the failure is queued behind the hit
         assertEquals("CCOCC", d2s.next().getProperty("text"));
         IOException e = assertThrows(IOException.class, d2s::hasNext);
         assertEquals("Document parsing failed", e.getMessage());
