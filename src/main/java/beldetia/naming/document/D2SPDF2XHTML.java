@@ -94,8 +94,9 @@ public class D2SPDF2XHTML extends PDF2XHTML {
 			// An interrupt becomes StopD2SException so that it stops the whole extraction instead
 			// of being logged and skipped.
 			throw new D2S.StopD2SException(e);
+		} finally {
+			if (!options.keepImages) { file.delete(); }
 		}
-		if (!options.keepImages) { file.delete(); }
 	}
 	
 	@Override
@@ -192,30 +193,33 @@ public class D2SPDF2XHTML extends PDF2XHTML {
 		}
 
 		File imageFile = null;
-		// The image is written at its own dpi, so writeTemp scales it down to targetDPI when it is
-		// finer than that.
-		if (shouldUseOSRA() && !options.runOsraOnRenderedPDF) {
-			imageFile = writeTemp(image, true, dpi);
-			processWithOsra(imageFile, -1);
-		}
+		try {
+			// The image is written at its own dpi, so writeTemp scales it down to targetDPI when it is
+			// finer than that.
+			if (shouldUseOSRA() && !options.runOsraOnRenderedPDF) {
+				imageFile = writeTemp(image, true, dpi);
+				processWithOsra(imageFile, -1);
+			}
 
-		// OCR runs only on images covering more than 80% of the page, unless it is switched off, and
-		// it reuses the OSRA file when one was written.
-		if (options.enableText && options.enableOCR != D2S.Options.OnOffDefault.Off && ratio > 0.8f) {
-			if (imageFile == null) {
-				imageFile = writeTemp(image, false, targetDPI);
+			// OCR runs only on images covering more than 80% of the page, unless it is switched off, and
+			// it reuses the OSRA file when one was written.
+			if (options.enableText && options.enableOCR != D2S.Options.OnOffDefault.Off && ratio > 0.8f) {
+				if (imageFile == null) {
+					imageFile = writeTemp(image, false, targetDPI);
+				}
+				String ocredText = ocr.process(imageFile);
+				try {
+					handler.startElement("d2s:ocr");
+					writeString(ocredText);
+					handler.endElement("d2s:ocr");
+				} catch (SAXException e) {
+					throw new IOException("Could not start/end ocr element", e);
+				}
 			}
-			String ocredText = ocr.process(imageFile);
-			try {
-				handler.startElement("d2s:ocr");
-				writeString(ocredText);
-				handler.endElement("d2s:ocr");
-			} catch (SAXException e) {
-				throw new IOException("Could not start/end ocr element", e);
+		} finally {
+			if (imageFile != null && !options.keepImages) {
+				imageFile.delete();
 			}
-		}
-		if (imageFile != null && !options.keepImages) {
-			imageFile.delete();
 		}
 	}
 	

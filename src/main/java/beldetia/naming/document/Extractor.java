@@ -120,7 +120,8 @@ public class Extractor {
         }
         String[] words;
         if (options.strictStructureFormats) {
-            words = new String[]{word};
+            // Not split, except for the trailing ';', which is still emitted as the separator.
+            words = endsWithSemicolon ? new String[]{word.substring(0, word.length() - 2), "."} : new String[]{word};
         } else
             words = wordSplitter.split(word);
         int posSeparator = -1;
@@ -495,7 +496,7 @@ public class Extractor {
                 pos += parts[i - 1].length() + 1;
             part = trimWord(part);
             Molecule m = allowSystematic ? importName(part) : convertNonSystematicName(part);
-            if (m == null) {
+            if (m == null || m == commonWord || m == splitName) {
                 // Parts before the first hit are emitted as non-hits only once a hit is found, so
                 // a word with no hit yields no tokens here.
                 if (hasHit)
@@ -563,7 +564,7 @@ public class Extractor {
 
     public boolean wouldConvert(String name) {
         Molecule m = importName(name);
-        return m != null && m != splitName;
+        return m != null && m != splitName && m != commonWord;
     }
 
     Molecule importName(String name) {

@@ -29,10 +29,11 @@ public class HTMLWordReader extends WordReader {
 			while ((res = super.read()) != '>')  {
 				// A '<' with no closing '>' before the end of input ends the stream.
 				if (res == -1) return -1;
-				// The collected name includes everything up to '>', so tags with attributes or a
-				// leading '/' will not match the set.
 				tagName += (char)res;
 			}
+			// Only the bare name is looked up: the '/' of an end tag, attributes and the '/' of an
+			// empty tag such as <br/> are dropped.
+			tagName = tagName.replaceFirst("^/", "").split("[\\s/]", 2)[0];
 			if (breaksSentences(tagName)) {
 				newSentence = true;
 			}

@@ -775,15 +775,16 @@ public class TikaParser implements Runnable, ContentHandler {
                 return;
             }
             File imageFile = File.createTempFile("BeldeTia-image", ".png");
-            IO.writeBytes(data, imageFile);
             String sdf;
             try {
+                IO.writeBytes(data, imageFile);
                 sdf = OSRA.process(imageFile, options);
             } catch (InterruptedException e) {
                 throw new D2S.StopD2SException(e);
+            } finally {
+                // The temporary file is deleted however processing ends.
+                imageFile.delete();
             }
-            // The temporary file is deleted only when processing returns normally.
-            imageFile.delete();
             if (sdf != null) {
                 try {
                     sdf(sdf, "OSR");

@@ -2,10 +2,12 @@ package beldetia.naming.document;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import beldetia.license.LicenseException;
 import beldetia.marvin.io.formats.d2s.D2SRecordReader;
 import beldetia.struc.Molecule;
 
 import java.io.StringReader;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,12 +38,64 @@ class DocumentRulesTest {
 
     @Test
     void sentenceBreaks() throws Exception {
-        assertEquals("a@1:1 | b@5:1 | c@12:1 d@17:1 e@29:1",
+        assertEquals("a@1:1 | b@5:1 | c@12:1 | d@17:1 | e@29:1",
                 words(new HTMLWordReader(new StringReader("a<P>b <br> c</p>d<p class=x>e"))));
+        // End tags, tags with attributes and empty tags break as well; inline tags do not.
+        assertEquals("a@1:1 | b@7:1 | c@18:2 d@24:2 | e@32:2",
+                words(new HTMLWordReader(new StringReader("a<br/>b<DIV\nid=y>c<b x>d</div >e"))));
         // Plain text: a blank line ends a paragraph, the characters pass unchanged.
         ToXMLContentHandler xml = new ToXMLContentHandler();
         new D2STextParser().parse(DocumentJobsTest.utf8("a b\n \nc\n"), xml, new Metadata(), new ParseContext());
         assertTrue(xml.toString().contains("<p>a b\n \n</p>\n<p>c\n</p>"), xml.toString());
+    }
+
+    /** The extractor's tokens, hits marked with "*". */
+    private static String tokens(Extractor x) {
+        List<String> res = new ArrayList<>();
+        for (Extractor.Token t : x.hits) {
+            res.add(t.text + (t instanceof Extractor.Hit ? "*" : ""));
+        }
+        return String.join(" ", res);
+    }
+
+    @Test
+    void extractorSeparators() throws Exception {
+        // Strict structure formats split no word, but a trailing ';' still goes off as the separator:
+        // the word is taken, then the ';' goes to name conversion, which stops at the licence check.
+        for (boolean strict : new boolean[] {false, true}) {
+            D2S.Options options = new D2S.Options();
+            options.strictStructureFormats = strict;
+            Extractor x = new Extractor(0, true, false, options);
+            assertThrows(LicenseException.class, () -> x.putWord("CCOCC;", 1));
+            assertEquals("CCOCC*", tokens(x));
+        }
+        // A part split off at an ideographic comma that is a common word is no hit.
+        Extractor x = new Extractor(0, true, false, new D2S.Options());
+        x.putWordSplit("the\u3001CCOCC", 1);
+        Method rewrite = Extractor.class.getDeclaredMethod("rewriteSeparators");
+        rewrite.setAccessible(true);
+        assertEquals(true, rewrite.invoke(x));
+        assertEquals("the CCOCC*", tokens(x));
+        assertFalse(x.wouldConvert("the"));
+    }
+
+    @Test
+    void heldBackTextIsPushedOnce() throws Exception {
+        List<String> hits = new ArrayList<>();
+        Metadata metadata = new Metadata();
+        metadata.set("Content-Type", "text/plain");
+        TikaParser parser = new TikaParser(null, metadata, new TikaParser.EventHandler() {
+            public void foundHit(Molecule hit) { hits.add(hit.getProperty("text") + "@" + hit.properties().getObject("character")); }
+            public void endOfDocument() {}
+            public void abort(Throwable t) {}
+        }, new D2S.Options());
+        String first = "We found CCOCC", second = " all CCNCC";
+        parser.characters(first.toCharArray(), 0, first.length());
+        // The trailing CCOCC waits for the next chunk; the paragraph start pushes it.
+        parser.startElement("", "p", "p", new AttributesImpl());
+        parser.characters(second.toCharArray(), 0, second.length());
+        parser.endDocument();
+        assertEquals(List.of("CCOCC@10", "CCNCC@20"), hits);
     }
 
     @Test
