@@ -27,9 +27,6 @@ import java.util.Set;
  * component fused to a base component at the bond the fusion locants give.
  */
 public class FusedStr extends Str {
-    /** Atom classes of the numbering criteria besides single elements (atomic numbers). */
-    private static final int HETERO = -1, FUSION_CARBON = -2, FUSION_HETERO = -3;
-
     /** The prefix (attached) component, e.g. furo. */
     public Str leftStructure;
     /** The base component, e.g. pyridine. */
@@ -265,39 +262,14 @@ public class FusedStr extends Str {
         return n == 1;
     }
 
-    /**
-     * @return the sorted locant keys of the hetero atoms, of each hetero atom in
-     * {@link GeneralFusedRingSystem#SENIORITY} order, of the fusion carbon atoms and of the fusion
-     * hetero atoms, one after the other
-     */
+    /** @return the numbering criteria of the walk, those of {@link GeneralFusedRingSystem#fusionCriteria} */
     private static int[] criteria(List<MolAtom> walk, List<String> locants, Map<MolAtom, Integer> ringCount) {
-        List<Integer> res = new ArrayList<Integer>();
-        sorted(res, walk, locants, ringCount, HETERO);
-        for (int z : GeneralFusedRingSystem.SENIORITY) {
-            sorted(res, walk, locants, ringCount, z);
+        boolean[] fusion = new boolean[walk.size()];
+        int[] orders = new int[walk.size()];
+        for (int i = 0; i < orders.length; i++) {
+            fusion[i] = ringCount.get(walk.get(i)) > 1;
+            orders[i] = order(locants.get(i));
         }
-        sorted(res, walk, locants, ringCount, FUSION_CARBON);
-        sorted(res, walk, locants, ringCount, FUSION_HETERO);
-        int[] key = new int[res.size()];
-        for (int i = 0; i < key.length; i++) {
-            key[i] = res.get(i);
-        }
-        return key;
-    }
-
-    /** Adds the sorted locant keys of the walk's atoms of one class: an element, HETERO or FUSION_... */
-    private static void sorted(List<Integer> res, List<MolAtom> walk, List<String> locants,
-            Map<MolAtom, Integer> ringCount, int which) {
-        List<Integer> part = new ArrayList<Integer>();
-        for (int i = 0; i < walk.size(); i++) {
-            MolAtom a = walk.get(i);
-            boolean fusion = ringCount.get(a) > 1, carbon = a.getAtno() == 6;
-            if (which == HETERO ? !carbon : which == FUSION_CARBON ? fusion && carbon
-                    : which == FUSION_HETERO ? fusion && !carbon : a.getAtno() == which) {
-                part.add(order(locants.get(i)));
-            }
-        }
-        Collections.sort(part);
-        res.addAll(part);
+        return GeneralFusedRingSystem.fusionCriteria(walk.toArray(new MolAtom[0]), fusion, orders);
     }
 }

@@ -334,28 +334,43 @@ public class GeneralFusedRingSystem extends SimplePart {
         return loc;
     }
 
+    /** @return the fusion criteria of a walk of the periphery with its locants */
+    private static int[] fusionCriteria(MolAtom[] walk, int[] loc, Map<MolAtom, List<MolAtom>> ring) {
+        boolean[] fusion = new boolean[walk.length];
+        int[] orders = new int[walk.length];
+        for (int p = 0; p < walk.length; p++) {
+            fusion[p] = ring.get(walk[p]).size() == 3;
+            orders[p] = order(loc[p]);
+        }
+        return fusionCriteria(walk, fusion, orders);
+    }
+
     /**
      * @return the locant sort keys of the heteroatoms, of each heteroatom in {@link #SENIORITY} order,
      * of the fusion carbon atoms and of the fusion heteroatoms, each group sorted; lower is better
+     * (here and in name to structure)
+     * @param walk the atoms in numbering order
+     * @param fusion whether each atom is a fusion atom
+     * @param orders the sort key of each atom's locant (see {@link #order})
      */
-    private static int[] fusionCriteria(MolAtom[] walk, int[] loc, Map<MolAtom, List<MolAtom>> ring) {
+    public static int[] fusionCriteria(MolAtom[] walk, boolean[] fusion, int[] orders) {
         List<int[]> parts = new ArrayList<int[]>();
-        parts.add(sortedOrders(walk, loc, ring, HETERO));
+        parts.add(sortedOrders(walk, fusion, orders, HETERO));
         for (int z : SENIORITY)
-            parts.add(sortedOrders(walk, loc, ring, z));
-        parts.add(sortedOrders(walk, loc, ring, FUSION_CARBON));
-        parts.add(sortedOrders(walk, loc, ring, FUSION_HETERO));
+            parts.add(sortedOrders(walk, fusion, orders, z));
+        parts.add(sortedOrders(walk, fusion, orders, FUSION_CARBON));
+        parts.add(sortedOrders(walk, fusion, orders, FUSION_HETERO));
         return concat(parts);
     }
 
     /** @return the sorted locant keys of the walk's atoms of one class: an element, HETERO or FUSION_... */
-    private static int[] sortedOrders(MolAtom[] walk, int[] loc, Map<MolAtom, List<MolAtom>> ring, int which) {
+    private static int[] sortedOrders(MolAtom[] walk, boolean[] fusion, int[] orders, int which) {
         List<Integer> res = new ArrayList<Integer>();
         for (int p = 0; p < walk.length; p++) {
-            boolean fusion = ring.get(walk[p]).size() == 3, carbon = walk[p].getAtno() == 6;
-            if (which == HETERO ? !carbon : which == FUSION_CARBON ? fusion && carbon
-                    : which == FUSION_HETERO ? fusion && !carbon : walk[p].getAtno() == which)
-                res.add(order(loc[p]));
+            boolean carbon = walk[p].getAtno() == 6;
+            if (which == HETERO ? !carbon : which == FUSION_CARBON ? fusion[p] && carbon
+                    : which == FUSION_HETERO ? fusion[p] && !carbon : walk[p].getAtno() == which)
+                res.add(orders[p]);
         }
         return sorted(res);
     }
