@@ -147,16 +147,15 @@ public class DocumentExtractor {
 
     private void setSource(long totalByteSize, InputStream in, String encoding)
             throws UnsupportedEncodingException {
-        Object o = in;
         // A size of 0 or less, such as -1 for an unknown content length, skips the monitoring
         // stream, so progress has no total. The size is cast to int, so inputs of 2 GB or more
         // overflow.
         if (totalByteSize > 0) {
-            o = this.in = new MonitorableInputStream((InputStream) o, (int) totalByteSize);
+            in = this.in = new MonitorableInputStream(in, (int) totalByteSize);
         }
         // A null encoding uses the platform default charset.
-        Reader r = (encoding == null) ? new InputStreamReader((InputStream) o)
-                : new InputStreamReader((InputStream) o, encoding);
+        Reader r = (encoding == null) ? new InputStreamReader(in)
+                : new InputStreamReader(in, encoding);
         // The buffer size is kept small, probably so the monitored byte position stays close to
         // the word being read.
         reader = new BufferedReader(r, 100);
