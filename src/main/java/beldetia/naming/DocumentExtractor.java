@@ -323,7 +323,7 @@ public class DocumentExtractor {
      */
     public static void main(String[] args) {
 
-        DocumentExtractor x = null;
+        DocumentExtractor extractor = null;
 
         InputStream in = null;
         String outputFormat = "text";
@@ -411,7 +411,7 @@ public class DocumentExtractor {
                 in = System.in;
             } else if (inFileName.startsWith("http://")) {
                 try {
-                    x = new DocumentExtractor(new URL(inFileName));
+                    extractor = new DocumentExtractor(new URL(inFileName));
                 } catch (IOException e) {
                     System.err.println(e.getMessage());
                     System.exit(1);
@@ -419,14 +419,14 @@ public class DocumentExtractor {
             } else if (inFileName.endsWith(".pdf")) {
                 File pdf = new File(inFileName);
                 try {
-                    x = readPDF(pdf);
+                    extractor = readPDF(pdf);
                 } catch (IOException e) {
                     System.err.println("Error while reading PDF file: " + e);
                     System.exit(1);
                 }
             } else {
                 try {
-                    x = new DocumentExtractor(new File(inFileName), encoding);
+                    extractor = new DocumentExtractor(new File(inFileName), encoding);
                 } catch (UnsupportedEncodingException e) {
                     System.err
                             .println("The specified encoding is not supported: "
@@ -440,7 +440,7 @@ public class DocumentExtractor {
         }
 
         // Standard input has no known size, so it is wrapped as a plain Reader.
-        if (x == null) {
+        if (extractor == null) {
             String encodingForReader = encoding;
             Reader r = null;
             try {
@@ -455,17 +455,17 @@ public class DocumentExtractor {
                                 + encodingForReader);
                 System.exit(1);
             }
-            x = new DocumentExtractor(r);
+            extractor = new DocumentExtractor(r);
         }
-        x.mergeMultipleHits = mergeMultipleHits;
-        x.ex.dbg = verbose;
+        extractor.mergeMultipleHits = mergeMultipleHits;
+        extractor.ex.dbg = verbose;
 
         // Processing
         try {
             if (markup) {
-                x.processHTML(listener);
+                extractor.processHTML(listener);
             } else {
-                x.processPlainText(listener);
+                extractor.processPlainText(listener);
             }
         } catch (IOException e) {
             System.err.println("Error reading input: " + e);
@@ -473,13 +473,13 @@ public class DocumentExtractor {
 
         // Output
         if (outputFormat == "count") {
-            System.out.println(x.getHits().size());
+            System.out.println(extractor.getHits().size());
             return;
         }
         if (outputFormat == "mrv") {
             try {
                 MolExporter exp = new MolExporter(outStream, "mrv");
-                Iterator it = x.getHits().iterator();
+                Iterator it = extractor.getHits().iterator();
                 while (it.hasNext()) {
                     Hit hit = (Hit) it.next();
                     hit.structure.setProperty("position", hit
@@ -495,7 +495,7 @@ public class DocumentExtractor {
         PrintWriter out = new PrintWriter(new OutputStreamWriter(outStream));
         try {
             if (outputFormat == "text") {
-                Iterator it = x.getHits().iterator();
+                Iterator it = extractor.getHits().iterator();
                 while (it.hasNext()) {
                     Hit hit = (Hit) it.next();
                     try {
@@ -512,7 +512,7 @@ public class DocumentExtractor {
                 out.println("#SMILES\tName\t"
                         + (countLines ? "Line" : "Character"));
 
-                for (Hit hit : x.getHits()) {
+                for (Hit hit : extractor.getHits()) {
                     try {
                         out.println(hit.structure.exportToFormat("cxsmiles")
                                 + "\t" + hit.text + "\t"
