@@ -31,7 +31,7 @@ class StructureToNameTest {
     @CsvSource(delimiter = '|', value = {
         "CCO|ethanol", "CC(=O)O|acetic acid", "CC(=O)C|propan-2-one", "CCN|ethanamine", "CC#N|acetonitrile",
         "c1ccccc1|benzene", "OC1CCCCC1|cyclohexanol"})
-    void namesTheIssueExamples(String smiles, String expected) throws Exception {
+    void namesSimpleCompounds(String smiles, String expected) throws Exception {
         assertEquals(expected, name(smiles, S2NOptions.IUPAC()));
     }
 
@@ -71,7 +71,7 @@ class StructureToNameTest {
         assertEquals(expected, name(smiles, S2NOptions.IUPAC()), rule);
     }
 
-    /** Issues 17 and 25's rules; "traditional" rows take the traditional options, "common" rows the dictionary. */
+    /** Further rules; "traditional" rows take the traditional options, "common" rows the dictionary. */
     @ParameterizedTest(name = "{0}: {1}")
     @CsvSource(delimiter = '|', value = {
         "phenol|Oc1ccccc1|phenol",
@@ -109,7 +109,7 @@ class StructureToNameTest {
         "R lowest when the numbering is otherwise free|C[C@@H](O)[C@H](C)O|(2R,3S)-butane-2,3-diol",
         "descriptor in a substituent prefix|C[C@H](CC)c1ccccc1|[(2R)-butan-2-yl]benzene",
         "relative configuration, first centre taken as R|'C[C@H](O)[C@@H](C)Cl |o1:1,3|'|rel-(2R,3S)-3-chlorobutan-2-ol"})
-    void mendedRules(String rule, String smiles, String expected) throws Exception {
+    void followsFurtherRules(String rule, String smiles, String expected) throws Exception {
         S2NOptions options = S2NOptions.IUPAC();
         if (rule.startsWith("traditional"))
             options.resetToTraditional();
