@@ -570,7 +570,7 @@ public class MoleculeComparator {
         boolean isAbsStereo = original.isAbsStereo();
 
         Molecule copy = original.cloneMolecule();
-        Molecule[] frags = (Molecule[]) copy.findFrags(Molecule.class);
+        Molecule[] frags = copy.findFrags(Molecule.class);
         List<Molecule> uniqueFrags = new ArrayList<Molecule>();
 
         boolean changed = false;
@@ -627,7 +627,7 @@ public class MoleculeComparator {
         }
         boolean isAbsStereo = original.isAbsStereo();
         Molecule copy = original.cloneMolecule();
-        Molecule[] frags = (Molecule[]) copy.findFrags(Molecule.class);
+        Molecule[] frags = copy.findFrags(Molecule.class);
 
         int biggestAtomCount = 0;
         for (Molecule frag : frags) {

@@ -6,7 +6,6 @@ import beldetia.util.LoggingUtil;
 import beldetia.util.StringUtil;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -253,7 +252,7 @@ public class NamingCentral {
         // Substituent failures are ignored; only the main part's result decides success.
         if (part.modifiers.substituents != null) {
             // substituents that cannot be numbered are skipped
-            for (Substituent substituent : (ArrayList<Substituent>) part.modifiers.substituents)
+            for (Substituent substituent : part.modifiers.substituents)
                 setAtomNumbering(substituent.part, globalNumbering);
         }
         return true;
