@@ -109,8 +109,7 @@ public class NameImport extends MolImportModule implements Licensable {
             if (options == null) {
                 setDefaultOptions();
             }
-            final Molecule m = N2S.importName(name, options, licenseEnvironment);
-            return m;
+            return N2S.importName(name, options, licenseEnvironment);
         } catch (MolFormatException mfe) {
             throw mfe;
         } catch (LicenseException le) {
