@@ -435,8 +435,8 @@ class SimplePart extends Part {
             // a ketone on ethane shares its carbon atom with a prefix: 1-phenylethan-1-one
             boolean show = n > 1 && !trad && !terminalSuffix() && !locantsImplied()
                     && !(!ring && n == 2 && suffixes.size() == 1 && principal != TopologyAnalyser.KETONE);
-            String root = ring && principal <= TopologyAnalyser.ALDEHYDE ? RING_SUFFIX[principal] : CHAIN_SUFFIX[principal];
-            name = attach(name, show ? join(locants(suffixes, loc)) : "", Chem.diMultiplier(suffixes.size()) + root);
+            String suffix = ring && principal <= TopologyAnalyser.ALDEHYDE ? RING_SUFFIX[principal] : CHAIN_SUFFIX[principal];
+            name = attach(name, show ? join(locants(suffixes, loc)) : "", Chem.diMultiplier(suffixes.size()) + suffix);
         }
         name = stereo(loc) + prefixed(prefixes(loc, showPrefixLocants(n, trad)), name);
         // the alkyl groups of esters come first, as separate words in alphanumerical order
