@@ -75,7 +75,7 @@ public final class CdkBridge {
             IAtom a1 = copy.atoms.get(b.getAtom1()), a2 = copy.atoms.get(b.getAtom2());
             if (a1 == null || a2 == null) continue;
             int t = b.getType();
-            IBond.Order order = t == 2 ? IBond.Order.DOUBLE : t == 3 ? IBond.Order.TRIPLE
+            IBond.Order order = t == MolBond.DOUBLE ? IBond.Order.DOUBLE : t == MolBond.TRIPLE ? IBond.Order.TRIPLE
                     : t == MolBond.AROMATIC ? IBond.Order.UNSET : IBond.Order.SINGLE;
             c.addBond(c.indexOf(a1), c.indexOf(a2), order);
             IBond cb = c.getBond(c.getBondCount() - 1);
@@ -115,7 +115,7 @@ public final class CdkBridge {
         }
         for (MolBond b : m.bonds) {
             int ct = b.getFlags() & (MolBond.CIS | MolBond.TRANS);
-            if (b.getType() != 2 || (ct != MolBond.CIS && ct != MolBond.TRANS)) continue;
+            if (b.getType() != MolBond.DOUBLE || (ct != MolBond.CIS && ct != MolBond.TRANS)) continue;
             MolAtom r1 = firstOtherLigand(b.getAtom1(), b.getAtom2()), r2 = firstOtherLigand(b.getAtom2(), b.getAtom1());
             IBond cb = copy.bonds.get(b);
             if (r1 == null || r2 == null || cb == null) continue;
