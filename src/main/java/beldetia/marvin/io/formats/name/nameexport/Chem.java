@@ -13,7 +13,7 @@ public class Chem {
     }
 
     /** Chirality codes of the toolkit: R, S and their pseudo-asymmetric forms r, s. */
-    private static final int R = 8, S = 16, PSEUDO_R = 32, PSEUDO_S = 64;
+    static final int R = 8, S = 16, PSEUDO_R = 32, PSEUDO_S = 64;
 
     /**
      * @return the code of the opposite configuration: R for S and S for R (also for the

@@ -95,7 +95,7 @@ class TopologyAnalyser {
             int h = a.getImplicitHcount(), c = a.getAtno() == 6 && h <= 1 && heavyDegree(a) + h == 4 ? Chem.getChirality(a) : 0;
             if (State.getState().relativeStereoSwapRS < 0)
                 c = Chem.reverseChirality(c);
-            descriptors[i] = c == 8 ? 'R' : c == 16 ? 'S' : 0;
+            descriptors[i] = c == Chem.R ? 'R' : c == Chem.S ? 'S' : 0;
         }
         return descriptors[i];
     }
