@@ -34,7 +34,7 @@ import java.util.List;
 public class RevolutionParser {
 	public static boolean debug = false;
 
-	static final String nbsp = "\u200b";
+	static final String zeroWidthSpace = "\u200b";
 	public static final int NO_MUL = -1;
 
 	/**
@@ -244,7 +244,7 @@ public class RevolutionParser {
 			return RevolutionParser.sep(t, name);
 		}
 		final boolean space() {
-			boolean res = sep(nbsp);
+			boolean res = sep(zeroWidthSpace);
 			res |= sep(" ");
 			return res;
 		}
@@ -426,10 +426,10 @@ public class RevolutionParser {
 		 * are consumed, so current moves by 2. With allowBrackets, a bracket containing only a
 		 * locant list is accepted and no separator is required.
 		 */
-		LocantList locants(boolean allowBrackets, boolean allowNbSp) {
+		LocantList locants(boolean allowBrackets, boolean allowZeroWidthSpace) {
 			if (get(current) instanceof LocantList) {
 				Token next = get(current + 1);
-				if (sep(next, "-") || sep(next, nbsp)) {
+				if (sep(next, "-") || sep(next, zeroWidthSpace)) {
 					current += 2;
 					return (LocantList) get(current - 2);
 				}
@@ -615,7 +615,7 @@ public class RevolutionParser {
 		boolean rewrite(List<Token> l) {
 			// Handles a dash followed by the zero-width separator. After a locant list only the
 			// zero-width separator is dropped; after a multiplier both are dropped.
-			if (sep(get(l, 1), "-") && sep(get(l, 2), nbsp)) {
+			if (sep(get(l, 1), "-") && sep(get(l, 2), zeroWidthSpace)) {
 				if (l.get(0) instanceof LocantList) {
 					l.remove(2);
 					return true;
@@ -922,7 +922,7 @@ public class RevolutionParser {
 		boolean rewrite() {
 			Str atom = structure();
 			// A dash is accepted only when the zero-width separator follows it.
-			if (sep("-") && !sep(nbsp))
+			if (sep("-") && !sep(zeroWidthSpace))
 				return false;
 
 			Str parent = structure();
@@ -1609,10 +1609,10 @@ public class RevolutionParser {
 		}
 	}
 	
-	static class NbSpRemover extends Rewriter {
+	static class ZeroWidthSpaceRemover extends Rewriter {
 		@Override
 		boolean rewrite(List<Token> l) {
-			if (!sep(get(l, 0), nbsp)) return false;
+			if (!sep(get(l, 0), zeroWidthSpace)) return false;
 			// A zero-width separator is kept after a locant list made only of numbers or greek
 			// letters.
 			if (before instanceof LocantList && ((LocantList)before).isAllNumGreek())
@@ -1984,7 +1984,7 @@ public class RevolutionParser {
 			int mul = multiplier();
 			Str ligand = structure();
 			if (ligand == null || !ligand.hasComplex()) return false;
-			if (!(sep(nbsp)) && !sep(" "))
+			if (!(sep(zeroWidthSpace)) && !sep(" "))
 				return false;
 			Str center = structure();
 			if (center == null) return false;
@@ -2003,7 +2003,7 @@ public class RevolutionParser {
 		@Override
 		boolean rewrite(List<Token> l) {
 			// Runs only at the start of the list or after a space or the zero-width separator.
-			if (before != null && !sep(before, " ") && !sep(before, nbsp)) return false;
+			if (before != null && !sep(before, " ") && !sep(before, zeroWidthSpace)) return false;
 			LocantList locants = null;
 			int start = 0;
 			if (simpleLocants(l.get(0)) && sep(get(l, 1), "-")) {
@@ -2712,7 +2712,7 @@ public class RevolutionParser {
 			if (pass == 0 && !(before instanceof LocantList)) return false;
 			if (!(l.get(0) instanceof LocantList)) return false;
 			int pos = 1;
-			if (sep(get(l, 1), "-") || sep(get(l, 1), nbsp)) pos++;
+			if (sep(get(l, 1), "-") || sep(get(l, 1), zeroWidthSpace)) pos++;
 			if (get(l, pos) instanceof Str) {
 				Str s = (Str)get(l, pos);
 				if (s.isMonoAtomic() && !s.is("oxy") && !s.isMarkush()) return false;
@@ -2789,7 +2789,7 @@ public class RevolutionParser {
 		boolean rewrite() {
 			boolean atStart = false;
 			boolean suspicious = false;
-			if (name(-1, " ") || name(-1, ",") || name(-1, nbsp)) {
+			if (name(-1, " ") || name(-1, ",") || name(-1, zeroWidthSpace)) {
 				
 			} else if (get(-1) == null) {
 				atStart = true;
@@ -3492,7 +3492,7 @@ public class RevolutionParser {
 			if (sub == null) return false;
 			boolean subInBrackets = get(current - 1) instanceof BracketToken;
 			optional(sep("-"));
-			optional(sep(nbsp));
+			optional(sep(zeroWidthSpace));
 			if (pass == 1 && !sep(" ")) 
 				return false;
 			Str parent = structureNoBracket();
@@ -3858,7 +3858,7 @@ public class RevolutionParser {
 		
 		new EndingAsStructure(),
 		new DashRemover(),
-		new NbSpRemover(),
+		new ZeroWidthSpaceRemover(),
 		new MonoRemover(),
 		new MultipliedStructureAfter().pass(0),
 		new Poly(),
