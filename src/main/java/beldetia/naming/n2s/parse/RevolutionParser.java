@@ -876,7 +876,7 @@ public class RevolutionParser {
 			if (!name(l, 0, "carbox") || !(get(l, 1) instanceof EndingToken))
 				return false;
 			EndingToken acid = (EndingToken) l.get(1);
-			if (acid.getType() != 2)
+			if (acid.getType() != EndingToken.ACID_ENDING)
 				return false;
 			// The regex switches a "Radical: 0" entry in the ending value to "Radical:1" so the
 			// carbox form gets an attachment point. Values without such an entry are left alone.
@@ -1246,7 +1246,7 @@ public class RevolutionParser {
 			// trailing " ion" word is dropped as well.
 			String value = charge < 0 ? "-" : "+";
 			charge = Math.abs(charge);
-			Suffix ion = new Suffix("ion", value, (LocantList)null, charge, 7);
+			Suffix ion = new Suffix("ion", value, (LocantList)null, charge, Suffix.ION);
 			parent.addSuffix(ion);
 			remove(1);
 			if (sep(get(1), " ") && name(2, "ion")) {
@@ -1552,7 +1552,7 @@ public class RevolutionParser {
 			if (!(get(l, 0) instanceof EndingToken))
 				return false;
 			EndingToken ending = (EndingToken) l.get(0);
-			if (ending.getType() != 2) {
+			if (ending.getType() != EndingToken.ACID_ENDING) {
 				return false;
 			}
 			l.remove(0);
