@@ -345,8 +345,7 @@ public class RevolutionParser {
 			if (b.inside.size() == 1 && b.inside.get(0) instanceof LocantList) {
 				LocantList l = (LocantList) b.inside.get(0);
 				if (l.getType() != 4) return null;
-				int charge = l.getLocant(0).getValue();
-				return charge;
+				return l.getLocant(0).getValue();
 			}
 			return null;
 		}
@@ -3582,8 +3581,7 @@ public class RevolutionParser {
 		private Locant merge(Locant l, AtomLocant atomLocant) {
 			if (atomLocant == null)
 				return l;
-			AtomLocant res = AtomLocant.create(l.getValue(), atomLocant.getPrimes(), atomLocant.getAtno());
-			return res;
+			return AtomLocant.create(l.getValue(), atomLocant.getPrimes(), atomLocant.getAtno());
 		}
 	}
 
