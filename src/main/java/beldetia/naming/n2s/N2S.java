@@ -300,7 +300,7 @@ public class N2S {
         if (options.candidate) {
             converters = Arrays.asList((NameConverter)CandidateConverter.instance);
         } else if (options.systematic == Boolean.TRUE) {
-            converters = Arrays.asList((NameConverter)systematicNameConverter);
+            converters = Arrays.asList(systematicNameConverter);
         } else {
             // Copied so that appending the web service converter leaves the shared list unchanged.
             converters = new ArrayList<NameConverter>(Bridge.getNameConverters());
