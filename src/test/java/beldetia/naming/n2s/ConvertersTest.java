@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The element, ion, CAS-number, peptide, candidate and web-service converters in the converter
- * chain behind the licence check (DESIGN.md). The systematic converter is off unless a test asks.
+ * chain behind the licence check. The systematic converter is off unless a test asks.
  */
 class ConvertersTest {
     @TempDir

@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
 
-/** Ring names and CAS inverted names behind the licence check (DESIGN.md), as N2S converts them. */
+/** Ring names and CAS inverted names behind the licence check, as N2S converts them. */
 class RingNamesTest {
     @Test
     @SuppressWarnings("unchecked")

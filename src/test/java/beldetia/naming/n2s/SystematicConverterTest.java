@@ -19,7 +19,7 @@ import java.time.Duration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Systematic names behind the licence check (DESIGN.md), and the rules the job rests on. */
+/** Systematic names behind the licence check, and the rules the job rests on. */
 class SystematicConverterTest {
     @TempDir
     Path dir;
@@ -82,7 +82,7 @@ class SystematicConverterTest {
         }
     }
 
-    /** Names found wrong by use: the lexer, parser, vocabulary, salt, ion and option faults of issues 16, 22 and 25. */
+    /** Names found wrong by use: the lexer, parser, vocabulary, salt, ion and option faults. */
     @Test
     void namesFoundWrongByUse() throws Exception {
         // name, options, SMILES (null: refused)

@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The user dictionary job behind the licence check (DESIGN.md, "The licence check"). */
+/** The user dictionary job behind the licence check. */
 class UserDictionaryTest {
     @TempDir
     Path dir;
@@ -59,7 +59,7 @@ class UserDictionaryTest {
 
     @Test
     void unknownNameFails() throws Exception {
-        // the converters that land later are switched off by their options
+        // the other converters are switched off by their options
         Options o = options("-systematic", "-elements", "-ions");
         NameFormatException e = assertThrows(NameFormatException.class, () -> convert("xyzzy", o));
         assertEquals("Name could not be converted to structure: xyzzy", e.getMessage());
