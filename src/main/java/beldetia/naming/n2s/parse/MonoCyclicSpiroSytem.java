@@ -11,8 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A spiro system of monocycles named by its ring sizes, e.g. spiro[4.5]decane. (The class name
- * is spelled as its callers spell it.)
+ * A spiro system of monocycles named by its ring sizes, e.g. spiro[4.5]decane.
  */
 public class MonoCyclicSpiroSytem extends Str {
     /** The bracketed numbers, e.g. [4.5]. */
