@@ -34,7 +34,7 @@ import java.util.List;
 public class RevolutionParser {
 	public static boolean debug = false;
 
-	static final String nbsp = "\u200b";
+	static final String zeroWidthSpace = "\u200b";
 	public static final int NO_MUL = -1;
 
 	/**
@@ -244,7 +244,7 @@ public class RevolutionParser {
 			return RevolutionParser.sep(t, name);
 		}
 		final boolean space() {
-			boolean res = sep(nbsp);
+			boolean res = sep(zeroWidthSpace);
 			res |= sep(" ");
 			return res;
 		}
@@ -345,8 +345,7 @@ public class RevolutionParser {
 			if (b.inside.size() == 1 && b.inside.get(0) instanceof LocantList) {
 				LocantList l = (LocantList) b.inside.get(0);
 				if (l.getType() != 4) return null;
-				int charge = l.getLocant(0).getValue();
-				return charge;
+				return l.getLocant(0).getValue();
 			}
 			return null;
 		}
@@ -426,10 +425,10 @@ public class RevolutionParser {
 		 * are consumed, so current moves by 2. With allowBrackets, a bracket containing only a
 		 * locant list is accepted and no separator is required.
 		 */
-		LocantList locants(boolean allowBrackets, boolean allowNbSp) {
+		LocantList locants(boolean allowBrackets, boolean allowZeroWidthSpace) {
 			if (get(current) instanceof LocantList) {
 				Token next = get(current + 1);
-				if (sep(next, "-") || sep(next, nbsp)) {
+				if (sep(next, "-") || sep(next, zeroWidthSpace)) {
 					current += 2;
 					return (LocantList) get(current - 2);
 				}
@@ -615,7 +614,7 @@ public class RevolutionParser {
 		boolean rewrite(List<Token> l) {
 			// Handles a dash followed by the zero-width separator. After a locant list only the
 			// zero-width separator is dropped; after a multiplier both are dropped.
-			if (sep(get(l, 1), "-") && sep(get(l, 2), nbsp)) {
+			if (sep(get(l, 1), "-") && sep(get(l, 2), zeroWidthSpace)) {
 				if (l.get(0) instanceof LocantList) {
 					l.remove(2);
 					return true;
@@ -876,7 +875,7 @@ public class RevolutionParser {
 			if (!name(l, 0, "carbox") || !(get(l, 1) instanceof EndingToken))
 				return false;
 			EndingToken acid = (EndingToken) l.get(1);
-			if (acid.getType() != 2)
+			if (acid.getType() != EndingToken.ACID_ENDING)
 				return false;
 			// The regex switches a "Radical: 0" entry in the ending value to "Radical:1" so the
 			// carbox form gets an attachment point. Values without such an entry are left alone.
@@ -922,7 +921,7 @@ public class RevolutionParser {
 		boolean rewrite() {
 			Str atom = structure();
 			// A dash is accepted only when the zero-width separator follows it.
-			if (sep("-") && !sep(nbsp))
+			if (sep("-") && !sep(zeroWidthSpace))
 				return false;
 
 			Str parent = structure();
@@ -1246,7 +1245,7 @@ public class RevolutionParser {
 			// trailing " ion" word is dropped as well.
 			String value = charge < 0 ? "-" : "+";
 			charge = Math.abs(charge);
-			Suffix ion = new Suffix("ion", value, (LocantList)null, charge, 7);
+			Suffix ion = new Suffix("ion", value, (LocantList)null, charge, Suffix.ION);
 			parent.addSuffix(ion);
 			remove(1);
 			if (sep(get(1), " ") && name(2, "ion")) {
@@ -1552,7 +1551,7 @@ public class RevolutionParser {
 			if (!(get(l, 0) instanceof EndingToken))
 				return false;
 			EndingToken ending = (EndingToken) l.get(0);
-			if (ending.getType() != 2) {
+			if (ending.getType() != EndingToken.ACID_ENDING) {
 				return false;
 			}
 			l.remove(0);
@@ -1609,10 +1608,10 @@ public class RevolutionParser {
 		}
 	}
 	
-	static class NbSpRemover extends Rewriter {
+	static class ZeroWidthSpaceRemover extends Rewriter {
 		@Override
 		boolean rewrite(List<Token> l) {
-			if (!sep(get(l, 0), nbsp)) return false;
+			if (!sep(get(l, 0), zeroWidthSpace)) return false;
 			// A zero-width separator is kept after a locant list made only of numbers or greek
 			// letters.
 			if (before instanceof LocantList && ((LocantList)before).isAllNumGreek())
@@ -1984,7 +1983,7 @@ public class RevolutionParser {
 			int mul = multiplier();
 			Str ligand = structure();
 			if (ligand == null || !ligand.hasComplex()) return false;
-			if (!(sep(nbsp)) && !sep(" "))
+			if (!(sep(zeroWidthSpace)) && !sep(" "))
 				return false;
 			Str center = structure();
 			if (center == null) return false;
@@ -2003,7 +2002,7 @@ public class RevolutionParser {
 		@Override
 		boolean rewrite(List<Token> l) {
 			// Runs only at the start of the list or after a space or the zero-width separator.
-			if (before != null && !sep(before, " ") && !sep(before, nbsp)) return false;
+			if (before != null && !sep(before, " ") && !sep(before, zeroWidthSpace)) return false;
 			LocantList locants = null;
 			int start = 0;
 			if (simpleLocants(l.get(0)) && sep(get(l, 1), "-")) {
@@ -2712,7 +2711,7 @@ public class RevolutionParser {
 			if (pass == 0 && !(before instanceof LocantList)) return false;
 			if (!(l.get(0) instanceof LocantList)) return false;
 			int pos = 1;
-			if (sep(get(l, 1), "-") || sep(get(l, 1), nbsp)) pos++;
+			if (sep(get(l, 1), "-") || sep(get(l, 1), zeroWidthSpace)) pos++;
 			if (get(l, pos) instanceof Str) {
 				Str s = (Str)get(l, pos);
 				if (s.isMonoAtomic() && !s.is("oxy") && !s.isMarkush()) return false;
@@ -2789,7 +2788,7 @@ public class RevolutionParser {
 		boolean rewrite() {
 			boolean atStart = false;
 			boolean suspicious = false;
-			if (name(-1, " ") || name(-1, ",") || name(-1, nbsp)) {
+			if (name(-1, " ") || name(-1, ",") || name(-1, zeroWidthSpace)) {
 				
 			} else if (get(-1) == null) {
 				atStart = true;
@@ -3492,7 +3491,7 @@ public class RevolutionParser {
 			if (sub == null) return false;
 			boolean subInBrackets = get(current - 1) instanceof BracketToken;
 			optional(sep("-"));
-			optional(sep(nbsp));
+			optional(sep(zeroWidthSpace));
 			if (pass == 1 && !sep(" ")) 
 				return false;
 			Str parent = structureNoBracket();
@@ -3582,8 +3581,7 @@ public class RevolutionParser {
 		private Locant merge(Locant l, AtomLocant atomLocant) {
 			if (atomLocant == null)
 				return l;
-			AtomLocant res = AtomLocant.create(l.getValue(), atomLocant.getPrimes(), atomLocant.getAtno());
-			return res;
+			return AtomLocant.create(l.getValue(), atomLocant.getPrimes(), atomLocant.getAtno());
 		}
 	}
 
@@ -3858,7 +3856,7 @@ public class RevolutionParser {
 		
 		new EndingAsStructure(),
 		new DashRemover(),
-		new NbSpRemover(),
+		new ZeroWidthSpaceRemover(),
 		new MonoRemover(),
 		new MultipliedStructureAfter().pass(0),
 		new Poly(),
