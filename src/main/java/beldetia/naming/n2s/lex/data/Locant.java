@@ -158,7 +158,7 @@ public abstract class Locant implements Cloneable {
     }
 
     public MolAtom getAtom(Str str) {
-        return (MolAtom) str.getLocantMap().get(getBasicLocantString());
+        return str.getLocantMap().get(getBasicLocantString());
     }
 
     MolAtom getAtomHarder(Str str) {

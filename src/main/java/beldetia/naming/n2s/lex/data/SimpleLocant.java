@@ -99,10 +99,10 @@ public class SimpleLocant extends Locant {
 
     @Override
     public MolAtom getAtom(Str s) {
-        MolAtom res = (MolAtom) s.getLocantMap().get(toString(false));
+        MolAtom res = s.getLocantMap().get(toString(false));
         // o/m/p locants are looked up first as "o", "m" or "p", and on rings also by their number.
         if (res == null && s.isCyclic() && isOrthoMetaPara) {
-            res = (MolAtom) s.getLocantMap().get(toString(true));
+            res = s.getLocantMap().get(toString(true));
         }
         return res;
     }

@@ -160,7 +160,7 @@ public class Sugar extends StructureToken
                 setLocant(OH,null);
                 removeSuffixName("yl");
             }
-            MolAtom defEster = (MolAtom)getLocantMap().get("defEster");
+            MolAtom defEster = getLocantMap().get("defEster");
             if (defEster != null)
                 defEster.putProperty("mergeWithN",Boolean.TRUE);
 
