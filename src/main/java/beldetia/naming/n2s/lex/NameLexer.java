@@ -67,8 +67,7 @@ public class NameLexer extends Lexer {
     boolean ringNumbering;
 
     private static String preParse(String name) {
-        name = PreLexer.preParseName(name);
-        return name;
+        return PreLexer.preParseName(name);
     }
 
     private ArrayList<Token> parseName() throws NameFormatException {
@@ -1074,8 +1073,7 @@ public class NameLexer extends Lexer {
         }
         // The text between the brackets must be an integer, otherwise NumberFormatException
         // propagates.
-        int l = Integer.parseInt(value);
-        return l;
+        return Integer.parseInt(value);
     }
 
     /**

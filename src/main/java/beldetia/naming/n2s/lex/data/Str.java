@@ -1818,8 +1818,7 @@ abstract public class Str extends Token {
 		next.setValue(l.getValue() + 1);
 		MolAtom a1 = getAtom(l);
 		MolAtom a2 = getAtom(next);
-		MolBond res = a1.getBondTo(a2);
-		return res;
+		return a1.getBondTo(a2);
 	}
 
 
@@ -2751,8 +2750,7 @@ abstract public class Str extends Token {
 		}
 		ArrayList<MolAtom> candidates = new ArrayList<MolAtom>();
 		for(MolAtom a: parentAtoms()){
-			boolean canBecomeChiral = canBecomeChiral(a);
-			if(!canBecomeChiral) continue;
+			if(!canBecomeChiral(a)) continue;
 			candidates.add(a);
 		}
 		if(candidates.size() == 0) return null;
