@@ -190,8 +190,8 @@ public class NameLexer extends Lexer {
                     return res;
                 }
                 continue;
-            } else if (read('\u200B')) {
-                res.add(new Separator('\u200B'));
+            } else if (read(tokenSeparator)) {
+                res.add(new Separator(tokenSeparator));
             } else if (read('/')) {
                 res.add(new Separator('/'));
             } else {

@@ -1495,7 +1495,7 @@ abstract public class Str extends Token {
 			modifiers.hasBeenApplied(hydro);
 		}
 		if(noLocant > 0){
-			if(noLocantHydro.getType() == 1){
+			if(noLocantHydro.getType() == Hydro.DEHYDRO){
 				throw new RuntimeException("dehydro without locant");
 			}
 			int done = 0;
@@ -1992,7 +1992,7 @@ abstract public class Str extends Token {
 			return;
 		}
 		int radicalBond = part.getRadicalBond();
-		assert(radicalBond == -1 || radical != null) : "Connecting " + part + " to " + this;
+		assert(radicalBond == NO_BOND || radical != null) : "Connecting " + part + " to " + this;
 		checkLocant(connectionPoint,radical);
 		// Replacement prefixes merge into the oxygen at the point or next to it, which takes the
 		// place of a bond. Without such an oxygen, a normal bond is made.
@@ -2004,7 +2004,7 @@ abstract public class Str extends Token {
 					MolAtom a = bond.getOtherAtom(connectionPoint);
 					if(a.getAtno() == 8){
 						mergeAtoms(a, radical);
-						radicalBond = -1;
+						radicalBond = NO_BOND;
 						break;
 					}
 				}
@@ -2018,7 +2018,7 @@ abstract public class Str extends Token {
 				}
 			}else{
 				mergeAtoms(connectionPoint, radical);
-				radicalBond = -1;
+				radicalBond = NO_BOND;
 			}
 		}
 		// an oxide joined to its substituent in one word (methoxide) is the anion of the alcohol
@@ -2179,7 +2179,7 @@ abstract public class Str extends Token {
 	 * always loses its esterification marker.
 	 */
 	public void addBond(MolAtom connectionPoint, MolAtom radical, int bondType,Part part) {
-		if(bondType == -1) return;
+		if(bondType == NO_BOND) return;
 		if(connectionPoint == null) {
 			throw new RuntimeException("No connection point for " + part + " in " + this);
 		}

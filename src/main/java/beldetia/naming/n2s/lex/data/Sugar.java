@@ -162,7 +162,7 @@ public class Sugar extends StructureToken
             }
             MolAtom defEster = getLocantMap().get("defEster");
             if (defEster != null)
-                defEster.putProperty("mergeWithN",Boolean.TRUE);
+                defEster.putProperty(MERGE_WITH_N,Boolean.TRUE);
 
             // The "ide" suffix is consumed here so the parent generate does not handle it again.
             suffixes.remove(ide);
