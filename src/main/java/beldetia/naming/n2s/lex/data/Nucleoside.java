@@ -103,7 +103,7 @@ public class Nucleoside extends StructureToken {
             if ((s = getSuffix(i)).hasLocant()
                     && (l = s.getLocant().getLocant(0)) instanceof SimpleLocant
                     && l.getParent() == locant.getParent() && l.getValue() == locant.getValue()) {
-                if (s.getType() == 4) {
+                if (s.getType() == Suffix.ACID) {
                     return true;
                 }
                 if (s.getType() == 2 && isSubstituent()) {

@@ -176,7 +176,7 @@ abstract public class Str extends Token {
 		if (!strict && (name.endsWith(" acid") || name.endsWith("ic "))) return true;
 		if(suffixes != null){
 			for(Suffix s: suffixes){
-				if(s.getType() == 4) return true;
+				if(s.getType() == Suffix.ACID) return true;
 				if (!strict && (s.getName().endsWith(" acid")
 					|| s.getName().endsWith("ic "))) return true;
 			}
@@ -1472,7 +1472,7 @@ abstract public class Str extends Token {
 		for(Suffix s: suffixes){
 			// Type 3 suffixes and bond suffixes do not take the connection positions, so they do
 			// not block the default pairing.
-			if(s.getType() == 3 || s instanceof BondSuffix) continue;
+			if(s.getType() == Suffix.NO_CONNECTION_POINTS || s instanceof BondSuffix) continue;
 			return true;
 		}
 		return false;
