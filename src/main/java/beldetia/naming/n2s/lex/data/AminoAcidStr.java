@@ -10,7 +10,7 @@ public class AminoAcidStr extends StructureToken {
 
     AminoAcidStr(String name, String struc) {
         super(name, struc);
-        defaultStereo = 3;
+        defaultStereo = StereoNumber.L;
     }
 
     @Override

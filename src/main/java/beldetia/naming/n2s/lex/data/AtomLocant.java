@@ -131,7 +131,7 @@ public class AtomLocant extends Locant {
     @Override
     public StereoNumber toStereoNumber() {
         if (getAtno() == 16) {
-            return new StereoNumber(16);
+            return new StereoNumber(StereoNumber.S);
         }
         return null;
     }

@@ -14,20 +14,20 @@ import java.util.Objects;
  */
 public class StereoNumber extends Locant {
 
-    private static final int ENDO = 1;
-    private static final int EXO = 2;
-    private static final int L = 3;
-    private static final int D = 4;
-    private static final int DL = 5;
+    static final int ENDO = 1;
+    static final int EXO = 2;
+    public static final int L = 3;
+    public static final int D = 4;
+    public static final int DL = 5;
     private static final int R = 8;
-    private static final int S = 16;
+    static final int S = 16;
     private static final int LOWER_R = 32;
     private static final int LOWER_S = 64;
     private static final int E = 128;
     private static final int Z = 256;
     private static final int CIS = 512;
     private static final int TRANS = 1024;
-    private static final int IGNORE = -42;
+    static final int IGNORE = -42;
 
     /** Bond flags of a cis and a trans double bond (same and opposite side). */
     private static final int BOND_CIS = 0x40;

@@ -1246,8 +1246,8 @@ abstract public class Str extends Token {
 					continue;
 				}
 				attachData(getMol(), bond, STEREO_BOND_CANDIDATE, stereo.getStereoFlag());
-			}else if(stereo.getStereoData() == 1
-						|| stereo.getStereoData() == 2){
+			}else if(stereo.getStereoData() == StereoNumber.ENDO
+						|| stereo.getStereoData() == StereoNumber.EXO){
 				if(!Ambiguity.stereochemistry.allow()) {
 					throw new RuntimeException("Unsupported endo/exo stereo-descriptor");
 				}
@@ -1255,7 +1255,7 @@ abstract public class Str extends Token {
 			}else if(stereo.isDLconfiguration()){
 				changeStereo(_mol, stereo.getStereoData());
 				continue;
-			}else if(stereo.getStereoData() == -42){
+			}else if(stereo.getStereoData() == StereoNumber.IGNORE){
 				continue;
 			}
 			MolAtom a = getAtom(stereo);
@@ -1290,7 +1290,7 @@ abstract public class Str extends Token {
 			int chirality = mol.getChirality(i);
 			if((chirality & 0x18) != 0) {
 				hasChiral = true;
-				if(configuration == 5){
+				if(configuration == StereoNumber.DL){
 					mol.getAtom(i).setStereoGroupType(3);
 					mol.getAtom(i).setStereoGroupNumber(1);
 				}else if(configuration != defaultStereo){

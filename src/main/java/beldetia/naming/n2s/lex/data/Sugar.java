@@ -47,7 +47,7 @@ public class Sugar extends StructureToken
     {
         super(name,struc);
         this.kind = kind;
-        defaultStereo = 4;
+        defaultStereo = StereoNumber.D;
     }
     
     @Override
