@@ -185,7 +185,7 @@ public class NameLexer extends Lexer {
                 }
                 // Inside brackets a break token produced by the structure lexer ends the bracket
                 // early.
-                if (close != 0 && res.get(res.size() - 1).getValue().startsWith("!BREAK_")) {
+                if (close != 0 && res.get(res.size() - 1).getValue().startsWith(NewStructureLexer.BREAK)) {
                     // a break token ends the bracket
                     return res;
                 }

@@ -35,7 +35,7 @@ import java.util.Locale;
 public class NewStructureLexer {
     private static final String VOCABULARY = "/beldetia/naming/n2s/vocabulary.txt";
     /** The value of a word that ends the bracket it is in. */
-    private static final String BREAK = "!BREAK_";
+    static final String BREAK = "!BREAK_";
     /** The entries, longest surface first. */
     private static final List<Entry> entries = load();
 

@@ -37,7 +37,7 @@ public class Anhydro extends Str {
         }
         // Type 3 lists hold complex locant pairs, and each pair is merged on its own, so several
         // anhydro bridges can come from one list.
-        if (locantsBefore.getType() == 3) {
+        if (locantsBefore.getType() == LocantList.COMPLEX) {
             for (Locant l : locantsBefore.getLocantsList()) {
                 ComplexLocant cl = (ComplexLocant) l;
                 merge(cl.getFirstLocant(), cl.getSecondLocant());

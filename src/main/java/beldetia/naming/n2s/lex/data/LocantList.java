@@ -16,14 +16,14 @@ import java.util.Iterator;
 public class LocantList extends Token {
 
     private static final int RING_NUMBERING = 0;
-    private static final int COMPLEX = 3;
+    static final int COMPLEX = 3;
     private static final int ION = 4;
     private static final int FUSED = 5;
     private static final int LOCANTS = 12;
     private static final int MIXED = -1;
 
-    private static final int ALPHA = Integer.MAX_VALUE - 3;
-    private static final int BETA = Integer.MAX_VALUE - 2;
+    static final int ALPHA = Integer.MAX_VALUE - 3;
+    static final int BETA = Integer.MAX_VALUE - 2;
 
     private ArrayList<Locant> locants = new ArrayList<Locant>();
     /** The brackets the list was written in, 0 if none. */

@@ -104,8 +104,8 @@ public class Sugar extends StructureToken
         
         // Only the two values accepted here count as alpha or beta; any other Greek letter is
         // rejected.
-        if(l.getValue() != 2147483644 &&
-            l.getValue() != 2147483645) return false;
+        if(l.getValue() != LocantList.ALPHA &&
+            l.getValue() != LocantList.BETA) return false;
         
         alphaBeta = l;
         return true;
