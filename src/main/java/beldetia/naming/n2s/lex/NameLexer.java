@@ -67,8 +67,7 @@ public class NameLexer extends Lexer {
     boolean ringNumbering;
 
     private static String preParse(String name) {
-        name = PreLexer.preParseName(name);
-        return name;
+        return PreLexer.preParseName(name);
     }
 
     private ArrayList<Token> parseName() throws NameFormatException {
@@ -186,13 +185,13 @@ public class NameLexer extends Lexer {
                 }
                 // Inside brackets a break token produced by the structure lexer ends the bracket
                 // early.
-                if (close != 0 && res.get(res.size() - 1).getValue().startsWith("!BREAK_")) {
+                if (close != 0 && res.get(res.size() - 1).getValue().startsWith(NewStructureLexer.BREAK)) {
                     // a break token ends the bracket
                     return res;
                 }
                 continue;
-            } else if (read('\u200B')) {
-                res.add(new Separator('\u200B'));
+            } else if (read(tokenSeparator)) {
+                res.add(new Separator(tokenSeparator));
             } else if (read('/')) {
                 res.add(new Separator('/'));
             } else {
@@ -925,13 +924,13 @@ public class NameLexer extends Lexer {
             return StereoNumber.exo;
         }
         if (read("D-") || read("(D)")) {
-            return new StereoNumber(4);
+            return new StereoNumber(StereoNumber.D);
         }
         if (read("L-") || read("(L)")) {
-            return new StereoNumber(3);
+            return new StereoNumber(StereoNumber.L);
         }
         if (read("DL-") || read("(DL)")) {
-            return new StereoNumber(5);
+            return new StereoNumber(StereoNumber.DL);
         }
         return null;
     }
@@ -1074,8 +1073,7 @@ public class NameLexer extends Lexer {
         }
         // The text between the brackets must be an integer, otherwise NumberFormatException
         // propagates.
-        int l = Integer.parseInt(value);
-        return l;
+        return Integer.parseInt(value);
     }
 
     /**

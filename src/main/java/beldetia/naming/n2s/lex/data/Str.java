@@ -176,7 +176,7 @@ abstract public class Str extends Token {
 		if (!strict && (name.endsWith(" acid") || name.endsWith("ic "))) return true;
 		if(suffixes != null){
 			for(Suffix s: suffixes){
-				if(s.getType() == 4) return true;
+				if(s.getType() == Suffix.ACID) return true;
 				if (!strict && (s.getName().endsWith(" acid")
 					|| s.getName().endsWith("ic "))) return true;
 			}
@@ -1246,8 +1246,8 @@ abstract public class Str extends Token {
 					continue;
 				}
 				attachData(getMol(), bond, STEREO_BOND_CANDIDATE, stereo.getStereoFlag());
-			}else if(stereo.getStereoData() == 1
-						|| stereo.getStereoData() == 2){
+			}else if(stereo.getStereoData() == StereoNumber.ENDO
+						|| stereo.getStereoData() == StereoNumber.EXO){
 				if(!Ambiguity.stereochemistry.allow()) {
 					throw new RuntimeException("Unsupported endo/exo stereo-descriptor");
 				}
@@ -1255,7 +1255,7 @@ abstract public class Str extends Token {
 			}else if(stereo.isDLconfiguration()){
 				changeStereo(_mol, stereo.getStereoData());
 				continue;
-			}else if(stereo.getStereoData() == -42){
+			}else if(stereo.getStereoData() == StereoNumber.IGNORE){
 				continue;
 			}
 			MolAtom a = getAtom(stereo);
@@ -1290,7 +1290,7 @@ abstract public class Str extends Token {
 			int chirality = mol.getChirality(i);
 			if((chirality & 0x18) != 0) {
 				hasChiral = true;
-				if(configuration == 5){
+				if(configuration == StereoNumber.DL){
 					mol.getAtom(i).setStereoGroupType(3);
 					mol.getAtom(i).setStereoGroupNumber(1);
 				}else if(configuration != defaultStereo){
@@ -1472,7 +1472,7 @@ abstract public class Str extends Token {
 		for(Suffix s: suffixes){
 			// Type 3 suffixes and bond suffixes do not take the connection positions, so they do
 			// not block the default pairing.
-			if(s.getType() == 3 || s instanceof BondSuffix) continue;
+			if(s.getType() == Suffix.NO_CONNECTION_POINTS || s instanceof BondSuffix) continue;
 			return true;
 		}
 		return false;
@@ -1495,7 +1495,7 @@ abstract public class Str extends Token {
 			modifiers.hasBeenApplied(hydro);
 		}
 		if(noLocant > 0){
-			if(noLocantHydro.getType() == 1){
+			if(noLocantHydro.getType() == Hydro.DEHYDRO){
 				throw new RuntimeException("dehydro without locant");
 			}
 			int done = 0;
@@ -1818,8 +1818,7 @@ abstract public class Str extends Token {
 		next.setValue(l.getValue() + 1);
 		MolAtom a1 = getAtom(l);
 		MolAtom a2 = getAtom(next);
-		MolBond res = a1.getBondTo(a2);
-		return res;
+		return a1.getBondTo(a2);
 	}
 
 
@@ -1993,7 +1992,7 @@ abstract public class Str extends Token {
 			return;
 		}
 		int radicalBond = part.getRadicalBond();
-		assert(radicalBond == -1 || radical != null) : "Connecting " + part + " to " + this;
+		assert(radicalBond == NO_BOND || radical != null) : "Connecting " + part + " to " + this;
 		checkLocant(connectionPoint,radical);
 		// Replacement prefixes merge into the oxygen at the point or next to it, which takes the
 		// place of a bond. Without such an oxygen, a normal bond is made.
@@ -2005,7 +2004,7 @@ abstract public class Str extends Token {
 					MolAtom a = bond.getOtherAtom(connectionPoint);
 					if(a.getAtno() == 8){
 						mergeAtoms(a, radical);
-						radicalBond = -1;
+						radicalBond = NO_BOND;
 						break;
 					}
 				}
@@ -2019,7 +2018,7 @@ abstract public class Str extends Token {
 				}
 			}else{
 				mergeAtoms(connectionPoint, radical);
-				radicalBond = -1;
+				radicalBond = NO_BOND;
 			}
 		}
 		// an oxide joined to its substituent in one word (methoxide) is the anion of the alcohol
@@ -2180,7 +2179,7 @@ abstract public class Str extends Token {
 	 * always loses its esterification marker.
 	 */
 	public void addBond(MolAtom connectionPoint, MolAtom radical, int bondType,Part part) {
-		if(bondType == -1) return;
+		if(bondType == NO_BOND) return;
 		if(connectionPoint == null) {
 			throw new RuntimeException("No connection point for " + part + " in " + this);
 		}
@@ -2751,8 +2750,7 @@ abstract public class Str extends Token {
 		}
 		ArrayList<MolAtom> candidates = new ArrayList<MolAtom>();
 		for(MolAtom a: parentAtoms()){
-			boolean canBecomeChiral = canBecomeChiral(a);
-			if(!canBecomeChiral) continue;
+			if(!canBecomeChiral(a)) continue;
 			candidates.add(a);
 		}
 		if(candidates.size() == 0) return null;

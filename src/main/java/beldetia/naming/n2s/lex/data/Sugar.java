@@ -47,7 +47,7 @@ public class Sugar extends StructureToken
     {
         super(name,struc);
         this.kind = kind;
-        defaultStereo = 4;
+        defaultStereo = StereoNumber.D;
     }
     
     @Override
@@ -104,8 +104,8 @@ public class Sugar extends StructureToken
         
         // Only the two values accepted here count as alpha or beta; any other Greek letter is
         // rejected.
-        if(l.getValue() != 2147483644 &&
-            l.getValue() != 2147483645) return false;
+        if(l.getValue() != LocantList.ALPHA &&
+            l.getValue() != LocantList.BETA) return false;
         
         alphaBeta = l;
         return true;
@@ -160,9 +160,9 @@ public class Sugar extends StructureToken
                 setLocant(OH,null);
                 removeSuffixName("yl");
             }
-            MolAtom defEster = (MolAtom)getLocantMap().get("defEster");
+            MolAtom defEster = getLocantMap().get("defEster");
             if (defEster != null)
-                defEster.putProperty("mergeWithN",Boolean.TRUE);
+                defEster.putProperty(MERGE_WITH_N,Boolean.TRUE);
 
             // The "ide" suffix is consumed here so the parent generate does not handle it again.
             suffixes.remove(ide);
