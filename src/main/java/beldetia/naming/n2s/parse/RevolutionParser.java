@@ -986,7 +986,7 @@ public class RevolutionParser {
 					return false;
 				if (!ending.getName().endsWith(" acid"))
 					return false;
-				Suffix acid = new Suffix(ending.getName(), ending.getValue(), (LocantList)null, 1, 0);
+				Suffix acid = new Suffix(ending.getName(), ending.getValue(), null, 1, 0);
 				parent.addSuffix(acid);
 				l.remove(1);
 				return true;
@@ -1245,7 +1245,7 @@ public class RevolutionParser {
 			// trailing " ion" word is dropped as well.
 			String value = charge < 0 ? "-" : "+";
 			charge = Math.abs(charge);
-			Suffix ion = new Suffix("ion", value, (LocantList)null, charge, Suffix.ION);
+			Suffix ion = new Suffix("ion", value, null, charge, Suffix.ION);
 			parent.addSuffix(ion);
 			remove(1);
 			if (sep(get(1), " ") && name(2, "ion")) {
@@ -1294,7 +1294,7 @@ public class RevolutionParser {
 			StructureToken h = new StructureToken("hydro", "[H+]");
 			h.setSpaceSeparated(true);
 			for (int i = mulH; --i >= 0; ) 
-				acid.addSubstituent((Locant)null, h.cloneMe());
+				acid.addSubstituent(null, h.cloneMe());
 			for (int j = removeStart; --j >= 0; )
 				remove(j);
 			return true;
@@ -1455,7 +1455,7 @@ public class RevolutionParser {
 			if (sep(" ") && name("glycol")) {
 				remove(2);
 				remove(1);
-				methylene.addSuffix(new Suffix("glycol", "O", (LocantList)null, 2, -1));
+				methylene.addSuffix(new Suffix("glycol", "O", null, 2, -1));
 			}
 			return true;
 		}
@@ -1472,7 +1472,7 @@ public class RevolutionParser {
 			if (suffix == null)
 				return false;
 			String value = suffix.getMolPublic().toFormat("smiles");
-			Suffix s = new Suffix(suffix.getName(), value, (LocantList)null, 1, -1);
+			Suffix s = new Suffix(suffix.getName(), value, null, 1, -1);
 			methylene.addSuffix(s);
 			for (int i = current; --i > 0; )
 				remove(i);
@@ -1791,8 +1791,8 @@ public class RevolutionParser {
 			Str s2 = structure();
 			if (s2 == null) return false;
 			Str oxide = (Str) get(2);
-			oxide.addSubstituent((Locant)null, s1);
-			oxide.addSubstituent((Locant)null, s2);
+			oxide.addSubstituent(null, s1);
+			oxide.addSubstituent(null, s2);
 			s1.setSpaceSeparated(true);
 			s2.setSpaceSeparated(true);
 			for (int i = current; --i >= 0; ) {
@@ -1898,7 +1898,7 @@ public class RevolutionParser {
 				acid = subs.remove(0);
 				if (subLocants.remove(0) != null) return false;
 				Str lastSub = subs.get(subs.size() - 1);
-				if (lastSub.suffixCount() == 0) lastSub.addSuffix(new Radical("yl", "1", (LocantList)null, 1));
+				if (lastSub.suffixCount() == 0) lastSub.addSuffix(new Radical("yl", "1", null, 1));
 			} else if (subs.get(subs.size() - 1).isEsterParent()) {
 				acid = subs.remove(subs.size() - 1);
 				if (subLocants.remove(subLocants.size() - 1) != null) return false;
@@ -1912,9 +1912,9 @@ public class RevolutionParser {
 			for (Str sub: subs) {
 				sub.setSpaceSeparated(true);
 				sub.setLocantInParent(subLocants.get(loc++));
-				ester.addSubstituent((Locant)null, sub);
+				ester.addSubstituent(null, sub);
 			}
-			ester.addSubstituent((Locant)null, acid);
+			ester.addSubstituent(null, acid);
 			return true;
 		}
 
@@ -2240,7 +2240,7 @@ public class RevolutionParser {
 			l.remove(1);
 			Str sub = (Str) l.remove(0);
 			sub.setSpaceSeparated(true);
-			parent.addSubstituent((Locant)null, sub);
+			parent.addSubstituent(null, sub);
 			return true;
 		}
 	}
@@ -2599,7 +2599,7 @@ public class RevolutionParser {
 			}
 			epi.multiplier = mul;
 			bridge.setName("epi" + bridge.getName());
-			epi.addSubstituent((Locant)null, bridge);
+			epi.addSubstituent(null, bridge);
 			for (int i = current; --i >= 0; ) {
 				remove(i);
 			}
@@ -2773,7 +2773,7 @@ public class RevolutionParser {
 				if (mul > 1)
 					sub = sub.cloneMe();
 				sub.setSpaceSeparated(true);
-				disulfide.addSubstituent((Locant)null, sub);
+				disulfide.addSubstituent(null, sub);
 			}
 			return true;
 		}		
@@ -2821,7 +2821,7 @@ public class RevolutionParser {
 					if (multiplier > 1)
 						s = s.cloneMe();
 					s.setSpaceSeparated(true);
-					((Str) acid).addSubstituent((Locant) null, s);
+					((Str) acid).addSubstituent(null, s);
 				}
 			} else {
 				outsideComponent = s;
@@ -2899,7 +2899,7 @@ public class RevolutionParser {
 				if (!salt.hasHydro() && s.getSuffix("ion") == null && s.getSuffix("ium") == null) {
 					Suffix suff;
 					if (t.is("sulfide")) {
-						suff = new OxideSuffix("sulfide", "=S", 16, (LocantList)null, mul);
+						suff = new OxideSuffix("sulfide", "=S", 16, null, mul);
 					} else {
 						suff = new SaltEnding("ide", salt.getAtom(), mul, salt.getAtom(), salt.hasHydro());
 					}
@@ -3568,7 +3568,7 @@ public class RevolutionParser {
 				for (int j = 0; j < multiplier; j++) {
 					if (j > 0)
 						sub = sub.cloneMe();
-					parent.addSubstituent((Locant)null, sub);
+					parent.addSubstituent(null, sub);
 				}
 			} else {
 				for (Locant l: locants.getLocantsList()) {
@@ -3674,12 +3674,12 @@ public class RevolutionParser {
 				return false;
 			} else if (sub instanceof HydrazoneStr && multiplier == 1 || parent.is("oxime")) {
 				parent.setSpaceSeparated(true);
-				sub.addSubstituent((Locant)null, parent);
+				sub.addSubstituent(null, parent);
 				remove(start + 1);
 				start--;
 			} else if (sub.is("oxime")) {
 				sub.multiplicity = multiplier;
-				parent.addSubstituent((Locant)null, sub);
+				parent.addSubstituent(null, sub);
 			} else if (per) {
 				parent.addSubstituent(SimpleLocant.Per, sub);
 			} else {
@@ -3687,7 +3687,7 @@ public class RevolutionParser {
 					if (multiplier > 1)
 						sub = sub.cloneMe();
 					sub.setMultiple(multiplier);
-					parent.addSubstituent((Locant)null, sub);
+					parent.addSubstituent(null, sub);
 				}
 			}
 			for (int i = start; i >= 0; i--) {
