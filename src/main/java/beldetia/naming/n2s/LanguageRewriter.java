@@ -66,8 +66,7 @@ public class LanguageRewriter {
         }
 
         static void reload() {
-            List<String> prRules = loadRules();
-            languageRewriter = new AutomatonRewriter(prRules);
+            languageRewriter = new AutomatonRewriter(loadRules());
         }
 
         static AutomatonRewriter getLanguageRewriter() {
